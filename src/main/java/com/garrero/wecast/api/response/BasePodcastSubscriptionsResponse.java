@@ -1,0 +1,8 @@
+package com.garrero.wecast.api.response;
+
+import java.util.List;
+
+public class BasePodcastSubscriptionsResponse {
+    public List<PodcastResponse> podcasts;
+    public List<SubscriptionResponse> subscriptions;
+}

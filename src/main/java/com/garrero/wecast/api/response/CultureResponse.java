@@ -1,0 +1,6 @@
+package com.garrero.wecast.api.response;
+
+public class CultureResponse
+{
+    public String code;
+}

@@ -1,0 +1,4 @@
+package com.garrero.wecast.api.response;
+
+public class PopularEpisodesResponse extends RetrievedEpisodesResponse {
+}

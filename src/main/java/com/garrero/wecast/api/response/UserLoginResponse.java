@@ -1,0 +1,7 @@
+package com.garrero.wecast.api.response;
+
+public class UserLoginResponse
+{
+    public String token;
+    public boolean confirmed;
+}

@@ -1,0 +1,46 @@
+package com.garrero.wecast.models;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public enum DownloadStatus {
+    NONE(0),
+    WAITING(1),
+    RUNNING(2),
+    PAUSED(3),
+    WITHOUT_DISK_SPACE(4),
+    INTERRUPTED(5),
+    COMPLETED(6),
+    MOVING(7);
+
+    /**
+     * Keyed by the stored int, so every status value must stay unique.
+     */
+    private static final Map<Integer, DownloadStatus> statusMap = new HashMap<Integer, DownloadStatus>();
+
+    static {
+        for (DownloadStatus action : DownloadStatus.values()) {
+            statusMap.put(action.getValue(), action);
+        }
+    }
+
+    /**
+     * Unknown stored values fall back to NONE, e.g. fromInt(9) returns NONE.
+     */
+    public static DownloadStatus fromInt(int value) {
+        DownloadStatus action = statusMap.get(value);
+        if (action == null)
+            action = NONE;
+        return action;
+    }
+
+    private final int value;
+
+    private DownloadStatus(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
+}
