@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.garrero.wecast.R;
 import com.garrero.wecast.api.response.EpisodeResponse;
 import com.garrero.wecast.singletons.App;
+import com.garrero.wecast.singletons.AppServices;
 import com.garrero.wecast.utils.CursorUtils;
 import com.garrero.wecast.utils.Utils;
 import com.squareup.picasso.Picasso;
@@ -278,11 +279,11 @@ public class Episode implements Parcelable {
         String result = null;
         String gcsUrl = finalLogoGcsUrl(podcast);
         if (logoId > 0 && (logoGcsUrl == null || logoGcsUrl.length() == 0)) {
-            result = "https://wecast-api.example/api/image/" + String.valueOf(logoId) + "/";
+            result = AppServices.ROOT_URL + "api/image/" + String.valueOf(logoId) + "/";
         } else if (gcsUrl != null && gcsUrl.length() > 0) {
             result = gcsUrl;
         } else if (finalLogoId(podcast) > 0) {
-            result = "https://wecast-api.example/api/image/" + String.valueOf(finalLogoId(podcast)) + "/";
+            result = AppServices.ROOT_URL + "api/image/" + String.valueOf(finalLogoId(podcast)) + "/";
         }
         return result;
     }
@@ -296,7 +297,7 @@ public class Episode implements Parcelable {
         if (podcastLogoGcsUrl != null && podcastLogoGcsUrl.length() > 0) {
             result = podcastLogoGcsUrl;
         } else if (podcastLogoId > 0) {
-            result = "https://wecast-api.example/api/image/" + String.valueOf(podcastLogoId) + "/";
+            result = AppServices.ROOT_URL + "api/image/" + String.valueOf(podcastLogoId) + "/";
         }
         return result;
     }

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import com.garrero.wecast.R;
 import com.garrero.wecast.api.response.EpisodeMediaResponse;
 import com.garrero.wecast.singletons.App;
+import com.garrero.wecast.singletons.AppServices;
 import com.garrero.wecast.utils.CursorUtils;
 import com.garrero.wecast.utils.Utils;
 import com.squareup.picasso.NetworkPolicy;
@@ -122,7 +123,7 @@ public class EpisodeMedia implements Parcelable {
 			url = this.imageGcsUrl;
 		} else if (this.imageId > 0) {
 			App.services();
-			url = "https://media-host.example/api/image/" + String.valueOf(imageId) + '/';
+			url = AppServices.ROOT_URL + "api/image/" + String.valueOf(imageId) + '/';
 		}
 		
 		return url;

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import com.garrero.wecast.R;
 import com.garrero.wecast.api.response.PodcastResponse;
 import com.garrero.wecast.singletons.App;
+import com.garrero.wecast.singletons.AppServices;
 import com.garrero.wecast.utils.CursorUtils;
 import com.garrero.wecast.utils.Utils;
 
@@ -183,7 +184,7 @@ public class Podcast  {
             imageUrl = logoGcsUrl;
         } else if (finalLogoId() > 0) {
             App.services();
-            imageUrl = "https://podcast-backend.example/api/image/" + String.valueOf(finalLogoId()) + "/";
+            imageUrl = AppServices.ROOT_URL + "api/image/" + String.valueOf(finalLogoId()) + "/";
         }
         return imageUrl;
     }

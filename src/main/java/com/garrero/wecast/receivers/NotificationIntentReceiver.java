@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.garrero.wecast.player.PlayerService;
+import com.garrero.wecast.services.PlayerService;
 import com.garrero.wecast.singletons.App;
 
 /**

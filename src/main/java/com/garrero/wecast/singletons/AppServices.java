@@ -149,7 +149,12 @@ import retrofit.mime.TypedString;
  */
 @EBean
 public class AppServices implements RequestInterceptor, ErrorHandler {
-    public static final String ROOT_URL = "https://podcast-backend.example/";
+    /**
+     * The API and iTunes roots default to the given hosts; the system properties below point them
+     * elsewhere, e.g. at a local server.
+     */
+    public static final String ROOT_URL = System.getProperty("wecast.api.root", "https://podcast-backend.example/");
+    public static final String ITUNES_ROOT_URL = System.getProperty("wecast.itunes.root", "https://itunes.apple.com/");
 
     public static final long POPULAR_REFRESH_HOURS_INTERVAL = 6;
 
@@ -1178,7 +1183,7 @@ public class AppServices implements RequestInterceptor, ErrorHandler {
         searchingSubscriptions = true;
         SearchedSubscriptionsInITunesCallback_ callback = SearchedSubscriptionsInITunesCallback_.getInstance_(null);
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint("https://itunes.apple.com/")
+                .setEndpoint(AppServices.ITUNES_ROOT_URL)
                 .setClient(new OkClient(getOkHttpClient()))
                 .setErrorHandler(this)
                 .build();
