@@ -1,8 +1,21 @@
 package com.garrero.wecast;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
+import com.garrero.wecast.R;
+import com.garrero.wecast.app.main.MainActivity;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -11,7 +24,8 @@ import java.util.concurrent.Callable;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Waiting for the app's background work, and reading the local server's answers.
+ * Starting the main screen as the launcher does, waiting for the app's background work, screenshots
+ * and reading the local server's answers.
  */
 public final class TestSupport {
 
@@ -43,6 +57,35 @@ public final class TestSupport {
         HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("wecast.api.root") + path).openConnection();
         try (InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    public static MainActivity startMain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /**
+     * Taps a row of the side menu (SideMenuItem's value).
+     */
+    public static void tapSideMenu(MainActivity activity, int position) {
+        ListView sideMenu = (ListView) activity.findViewById(R.id.side_menu);
+        shadowOf(sideMenu).performItemClick(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Saves the activity's window as target/screenshots/NAME.png (the test class needs
+     * GraphicsMode NATIVE).
+     */
+    public static void screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        new File("target/screenshots").mkdirs();
+        try (OutputStream os = new FileOutputStream("target/screenshots/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
     }
 }

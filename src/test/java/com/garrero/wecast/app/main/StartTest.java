@@ -3,8 +3,6 @@ package com.garrero.wecast.app.main;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -20,13 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-
+import static com.garrero.wecast.TestSupport.screenshot;
 import static com.garrero.wecast.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
  * The program's start: the launcher activity of the manifest, as a launcher opens it. Also the
@@ -58,12 +52,6 @@ public class StartTest {
         // The featured grid fills from the local server.
         waitUntil(() -> ((android.widget.GridLayout) activity.findViewById(R.id.grid_layout)).getChildCount() > 0);
 
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        new File("target/screenshots").mkdirs();
-        try (OutputStream os = new FileOutputStream("target/screenshots/main.png")) {
-            assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, os));
-        }
+        screenshot(activity, "main");
     }
 }
