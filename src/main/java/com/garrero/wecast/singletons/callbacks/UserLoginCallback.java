@@ -55,7 +55,7 @@ public class UserLoginCallback implements Callback<UserLoginResponse> {
 
     @Override
     public void failure(RetrofitError error) {
-        if (error != null && error.getResponse() != null && error.getResponse().getStatus() == 401) {
+        if (registering && error != null && error.getResponse() != null && error.getResponse().getStatus() == 401) {
             App.getBus().post(new PreferencesEvent.UserRegisterFailed());
         } else {
             App.getBus().post(new PreferencesEvent.UserLoginFailed());
