@@ -1,0 +1,210 @@
+package com.garrero.wecast.app.player;
+
+import android.app.DownloadManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import com.garrero.wecast.R;
+import com.garrero.wecast.app.main.MainActivity;
+import com.garrero.wecast.app.podcasts.detail.PodcastEpisodesAdapter;
+import com.garrero.wecast.models.Episode;
+import com.garrero.wecast.singletons.App;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import static com.garrero.wecast.TestSupport.tapSideMenu;
+import static com.garrero.wecast.TestSupport.waitUntil;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the player tests share: the host's DownloadManager, describing audio to the host's
+ * MediaPlayer, and getting episodes of the server's "Tech Talk" feed into the playlist the way a
+ * user does (Discover, Add a feed, My podcasts, the podcast's Episodes tab, a row's add button).
+ */
+public final class PlayerHost {
+
+    /**
+     * Episode rows of the feed, newest first: row 0 is episode 1004 (audio tech-talk-4.wav).
+     */
+    public static final long PODCAST_ID = 1;
+
+    private PlayerHost() {
+    }
+
+    /**
+     * The host's DownloadManager as the app reads it: a new download is pending, its id is a row id
+     * (from 1), and the cursor walks with isAfterLast (Robolectric's own gives ids from 0 and no
+     * isAfterLast). The downloads are the current test's; ids keep growing from one test to the
+     * next, so an earlier test's playlist, whose timer still runs, never takes a new download for
+     * its own.
+     */
+    @Implements(DownloadManager.class)
+    public static class HostDownloadManager {
+        private static final Map<Long, DownloadManager.Request> requests = new TreeMap<>();
+        private static long lastId = 0;
+        private static Object owner;
+
+        private static Map<Long, DownloadManager.Request> current() {
+            if (owner != RuntimeEnvironment.getApplication()) {
+                owner = RuntimeEnvironment.getApplication();
+                requests.clear();
+            }
+            return requests;
+        }
+
+        @Implementation
+        protected long enqueue(DownloadManager.Request request) {
+            synchronized (requests) {
+                current().put(++lastId, request);
+                shadowOf(request).setStatus(DownloadManager.STATUS_PENDING);
+                return lastId;
+            }
+        }
+
+        @Implementation
+        protected int remove(long... ids) {
+            synchronized (requests) {
+                int count = 0;
+                for (long id : ids) {
+                    count += current().remove(id) != null ? 1 : 0;
+                }
+                return count;
+            }
+        }
+
+        @Implementation
+        protected Cursor query(DownloadManager.Query query) {
+            synchronized (requests) {
+                MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "uri", "status", "reason", "total_size", "bytes_so_far"});
+                for (Map.Entry<Long, DownloadManager.Request> entry : current().entrySet()) {
+                    ShadowDownloadManager.ShadowRequest request = shadowOf(entry.getValue());
+                    cursor.addRow(new Object[] {entry.getKey(), request.getUri().toString(), request.getStatus(), 0,
+                            request.getTotalSize(), request.getBytesSoFar()});
+                }
+                return cursor;
+            }
+        }
+    }
+
+    /**
+     * The current downloads, oldest first.
+     */
+    public static List<ShadowDownloadManager.ShadowRequest> downloads() {
+        synchronized (HostDownloadManager.requests) {
+            List<ShadowDownloadManager.ShadowRequest> list = new ArrayList<>();
+            for (DownloadManager.Request request : HostDownloadManager.current().values()) {
+                list.add(shadowOf(request));
+            }
+            return list;
+        }
+    }
+
+    /**
+     * The host finishes the download of an episode: the file where the request points, and the
+     * status.
+     */
+    public static void finishDownload(Episode episode) throws Exception {
+        ShadowDownloadManager.ShadowRequest request;
+        synchronized (HostDownloadManager.requests) {
+            request = shadowOf(HostDownloadManager.current().get(App.data().getEpisodeById(episode.podcastId, episode.id).downloadId));
+        }
+        File file = new File(request.getDestination().getPath());
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[] {'R', 'I', 'F', 'F'});
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+    }
+
+    /**
+     * The host's storage: 1 GB free everywhere (Robolectric's StatFs reports none).
+     */
+    public static void freeDisk() {
+        ShadowStatFs.registerStats("/", 262144, 262144, 262144);
+    }
+
+    public static String audioUrl(int n) {
+        return System.getProperty("wecast.api.root") + "audio/tech-talk-" + n + ".wav";
+    }
+
+    /**
+     * Tells the host's MediaPlayer what it finds at a URL or file path (ms).
+     */
+    public static void describe(String source, int duration) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(duration, 0));
+    }
+
+    public static void setPreference(String key, Object value) {
+        android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        if (value instanceof Boolean) {
+            editor.putBoolean(key, (Boolean) value);
+        } else {
+            editor.putString(key, (String) value);
+        }
+        editor.apply();
+    }
+
+    /**
+     * Subscribes to the feed from Discover's Add a feed tab and opens it from My podcasts; returns
+     * the Episodes tab's list once it shows rows.
+     */
+    public static RecyclerView openEpisodes(final MainActivity main) throws Exception {
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) main.findViewById(R.id.feed_url_edit)).setText(System.getProperty("wecast.api.root") + "feeds/tech-talk.xml");
+        main.findViewById(R.id.button).performClick();
+        waitUntil(() -> App.data().podcastAlreadySubscribed(PODCAST_ID));
+        tapSideMenu(main, 1);
+        final RecyclerView podcasts = (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.recycler_view);
+        waitUntil(() -> podcasts.getChildCount() > 0);
+        podcasts.getChildAt(0).performClick();
+        waitUntil(() -> episodeList(main.getWindow().getDecorView()) != null);
+        return episodeList(main.getWindow().getDecorView());
+    }
+
+    /**
+     * Taps the add button of the given rows (0 is the newest episode) and returns their episodes.
+     */
+    public static Episode[] add(RecyclerView episodes, int... rows) {
+        Episode[] added = new Episode[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            episodes.getChildAt(rows[i]).findViewById(R.id.button_add).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            added[i] = App.playlist().episodeFromItem(App.playlist().getItems().get(App.playlist().getItems().size() - 1));
+        }
+        return added;
+    }
+
+    private static RecyclerView episodeList(View view) {
+        if (view instanceof RecyclerView && view.isShown() && ((RecyclerView) view).getAdapter() instanceof PodcastEpisodesAdapter
+                && ((RecyclerView) view).getChildCount() > 1) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = episodeList(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
