@@ -1,14 +1,19 @@
 package com.garrero.wecast.app.player;
 
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.garrero.wecast.R;
 import com.garrero.wecast.app.main.MainActivity;
@@ -192,14 +197,62 @@ public final class PlayerHost {
         return added;
     }
 
+    /**
+     * Opens the toolbar's overflow menu and taps an entry.
+     */
+    public static void chooseInOverflow(Activity activity, String title) {
+        openOverflow(activity);
+        chooseInPopup(title);
+    }
+
+    public static void openOverflow(Activity activity) {
+        ViewGroup toolbar = (ViewGroup) activity.findViewById(R.id.tool_bar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ActionMenuView) {
+                ActionMenuView menuView = (ActionMenuView) toolbar.getChildAt(i);
+                menuView.getChildAt(menuView.getChildCount() - 1).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Taps an entry of the popup menu on screen.
+     */
+    public static void chooseInPopup(String title) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = listIn(popup.getContentView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().equals(title)) {
+                list.performItemClick(null, i, list.getItemIdAtPosition(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " in the menu");
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = listIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static RecyclerView episodeList(View view) {
         if (view instanceof RecyclerView && view.isShown() && ((RecyclerView) view).getAdapter() instanceof PodcastEpisodesAdapter
                 && ((RecyclerView) view).getChildCount() > 1) {
             return (RecyclerView) view;
         }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = episodeList(((android.view.ViewGroup) view).getChildAt(i));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = episodeList(((ViewGroup) view).getChildAt(i));
                 if (found != null) {
                     return found;
                 }
