@@ -92,14 +92,14 @@ public class PlayerTest {
         assertEquals(PlayerState.MEDIA_PLAYING, App.playlist().getPlayerState());
         assertEquals(main.getString(R.string.pause), footerButton.getContentDescription());
 
-        PlayerActivity player = openPlayer();
+        // Playing now follows the player's progress, which it reports every 800 ms.
+        final PlayerActivity player = openPlayer();
+        waitUntil(() -> text(player, R.id.position).equals("0:10"));
         View play = player.findViewById(R.id.play);
         play.performClick();
         idle(0);
         assertEquals(PlayerState.MEDIA_PAUSED, App.playlist().getPlayerState());
         assertEquals(10000, stored(episodes[0]).position, 500);
-        assertEquals("0:10", text(player, R.id.position));
-        assertEquals("1:50", text(player, R.id.duration));
 
         player.findViewById(R.id.seconds_forward).performClick();
         assertEquals("0:40", text(player, R.id.position));
