@@ -2,6 +2,7 @@ package com.garrero.wecast.app.player;
 
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import com.garrero.wecast.app.podcasts.detail.PodcastEpisodesAdapter;
 import com.garrero.wecast.models.Episode;
 import com.garrero.wecast.singletons.App;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -167,21 +169,52 @@ public final class PlayerHost {
     }
 
     /**
-     * Subscribes to the feed from Discover's Add a feed tab and opens it from My podcasts; returns
-     * the Episodes tab's list once it shows rows.
+     * Subscribes to a feed of the server (e.g. "tech-talk") from Discover's Add a feed tab and opens
+     * the podcast from My podcasts; returns its Episodes tab's list once it shows rows.
      */
-    public static RecyclerView openEpisodes(final MainActivity main) throws Exception {
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
+    public static RecyclerView openEpisodes(final MainActivity main, String feed, final long podcastId, String title) throws Exception {
+        tapSideMenu(main, 0);
+        View discover = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        ((ViewPager) discover.findViewById(R.id.pager)).setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) main.findViewById(R.id.feed_url_edit)).setText(System.getProperty("wecast.api.root") + "feeds/tech-talk.xml");
-        main.findViewById(R.id.button).performClick();
-        waitUntil(() -> App.data().podcastAlreadySubscribed(PODCAST_ID));
+        ((EditText) discover.findViewById(R.id.feed_url_edit)).setText(System.getProperty("wecast.api.root") + "feeds/" + feed + ".xml");
+        discover.findViewById(R.id.button).performClick();
+        waitUntil(() -> App.data().podcastAlreadySubscribed(podcastId));
         tapSideMenu(main, 1);
         final RecyclerView podcasts = (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.recycler_view);
-        waitUntil(() -> podcasts.getChildCount() > 0);
-        podcasts.getChildAt(0).performClick();
+        waitUntil(() -> row(podcasts, title) != null);
+        row(podcasts, title).performClick();
         waitUntil(() -> episodeList(main.getWindow().getDecorView()) != null);
         return episodeList(main.getWindow().getDecorView());
+    }
+
+    public static RecyclerView openEpisodes(MainActivity main) throws Exception {
+        return openEpisodes(main, "tech-talk", PODCAST_ID, "Tech Talk Weekly");
+    }
+
+    /**
+     * The row of a list that shows the text.
+     */
+    public static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ArrayList<View> found = new ArrayList<>();
+            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Opens the player screen from the footer.
+     */
+    public static PlayerActivity openPlayer(MainActivity main) {
+        main.findViewById(R.id.player_footer).findViewById(R.id.title_background).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return player;
     }
 
     /**

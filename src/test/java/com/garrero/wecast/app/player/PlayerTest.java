@@ -247,12 +247,7 @@ public class PlayerTest {
     }
 
     private PlayerActivity openPlayer() {
-        main.findViewById(R.id.player_footer).findViewById(R.id.title_background).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
-        idle(0);
-        return player;
+        return PlayerHost.openPlayer(main);
     }
 
     private static Episode stored(Episode episode) {

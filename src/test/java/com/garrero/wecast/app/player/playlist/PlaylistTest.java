@@ -2,19 +2,29 @@ package com.garrero.wecast.app.player.playlist;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.garrero.wecast.R;
 import com.garrero.wecast.app.main.MainActivity;
+import com.garrero.wecast.app.player.PlayerActivity;
 import com.garrero.wecast.app.player.PlayerHost;
 import com.garrero.wecast.models.Episode;
+import com.garrero.wecast.models.PlayerItem;
 import com.garrero.wecast.models.PlayerState;
 import com.garrero.wecast.singletons.App;
 
@@ -25,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -37,8 +48,11 @@ import static com.garrero.wecast.TestSupport.startMain;
 import static com.garrero.wecast.TestSupport.waitUntil;
 import static com.garrero.wecast.app.player.PlayerHost.add;
 import static com.garrero.wecast.app.player.PlayerHost.audioUrl;
+import static com.garrero.wecast.app.player.PlayerHost.chooseInOverflow;
 import static com.garrero.wecast.app.player.PlayerHost.downloads;
 import static com.garrero.wecast.app.player.PlayerHost.openEpisodes;
+import static com.garrero.wecast.app.player.PlayerHost.openPlayer;
+import static com.garrero.wecast.app.player.PlayerHost.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -120,6 +134,93 @@ public class PlaylistTest {
 
         PlayerHost.finishDownload(added[0]);
         waitUntil(() -> downloads().size() == 2 && downloads().get(1).getUri().toString().equals(audioUrl(2)));
+    }
+
+    @Test
+    public void tappingRowsSwitchesPausesAndPlays() throws Exception {
+        PlayerHost.setPreference("pref_stream_by_default", true);
+        PlayerHost.describe(audioUrl(4), 120000);
+        PlayerHost.describe(audioUrl(3), 90000);
+        MainActivity main = startMain();
+        Episode[] added = add(openEpisodes(main), 0, 1);
+        PlayerActivity player = openPlayer(main);
+        RecyclerView rows = (RecyclerView) player.findViewById(R.id.recycler_view);
+
+        row(rows, "Open source maintainers").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(added[1], App.playlist().currentEpisode());
+        assertEquals(PlayerState.MEDIA_PLAYING, App.playlist().getPlayerState());
+        assertEquals(View.VISIBLE, row(rows, "Open source maintainers").findViewById(R.id.status).getVisibility());
+
+        row(rows, "Open source maintainers").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlayerState.MEDIA_PAUSED, App.playlist().getPlayerState());
+        assertEquals(View.GONE, row(rows, "Open source maintainers").findViewById(R.id.status).getVisibility());
+        row(rows, "Open source maintainers").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlayerState.MEDIA_PLAYING, App.playlist().getPlayerState());
+
+        row(rows, "The quiet rise of local-first apps").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(added[0], App.playlist().currentEpisode());
+        assertEquals(PlayerState.MEDIA_PLAYING, App.playlist().getPlayerState());
+        assertEquals(View.GONE, row(rows, "Open source maintainers").findViewById(R.id.status).getVisibility());
+        App.playlist().pauseCurrent();
+    }
+
+    @Test
+    public void dragByTheHandleAndTheSortDialogReorder() throws Exception {
+        PlayerHost.setPreference("pref_stream_by_default", true);
+        MainActivity main = startMain();
+        add(openEpisodes(main), 0, 2);
+        add(openEpisodes(main, "history-hour", 2, "History Hour"), 0);
+        PlayerActivity player = openPlayer(main);
+        RecyclerView rows = (RecyclerView) player.findViewById(R.id.recycler_view);
+
+        View handle = rows.getChildAt(0).findViewById(R.id.drag);
+        Rect from = new Rect();
+        handle.getDrawingRect(from);
+        rows.offsetDescendantRectToMyCoords(handle, from);
+        drag(rows, from.centerX(), from.centerY(), rows.getChildAt(1).getBottom());
+        assertOrder(rows, 1002, 1004, 2003);
+        assertEquals(1004, App.playlist().currentEpisode().id);
+
+        sort(player, R.id.publication_date, false, false);
+        assertOrder(rows, 2003, 1002, 1004);
+        sort(player, R.id.publication_date, true, true);
+        assertOrder(rows, 2003, 1004, 1002);
+        assertEquals(1004, App.playlist().currentEpisode().id);
+        screenshot(player, "playlist-sorted");
+    }
+
+    private static void drag(View view, float x, float fromY, float toY) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x, toY, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void sort(PlayerActivity player, int order, boolean descending, boolean byPodcast) {
+        chooseInOverflow(player, "Sort by");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((RadioButton) dialog.findViewById(order)).setChecked(true);
+        ((CheckBox) dialog.findViewById(R.id.descendant)).setChecked(descending);
+        ((CheckBox) dialog.findViewById(R.id.group_by_podcast)).setChecked(byPodcast);
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The rows shown and the playlist stored are in this order of episode ids.
+     */
+    private static void assertOrder(RecyclerView rows, long... ids) {
+        List<PlayerItem> stored = App.data().loadPlaylistItems();
+        for (int i = 0; i < ids.length; i++) {
+            assertEquals(ids[i], stored.get(i).episodeId);
+            Episode episode = App.data().getEpisodeById(stored.get(i).podcastId, ids[i]);
+            assertEquals(episode.title, ((TextView) rows.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        }
     }
 
     private static String footerTitle(MainActivity main) {
