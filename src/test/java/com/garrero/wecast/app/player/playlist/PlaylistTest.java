@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -23,7 +24,9 @@ import com.garrero.wecast.R;
 import com.garrero.wecast.app.main.MainActivity;
 import com.garrero.wecast.app.player.PlayerActivity;
 import com.garrero.wecast.app.player.PlayerHost;
+import com.garrero.wecast.models.DownloadStatus;
 import com.garrero.wecast.models.Episode;
+import com.garrero.wecast.models.PlaybackStatus;
 import com.garrero.wecast.models.PlayerItem;
 import com.garrero.wecast.models.PlayerState;
 import com.garrero.wecast.singletons.App;
@@ -37,9 +40,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import static com.garrero.wecast.TestSupport.screenshot;
@@ -49,6 +56,7 @@ import static com.garrero.wecast.TestSupport.waitUntil;
 import static com.garrero.wecast.app.player.PlayerHost.add;
 import static com.garrero.wecast.app.player.PlayerHost.audioUrl;
 import static com.garrero.wecast.app.player.PlayerHost.chooseInOverflow;
+import static com.garrero.wecast.app.player.PlayerHost.chooseInPopup;
 import static com.garrero.wecast.app.player.PlayerHost.downloads;
 import static com.garrero.wecast.app.player.PlayerHost.openEpisodes;
 import static com.garrero.wecast.app.player.PlayerHost.openPlayer;
@@ -121,11 +129,7 @@ public class PlaylistTest {
         Episode[] added = add(openEpisodes(main), 0, 1, 2);
         assertTrue(downloads().isEmpty());
 
-        ConnectivityManager connectivity = (ConnectivityManager) main.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        main.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        wifi(main);
         List<ShadowDownloadManager.ShadowRequest> requests = downloads();
         assertEquals(2, requests.size());
         assertEquals(audioUrl(4), requests.get(0).getUri().toString());
@@ -191,6 +195,92 @@ public class PlaylistTest {
         assertOrder(rows, 2003, 1004, 1002);
         assertEquals(1004, App.playlist().currentEpisode().id);
         screenshot(player, "playlist-sorted");
+    }
+
+    @Test
+    public void removeOneFromItsMenuAndSeveralInTheActionMode() throws Exception {
+        PlayerHost.setPreference("pref_stream_by_default", true);
+        MainActivity main = startMain();
+        add(openEpisodes(main), 0, 1, 2);
+        PlayerActivity player = openPlayer(main);
+        RecyclerView rows = (RecyclerView) player.findViewById(R.id.recycler_view);
+
+        row(rows, "Batteries, explained").findViewById(R.id.button_menu).performClick();
+        chooseInPopup("Remove");
+        assertOrder(rows, 1004, 1003);
+        assertEquals(2, rows.getChildCount());
+        assertFalse(App.data().getEpisodeById(1, 1002).inPlaylist);
+
+        rows.getChildAt(0).performLongClick();
+        rows.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<View> remove = new ArrayList<>();
+        player.getWindow().getDecorView().findViewsWithText(remove, "Remove", View.FIND_VIEWS_WITH_TEXT);
+        remove.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(App.playlist().getItems().isEmpty());
+        assertTrue(App.data().loadPlaylistItems().isEmpty());
+        assertTrue(player.isFinishing());
+        assertEquals(View.GONE, main.findViewById(R.id.player_footer).getVisibility());
+    }
+
+    @Test
+    public void rowMenuForcesStopsStartsAndRepeatsDownloads() throws Exception {
+        PlayerHost.setPreference("pref_download_on_wifi_only", true);
+        MainActivity main = startMain();
+        final Episode[] added = add(openEpisodes(main), 0, 1);
+        final PlayerActivity player = openPlayer(main);
+        final RecyclerView rows = (RecyclerView) player.findViewById(R.id.recycler_view);
+        assertTrue(downloads().isEmpty());
+
+        // On mobile data with the Wi-Fi-only setting, a forced download may use mobile data.
+        chooseInRowMenu(rows, "The quiet rise of local-first apps", "Download now");
+        assertEquals(1, downloads().size());
+        assertEquals(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE, downloads().get(0).getAllowedNetworkTypes());
+        downloads().get(0).setStatus(DownloadManager.STATUS_RUNNING);
+        waitUntil(() -> App.playlist().getItems().get(0).downloadStatus == DownloadStatus.RUNNING);
+
+        chooseInRowMenu(rows, "The quiet rise of local-first apps", "Stop download");
+        assertTrue(downloads().isEmpty());
+        assertEquals(View.VISIBLE, row(rows, "The quiet rise of local-first apps").findViewById(R.id.status).getVisibility());
+
+        // A stopped download stays stopped when Wi-Fi comes, until it is started again.
+        wifi(main);
+        assertEquals(1, downloads().size());
+        assertEquals(audioUrl(3), downloads().get(0).getUri().toString());
+        chooseInRowMenu(rows, "The quiet rise of local-first apps", "Start download");
+        assertEquals(2, downloads().size());
+        assertEquals(audioUrl(4), downloads().get(1).getUri().toString());
+
+        // The host's player fails on the downloaded file: the download can be repeated.
+        PlayerHost.finishDownload(added[0]);
+        waitUntil(() -> App.data().getEpisodeById(1, 1004).downloaded);
+        Episode downloaded = App.data().getEpisodeById(1, 1004);
+        File file = new File(Uri.parse(App.data().getFolderPathById(downloaded.folderId)).getPath(), "podcast1-episode1004");
+        ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(120000, 0);
+        failing.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), failing);
+        main.findViewById(R.id.player_footer).findViewById(R.id.button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(PlaybackStatus.ERROR, App.playlist().getItems().get(0).playbackStatus);
+
+        chooseInRowMenu(rows, "The quiet rise of local-first apps", "Download again");
+        assertFalse(file.exists());
+        assertFalse(App.data().getEpisodeById(1, 1004).downloaded);
+        assertEquals(audioUrl(4), downloads().get(downloads().size() - 1).getUri().toString());
+    }
+
+    private static void chooseInRowMenu(RecyclerView rows, String title, String entry) {
+        row(rows, title).findViewById(R.id.button_menu).performClick();
+        chooseInPopup(entry);
+    }
+
+    private static void wifi(Context context) {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        context.getApplicationContext().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void drag(View view, float x, float fromY, float toY) {
