@@ -193,7 +193,7 @@ public class PlayerTest {
         assertTrue(player.isFinishing());
         assertEquals(AppState.GO_TO_PODCAST_RESULT_CODE, shadowOf(player).getResultCode());
         shadowOf(main).receiveResult(new Intent(main, PlayerActivity.class), shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
-        mainScreen.restart().start().resume();
+        mainScreen.restart().resume();
         idle(0);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PodcastDetailFragment);
         assertEquals(PlayerHost.PODCAST_ID, App.state().getSelectedPodcastSubscription().podcast.id);

@@ -1,6 +1,7 @@
 package com.garrero.wecast.app.player.playlist;
 
 import android.app.DownloadManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -30,12 +31,15 @@ import com.garrero.wecast.models.PlaybackStatus;
 import com.garrero.wecast.models.PlayerItem;
 import com.garrero.wecast.models.PlayerState;
 import com.garrero.wecast.singletons.App;
+import com.garrero.wecast.utils.CursorUtils;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,6 +51,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import static com.garrero.wecast.TestSupport.screenshot;
@@ -268,6 +273,55 @@ public class PlaylistTest {
         assertFalse(file.exists());
         assertFalse(App.data().getEpisodeById(1, 1004).downloaded);
         assertEquals(audioUrl(4), downloads().get(downloads().size() - 1).getUri().toString());
+    }
+
+    @Test
+    public void removedDownloadStaysInTheTrashUntilTheLastScreenStopsWhilePlaying() throws Exception {
+        PlayerHost.setPreference("pref_episode_clean_up_policy", "1");
+        ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainScreen.get();
+        Episode[] added = add(openEpisodes(main), 0, 1);
+        PlayerHost.finishDownload(added[0]);
+        PlayerHost.finishDownload(added[1]);
+        waitUntil(() -> App.data().getEpisodeById(1, 1004).downloaded && App.data().getEpisodeById(1, 1003).downloaded);
+        File trashed = downloadedFile(1004);
+        PlayerHost.describe(downloadedFile(1003).getPath(), 90000);
+
+        main.findViewById(R.id.player_footer).findViewById(R.id.title_background).performClick();
+        ActivityController<PlayerActivity> playerScreen = Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        mainScreen.pause().stop();
+        RecyclerView rows = (RecyclerView) playerScreen.get().findViewById(R.id.recycler_view);
+        chooseInRowMenu(rows, "The quiet rise of local-first apps", "Remove");
+        assertTrue(trashed.exists());
+        App.data().loadEpisodesInTrash();
+        assertEquals(1004, App.data().getEpisodesInTrash().get(0).id);
+
+        // The host's clock: a day passes.
+        ContentValues values = new ContentValues();
+        CursorUtils.putDate(values, "trash_date", new Date(System.currentTimeMillis() - 25 * 60 * 60 * 1000L));
+        App.data().updateEpisode(App.data().getEpisodeById(1, 1004), values);
+
+        // Nothing playing: the last screen stops and the download stays.
+        playerScreen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(trashed.exists());
+
+        playerScreen.restart().resume();
+        row(rows, "Open source maintainers").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlayerState.MEDIA_PLAYING, App.playlist().getPlayerState());
+        playerScreen.pause().stop();
+        waitUntil(() -> !trashed.exists());
+        assertFalse(App.data().getEpisodeById(1, 1004).downloaded);
+        App.data().loadEpisodesInTrash();
+        assertTrue(App.data().getEpisodesInTrash().isEmpty());
+        assertTrue(downloadedFile(1003).exists());
+        App.playlist().pauseCurrent();
+    }
+
+    private static File downloadedFile(long episodeId) {
+        Episode episode = App.data().getEpisodeById(1, episodeId);
+        return new File(Uri.parse(App.data().getFolderPathById(episode.folderId)).getPath(), "podcast1-episode" + episodeId);
     }
 
     private static void chooseInRowMenu(RecyclerView rows, String title, String entry) {
