@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.garrero.wecast.R;
+import com.garrero.wecast.app.discover.DiscoverFragment;
 import com.garrero.wecast.app.main.MainActivity;
 import com.garrero.wecast.app.podcasts.detail.PodcastEpisodesAdapter;
 import com.garrero.wecast.models.Episode;
@@ -173,7 +174,9 @@ public final class PlayerHost {
      * the podcast from My podcasts; returns its Episodes tab's list once it shows rows.
      */
     public static RecyclerView openEpisodes(final MainActivity main, String feed, final long podcastId, String title) throws Exception {
-        tapSideMenu(main, 0);
+        if (!(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof DiscoverFragment)) {
+            tapSideMenu(main, 0);
+        }
         View discover = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
         ((ViewPager) discover.findViewById(R.id.pager)).setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();

@@ -34,6 +34,7 @@ import com.garrero.wecast.singletons.App;
 import com.garrero.wecast.utils.CursorUtils;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +84,14 @@ public class PlaylistTest {
     @Before
     public void setUp() {
         PlayerHost.freeDisk();
+    }
+
+    /**
+     * A player left playing would go on moving the next test's episode from its timer.
+     */
+    @After
+    public void tearDown() {
+        App.playlist().pauseCurrent();
     }
 
     @Test
@@ -174,7 +183,6 @@ public class PlaylistTest {
         assertEquals(added[0], App.playlist().currentEpisode());
         assertEquals(PlayerState.MEDIA_PLAYING, App.playlist().getPlayerState());
         assertEquals(View.GONE, row(rows, "Open source maintainers").findViewById(R.id.status).getVisibility());
-        App.playlist().pauseCurrent();
     }
 
     @Test
@@ -316,7 +324,6 @@ public class PlaylistTest {
         App.data().loadEpisodesInTrash();
         assertTrue(App.data().getEpisodesInTrash().isEmpty());
         assertTrue(downloadedFile(1003).exists());
-        App.playlist().pauseCurrent();
     }
 
     private static File downloadedFile(long episodeId) {
