@@ -3,6 +3,7 @@ package com.garrero.wecast.app.player;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.Looper;
@@ -14,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.garrero.wecast.R;
 import com.garrero.wecast.app.discover.DiscoverFragment;
@@ -38,32 +38,29 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Predicate;
 
 import static com.garrero.wecast.TestSupport.tapSideMenu;
 import static com.garrero.wecast.TestSupport.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the player tests share: the host's DownloadManager, describing audio to the host's
- * MediaPlayer, and getting episodes of the server's "Tech Talk" feed into the playlist the way a
- * user does (Discover, Add a feed, My podcasts, the podcast's Episodes tab, a row's add button).
+ * What the player tests share: the host's part (downloads, audio, disk) and a user's way to the
+ * playlist (Discover, Add a feed, My podcasts, the podcast's Episodes tab, a row's add button).
  */
 public final class PlayerHost {
 
-    /**
-     * Episode rows of the feed, newest first: row 0 is episode 1004 (audio tech-talk-4.wav).
-     */
+    /** Tech Talk; its Episodes tab lists 1004 (audio tech-talk-4.wav), 1003, 1002, 1001. */
     public static final long PODCAST_ID = 1;
 
     private PlayerHost() {
     }
 
     /**
-     * The host's DownloadManager as the app reads it: a new download is pending, its id is a row id
-     * (from 1), and the cursor walks with isAfterLast (Robolectric's own gives ids from 0 and no
-     * isAfterLast). The downloads are the current test's; ids keep growing from one test to the
-     * next, so an earlier test's playlist, whose timer still runs, never takes a new download for
-     * its own.
+     * The host's DownloadManager as the app reads it: a new download is pending, ids are row ids
+     * (from 1) and the cursor has isAfterLast (Robolectric's gives ids from 0 and no isAfterLast).
+     * The downloads are the current test's; ids grow across tests, so an earlier test's playlist,
+     * whose timer still runs, never takes a new download for its own.
      */
     @Implements(DownloadManager.class)
     public static class HostDownloadManager {
@@ -113,9 +110,7 @@ public final class PlayerHost {
         }
     }
 
-    /**
-     * The current downloads, oldest first.
-     */
+    /** The current downloads, oldest first. */
     public static List<ShadowDownloadManager.ShadowRequest> downloads() {
         synchronized (HostDownloadManager.requests) {
             List<ShadowDownloadManager.ShadowRequest> list = new ArrayList<>();
@@ -126,10 +121,7 @@ public final class PlayerHost {
         }
     }
 
-    /**
-     * The host finishes the download of an episode: the file where the request points, and the
-     * status.
-     */
+    /** The host finishes an episode's download: the file where the request points, the status. */
     public static void finishDownload(Episode episode) throws Exception {
         ShadowDownloadManager.ShadowRequest request;
         synchronized (HostDownloadManager.requests) {
@@ -141,9 +133,7 @@ public final class PlayerHost {
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
     }
 
-    /**
-     * The host's storage: 1 GB free everywhere (Robolectric's StatFs reports none).
-     */
+    /** The host's storage: 1 GB free (Robolectric's StatFs reports none). */
     public static void freeDisk() {
         ShadowStatFs.registerStats("/", 262144, 262144, 262144);
     }
@@ -152,15 +142,13 @@ public final class PlayerHost {
         return System.getProperty("wecast.api.root") + "audio/tech-talk-" + n + ".wav";
     }
 
-    /**
-     * Tells the host's MediaPlayer what it finds at a URL or file path (ms).
-     */
+    /** Tells the host's MediaPlayer what it finds at a URL or file path (ms). */
     public static void describe(String source, int duration) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(duration, 0));
     }
 
     public static void setPreference(String key, Object value) {
-        android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
         if (value instanceof Boolean) {
             editor.putBoolean(key, (Boolean) value);
         } else {
@@ -187,17 +175,17 @@ public final class PlayerHost {
         final RecyclerView podcasts = (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.recycler_view);
         waitUntil(() -> row(podcasts, title) != null);
         row(podcasts, title).performClick();
-        waitUntil(() -> episodeList(main.getWindow().getDecorView()) != null);
-        return episodeList(main.getWindow().getDecorView());
+        Predicate<View> episodes = view -> view instanceof RecyclerView && view.isShown()
+                && ((RecyclerView) view).getAdapter() instanceof PodcastEpisodesAdapter && ((RecyclerView) view).getChildCount() > 1;
+        waitUntil(() -> find(main.getWindow().getDecorView(), episodes) != null);
+        return (RecyclerView) find(main.getWindow().getDecorView(), episodes);
     }
 
     public static RecyclerView openEpisodes(MainActivity main) throws Exception {
         return openEpisodes(main, "tech-talk", PODCAST_ID, "Tech Talk Weekly");
     }
 
-    /**
-     * The row of a list that shows the text.
-     */
+    /** The row of a list that shows the text. */
     public static View row(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             ArrayList<View> found = new ArrayList<>();
@@ -209,9 +197,7 @@ public final class PlayerHost {
         return null;
     }
 
-    /**
-     * Opens the player screen from the footer.
-     */
+    /** Opens the player screen from the footer. */
     public static PlayerActivity openPlayer(MainActivity main) {
         main.findViewById(R.id.player_footer).findViewById(R.id.title_background).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -220,9 +206,7 @@ public final class PlayerHost {
         return player;
     }
 
-    /**
-     * Taps the add button of the given rows (0 is the newest episode) and returns their episodes.
-     */
+    /** Taps the add button of the rows (0 is the newest episode); returns their episodes. */
     public static Episode[] add(RecyclerView episodes, int... rows) {
         Episode[] added = new Episode[rows.length];
         for (int i = 0; i < rows.length; i++) {
@@ -233,31 +217,22 @@ public final class PlayerHost {
         return added;
     }
 
-    /**
-     * Opens the toolbar's overflow menu and taps an entry.
-     */
+    /** Opens the toolbar's overflow menu and taps an entry. */
     public static void chooseInOverflow(Activity activity, String title) {
         openOverflow(activity);
         chooseInPopup(title);
     }
 
     public static void openOverflow(Activity activity) {
-        ViewGroup toolbar = (ViewGroup) activity.findViewById(R.id.tool_bar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ActionMenuView) {
-                ActionMenuView menuView = (ActionMenuView) toolbar.getChildAt(i);
-                menuView.getChildAt(menuView.getChildCount() - 1).performClick();
-            }
-        }
+        ActionMenuView menu = (ActionMenuView) find(activity.findViewById(R.id.tool_bar), view -> view instanceof ActionMenuView);
+        menu.getChildAt(menu.getChildCount() - 1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * Taps an entry of the popup menu on screen.
-     */
+    /** Taps an entry of the popup menu on screen. */
     public static void chooseInPopup(String title) {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = listIn(popup.getContentView());
+        ListView list = (ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
+                view -> view instanceof ListView);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i).toString().equals(title)) {
                 list.performItemClick(null, i, list.getItemIdAtPosition(i));
@@ -268,30 +243,15 @@ public final class PlayerHost {
         throw new AssertionError("no " + title + " in the menu");
     }
 
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
+    /** The first view of the tree that matches, or null. */
+    public static View find(View view, Predicate<View> matches) {
+        if (matches.test(view)) {
+            return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = listIn(((ViewGroup) view).getChildAt(i));
+            View found = find(((ViewGroup) view).getChildAt(i), matches);
             if (found != null) {
                 return found;
-            }
-        }
-        return null;
-    }
-
-    private static RecyclerView episodeList(View view) {
-        if (view instanceof RecyclerView && view.isShown() && ((RecyclerView) view).getAdapter() instanceof PodcastEpisodesAdapter
-                && ((RecyclerView) view).getChildCount() > 1) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = episodeList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
             }
         }
         return null;

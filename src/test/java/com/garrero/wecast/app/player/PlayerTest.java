@@ -85,8 +85,12 @@ public class PlayerTest {
     }
 
     @Test
-    public void playPauseSeekAndSkipSeconds() throws Exception {
-        View footerButton = main.findViewById(R.id.player_footer).findViewById(R.id.button);
+    public void streamedEpisodePlaysPausesSeeksAndSkipsSeconds() throws Exception {
+        // Added for streaming: nothing to download, the footer shows it and plays its URL.
+        assertTrue(PlayerHost.downloads().isEmpty());
+        View footer = main.findViewById(R.id.player_footer);
+        assertEquals("The quiet rise of local-first apps", ((TextView) footer.findViewById(R.id.title)).getText().toString());
+        View footerButton = footer.findViewById(R.id.button);
         footerButton.performClick();
         idle(10);
         assertEquals(PlayerState.MEDIA_PLAYING, App.playlist().getPlayerState());
@@ -120,6 +124,11 @@ public class PlayerTest {
         player.findViewById(R.id.seconds_forward).performClick();
         idle(0);
         assertEquals(middle + 30000, App.playlist().getCurrentPosition(), 500);
+        // A drag while playing goes on playing from there.
+        touch(seekBar, seekBar.getWidth() / 4);
+        assertEquals(PlayerState.MEDIA_PLAYING, App.playlist().getPlayerState());
+        assertEquals(seekBar.getProgress(), App.playlist().getCurrentPosition(), 500);
+        assertTrue(seekBar.getProgress() < middle);
         screenshot(player, "player-playing-now");
     }
 

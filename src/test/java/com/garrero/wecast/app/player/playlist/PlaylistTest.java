@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -51,7 +52,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -73,8 +73,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The playlist: adding episodes from a podcast's episode rows (download or streaming), the rows
- * of the player's Playlist tab, and the clean-up of removed downloads.
+ * The playlist: episodes added for download from a podcast's Episodes tab (streaming: PlayerTest),
+ * the player's Playlist tab, and the clean-up of removed downloads.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -95,63 +95,27 @@ public class PlaylistTest {
     }
 
     @Test
-    public void addedEpisodeIsDownloadedIntoTheEpisodesFolderAndRegistered() throws Exception {
+    public void addedEpisodesDownloadTwoAtATimeIntoTheEpisodesFolderAndAreRegistered() throws Exception {
         // A ranking region of this test's own, so the server's execution count starts at zero.
         PlayerHost.setPreference("pref_state_ranking_region", "zz_PL");
         assertTrue(mostPlayed("zz_PL") != 1004);
         MainActivity main = startMain();
         RecyclerView episodes = openEpisodes(main);
-
-        final Episode episode = add(episodes, 0)[0];
-        ShadowDownloadManager.ShadowRequest request = downloads().get(0);
-        assertEquals(audioUrl(4), request.getUri().toString());
+        Episode[] added = add(episodes, 0, 1, 2);
         assertEquals("The quiet rise of local-first apps", footerTitle(main));
-
-        PlayerHost.finishDownload(episode);
-        waitUntil(() -> App.data().getEpisodeById(episode.podcastId, episode.id).downloaded);
-
-        Episode stored = App.data().getEpisodeById(episode.podcastId, episode.id);
-        File file = new File(Uri.parse(App.data().getFolderPathById(stored.folderId)).getPath(), "podcast1-episode1004");
-        assertTrue(file.exists());
-        assertFalse(new File(request.getDestination().getPath()).exists());
-        assertTrue(downloads().isEmpty());
-        assertEquals(View.VISIBLE, episodes.getChildAt(0).findViewById(R.id.downloaded_icon).getVisibility());
-        waitUntil(() -> mostPlayed("zz_PL") == 1004);
-        screenshot(main, "playlist-downloaded");
-    }
-
-    @Test
-    public void streamedEpisodePlaysFromItsUrlThroughTheFooter() throws Exception {
-        PlayerHost.setPreference("pref_stream_by_default", true);
-        MainActivity main = startMain();
-        add(openEpisodes(main), 1);
-        assertTrue(downloads().isEmpty());
-        assertEquals("Open source maintainers", footerTitle(main));
-
-        PlayerHost.describe(audioUrl(3), 120000);
-        View footerButton = main.findViewById(R.id.player_footer).findViewById(R.id.button);
-        footerButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(PlayerState.MEDIA_PLAYING, App.playlist().getPlayerState());
-        assertEquals(main.getString(R.string.pause), footerButton.getContentDescription());
-    }
-
-    @Test
-    public void downloadsWaitForWifiWhenAskedAndRunTwoAtATime() throws Exception {
-        PlayerHost.setPreference("pref_download_on_wifi_only", true);
-        MainActivity main = startMain();
-        Episode[] added = add(openEpisodes(main), 0, 1, 2);
-        assertTrue(downloads().isEmpty());
-
-        wifi(main);
         List<ShadowDownloadManager.ShadowRequest> requests = downloads();
         assertEquals(2, requests.size());
         assertEquals(audioUrl(4), requests.get(0).getUri().toString());
         assertEquals(audioUrl(3), requests.get(1).getUri().toString());
-        assertEquals(DownloadManager.Request.NETWORK_WIFI, requests.get(0).getAllowedNetworkTypes());
 
         PlayerHost.finishDownload(added[0]);
+        waitUntil(() -> App.data().getEpisodeById(1, 1004).downloaded);
+        assertTrue(downloadedFile(1004).exists());
+        assertFalse(new File(requests.get(0).getDestination().getPath()).exists());
+        assertEquals(View.VISIBLE, episodes.getChildAt(0).findViewById(R.id.downloaded_icon).getVisibility());
         waitUntil(() -> downloads().size() == 2 && downloads().get(1).getUri().toString().equals(audioUrl(2)));
+        waitUntil(() -> mostPlayed("zz_PL") == 1004);
+        screenshot(main, "playlist-downloaded");
     }
 
     @Test
@@ -164,25 +128,21 @@ public class PlaylistTest {
         PlayerActivity player = openPlayer(main);
         RecyclerView rows = (RecyclerView) player.findViewById(R.id.recycler_view);
 
-        row(rows, "Open source maintainers").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        String second = "Open source maintainers";
+        tap(rows, second);
         assertEquals(added[1], App.playlist().currentEpisode());
         assertEquals(PlayerState.MEDIA_PLAYING, App.playlist().getPlayerState());
-        assertEquals(View.VISIBLE, row(rows, "Open source maintainers").findViewById(R.id.status).getVisibility());
-
-        row(rows, "Open source maintainers").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, row(rows, second).findViewById(R.id.status).getVisibility());
+        tap(rows, second);
         assertEquals(PlayerState.MEDIA_PAUSED, App.playlist().getPlayerState());
-        assertEquals(View.GONE, row(rows, "Open source maintainers").findViewById(R.id.status).getVisibility());
-        row(rows, "Open source maintainers").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, row(rows, second).findViewById(R.id.status).getVisibility());
+        tap(rows, second);
         assertEquals(PlayerState.MEDIA_PLAYING, App.playlist().getPlayerState());
 
-        row(rows, "The quiet rise of local-first apps").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(rows, "The quiet rise of local-first apps");
         assertEquals(added[0], App.playlist().currentEpisode());
         assertEquals(PlayerState.MEDIA_PLAYING, App.playlist().getPlayerState());
-        assertEquals(View.GONE, row(rows, "Open source maintainers").findViewById(R.id.status).getVisibility());
+        assertEquals(View.GONE, row(rows, second).findViewById(R.id.status).getVisibility());
     }
 
     @Test
@@ -218,18 +178,16 @@ public class PlaylistTest {
         PlayerActivity player = openPlayer(main);
         RecyclerView rows = (RecyclerView) player.findViewById(R.id.recycler_view);
 
-        row(rows, "Batteries, explained").findViewById(R.id.button_menu).performClick();
-        chooseInPopup("Remove");
+        chooseInRowMenu(rows, "Batteries, explained", "Remove");
         assertOrder(rows, 1004, 1003);
         assertEquals(2, rows.getChildCount());
         assertFalse(App.data().getEpisodeById(1, 1002).inPlaylist);
 
         rows.getChildAt(0).performLongClick();
         rows.getChildAt(1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ArrayList<View> remove = new ArrayList<>();
-        player.getWindow().getDecorView().findViewsWithText(remove, "Remove", View.FIND_VIEWS_WITH_TEXT);
-        remove.get(0).performClick();
+        idle();
+        PlayerHost.find(player.getWindow().getDecorView(),
+                view -> view instanceof ActionMenuItemView && ((ActionMenuItemView) view).getText().toString().equals("Remove")).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(App.playlist().getItems().isEmpty());
         assertTrue(App.data().loadPlaylistItems().isEmpty());
@@ -241,9 +199,8 @@ public class PlaylistTest {
     public void rowMenuForcesStopsStartsAndRepeatsDownloads() throws Exception {
         PlayerHost.setPreference("pref_download_on_wifi_only", true);
         MainActivity main = startMain();
-        final Episode[] added = add(openEpisodes(main), 0, 1);
-        final PlayerActivity player = openPlayer(main);
-        final RecyclerView rows = (RecyclerView) player.findViewById(R.id.recycler_view);
+        Episode[] added = add(openEpisodes(main), 0, 1);
+        RecyclerView rows = (RecyclerView) openPlayer(main).findViewById(R.id.recycler_view);
         assertTrue(downloads().isEmpty());
 
         // On mobile data with the Wi-Fi-only setting, a forced download may use mobile data.
@@ -257,10 +214,15 @@ public class PlaylistTest {
         assertTrue(downloads().isEmpty());
         assertEquals(View.VISIBLE, row(rows, "The quiet rise of local-first apps").findViewById(R.id.status).getVisibility());
 
-        // A stopped download stays stopped when Wi-Fi comes, until it is started again.
-        wifi(main);
+        // On Wi-Fi the waiting one downloads (over Wi-Fi only); a stopped one waits to be started.
+        ConnectivityManager connectivity = (ConnectivityManager) main.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        main.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
         assertEquals(1, downloads().size());
         assertEquals(audioUrl(3), downloads().get(0).getUri().toString());
+        assertEquals(DownloadManager.Request.NETWORK_WIFI, downloads().get(0).getAllowedNetworkTypes());
         chooseInRowMenu(rows, "The quiet rise of local-first apps", "Start download");
         assertEquals(2, downloads().size());
         assertEquals(audioUrl(4), downloads().get(1).getUri().toString());
@@ -268,8 +230,7 @@ public class PlaylistTest {
         // The host's player fails on the downloaded file: the download can be repeated.
         PlayerHost.finishDownload(added[0]);
         waitUntil(() -> App.data().getEpisodeById(1, 1004).downloaded);
-        Episode downloaded = App.data().getEpisodeById(1, 1004);
-        File file = new File(Uri.parse(App.data().getFolderPathById(downloaded.folderId)).getPath(), "podcast1-episode1004");
+        File file = downloadedFile(1004);
         ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(120000, 0);
         failing.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), failing);
@@ -311,12 +272,11 @@ public class PlaylistTest {
 
         // Nothing playing: the last screen stops and the download stays.
         playerScreen.pause().stop();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(trashed.exists());
 
         playerScreen.restart().resume();
-        row(rows, "Open source maintainers").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(rows, "Open source maintainers");
         assertEquals(PlayerState.MEDIA_PLAYING, App.playlist().getPlayerState());
         playerScreen.pause().stop();
         waitUntil(() -> !trashed.exists());
@@ -324,6 +284,15 @@ public class PlaylistTest {
         App.data().loadEpisodesInTrash();
         assertTrue(App.data().getEpisodesInTrash().isEmpty());
         assertTrue(downloadedFile(1003).exists());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void tap(RecyclerView rows, String title) {
+        row(rows, title).performClick();
+        idle();
     }
 
     private static File downloadedFile(long episodeId) {
@@ -336,20 +305,12 @@ public class PlaylistTest {
         chooseInPopup(entry);
     }
 
-    private static void wifi(Context context) {
-        ConnectivityManager connectivity = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        context.getApplicationContext().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void drag(View view, float x, float fromY, float toY) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, fromY, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x, toY, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x, toY, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static void sort(PlayerActivity player, int order, boolean descending, boolean byPodcast) {
@@ -359,7 +320,7 @@ public class PlaylistTest {
         ((CheckBox) dialog.findViewById(R.id.descendant)).setChecked(descending);
         ((CheckBox) dialog.findViewById(R.id.group_by_podcast)).setChecked(byPodcast);
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /**
