@@ -60,10 +60,11 @@ public final class PlayerHost {
      * The host's DownloadManager as the app reads it: a new download is pending, ids are row ids
      * (from 1) and the cursor has isAfterLast (Robolectric's gives ids from 0 and no isAfterLast).
      * The downloads are the current test's; ids grow across tests, so an earlier test's playlist,
-     * whose timer still runs, never takes a new download for its own.
+     * whose timer still runs, never takes a new download for its own (and, as a subclass of
+     * Robolectric's, it still finds this shadow in later test classes that do not use it).
      */
     @Implements(DownloadManager.class)
-    public static class HostDownloadManager {
+    public static class HostDownloadManager extends ShadowDownloadManager {
         private static final Map<Long, DownloadManager.Request> requests = new TreeMap<>();
         private static long lastId = 0;
         private static Object owner;
@@ -76,6 +77,7 @@ public final class PlayerHost {
             return requests;
         }
 
+        @Override
         @Implementation
         protected long enqueue(DownloadManager.Request request) {
             synchronized (requests) {
@@ -85,6 +87,7 @@ public final class PlayerHost {
             }
         }
 
+        @Override
         @Implementation
         protected int remove(long... ids) {
             synchronized (requests) {
@@ -96,6 +99,7 @@ public final class PlayerHost {
             }
         }
 
+        @Override
         @Implementation
         protected Cursor query(DownloadManager.Query query) {
             synchronized (requests) {

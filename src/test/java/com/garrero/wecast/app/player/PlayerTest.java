@@ -96,9 +96,10 @@ public class PlayerTest {
         assertEquals(PlayerState.MEDIA_PLAYING, App.playlist().getPlayerState());
         assertEquals(main.getString(R.string.pause), footerButton.getContentDescription());
 
-        // Playing now follows the player's progress, which it reports every 800 ms.
+        // Playing now follows the player's progress, which it reports every 800 ms; its frames
+        // strip loads the episode's frames from the server.
         final PlayerActivity player = openPlayer();
-        waitUntil(() -> text(player, R.id.position).equals("0:10"));
+        waitUntil(() -> text(player, R.id.position).equals("0:10") && stored(episodes[0]).lastMediaUpdate.getTime() > 0);
         View play = player.findViewById(R.id.play);
         play.performClick();
         idle(0);

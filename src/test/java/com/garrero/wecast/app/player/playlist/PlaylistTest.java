@@ -279,8 +279,8 @@ public class PlaylistTest {
         tap(rows, "Open source maintainers");
         assertEquals(PlayerState.MEDIA_PLAYING, App.playlist().getPlayerState());
         playerScreen.pause().stop();
-        waitUntil(() -> !trashed.exists());
-        assertFalse(App.data().getEpisodeById(1, 1004).downloaded);
+        waitUntil(() -> !App.data().getEpisodeById(1, 1004).downloaded);
+        assertFalse(trashed.exists());
         App.data().loadEpisodesInTrash();
         assertTrue(App.data().getEpisodesInTrash().isEmpty());
         assertTrue(downloadedFile(1003).exists());
