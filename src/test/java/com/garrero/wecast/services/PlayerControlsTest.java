@@ -36,9 +36,7 @@ import static com.garrero.wecast.TestSupport.startMain;
 import static com.garrero.wecast.TestSupport.waitUntil;
 import static com.garrero.wecast.app.player.PlayerHost.audioUrl;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**

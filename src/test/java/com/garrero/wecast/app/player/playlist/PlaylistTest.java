@@ -1,9 +1,9 @@
 package com.garrero.wecast.app.player.playlist;
 
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.ContentValues;
 import android.content.Context;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -270,8 +270,9 @@ public class PlaylistTest {
         CursorUtils.putDate(values, "trash_date", new Date(System.currentTimeMillis() - 25 * 60 * 60 * 1000L));
         App.data().updateEpisode(App.data().getEpisodeById(1, 1004), values);
 
-        // Nothing playing: the last screen stops and the download stays.
+        // Nothing playing: the last screen stops and the download stays (time given to background work).
         playerScreen.pause().stop();
+        Thread.sleep(500);
         idle();
         assertTrue(trashed.exists());
 
