@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", application = SettingsTest.FreshParseApplication.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AccountTest {
 
     private MainActivity activity;

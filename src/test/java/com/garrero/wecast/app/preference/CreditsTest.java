@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", application = SettingsTest.FreshParseApplication.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CreditsTest {
 
     @Test

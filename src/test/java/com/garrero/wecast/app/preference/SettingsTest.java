@@ -11,7 +11,6 @@ import android.text.format.Formatter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.garrero.wecast.TestWeCastApplication;
 import com.garrero.wecast.app.main.MainActivity;
 import com.garrero.wecast.models.CleanUpPolicy;
 import com.garrero.wecast.models.EpisodesLocation;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -50,26 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", application = SettingsTest.FreshParseApplication.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SettingsTest {
-
-    /**
-     * The tests' Application, started after dropping the Parse set-up an earlier test of this JVM
-     * left: Parse refuses a second initialize, which AppServices.initialize does for each test.
-     */
-    public static class FreshParseApplication extends TestWeCastApplication {
-        @Override
-        public void onCreate() {
-            try {
-                Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
-                reset.setAccessible(true);
-                reset.invoke(null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-            super.onCreate();
-        }
-    }
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
