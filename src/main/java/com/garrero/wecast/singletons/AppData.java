@@ -104,7 +104,7 @@ public class AppData {
         // Index 0 is the primary external storage.
         File primaryExternalFile = ContextCompat.getExternalFilesDirs(App.getApplicationContext(), Environment.DIRECTORY_PODCASTS)[0];
         String primaryExternalFilePath = Uri.fromFile(primaryExternalFile).toString() + File.separator + "episodes";
-        String path = "file://" + primaryExternalFilePath;
+        String path = primaryExternalFilePath;
         return WeCastDatabaseHelper.getFolderId(path, mDatabase);
     }
 
@@ -650,7 +650,7 @@ public class AppData {
             if (oldEpisode == null) {
                 addEpisode(episode);
             } else {
-                if (!episode.isOlderThen(episode)) {
+                if (!episode.isOlderThen(oldEpisode)) {
                     updateEpisode(episode);
                 }
             }
@@ -833,6 +833,7 @@ public class AppData {
     @Background
     public void dirtySubscriptions() {
         App.services().setLastSubscriptionsSyncDate(new Date(0));
+        App.state().setLastSubscriptionsSync(new Date(0));
         App.services().setSubscriptionsSyncAlreadyCalled(false);
 
         synchronized (AppData.class) {
