@@ -1,0 +1,156 @@
+package com.garrero.wecast.app.podcasts.detail;
+
+import android.content.ContentValues;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garrero.wecast.R;
+import com.garrero.wecast.app.main.MainActivity;
+import com.garrero.wecast.app.podcasts.PodcastEpisodesSearchFragment;
+import com.garrero.wecast.models.Episode;
+import com.garrero.wecast.models.PodcastSubscription;
+import com.garrero.wecast.singletons.App;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import static com.garrero.wecast.TestSupport.screenshot;
+import static com.garrero.wecast.TestSupport.startMain;
+import static com.garrero.wecast.TestSupport.tapSideMenu;
+import static com.garrero.wecast.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A subscribed podcast's detail (from My podcasts): its Episodes and Settings tabs, against the
+ * local server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PodcastDetailTest {
+
+    private static final List<String> TECH_TALK = Arrays.asList("The quiet rise of local-first apps",
+            "Open source maintainers", "Batteries, explained", "Choosing a first programming language");
+
+    /**
+     * Starts the app (Discover loads its featured podcasts) and subscribes to one of them the way
+     * the app does, which stores no episode yet; then opens it from My podcasts.
+     */
+    private static MainActivity openSubscribedPodcast(final long podcastId) throws Exception {
+        MainActivity activity = startMain();
+        waitUntil(() -> featured(podcastId) != null);
+        App.data().addPodcastSubscription(featured(podcastId));
+        tapSideMenu(activity, 1);
+        RecyclerView podcasts = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        podcasts.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static PodcastSubscription featured(long podcastId) {
+        for (PodcastSubscription podcastSubscription : App.services().getFeaturedPodcasts()) {
+            if (podcastSubscription.podcast.id == podcastId) {
+                return podcastSubscription;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> titles(RecyclerView recyclerView) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            TextView title = (TextView) recyclerView.getChildAt(i).findViewById(R.id.title);
+            if (title.getVisibility() == View.VISIBLE && title.isShown()) {
+                titles.add(title.getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    private static MenuItem menuItem(MainActivity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) activity.findViewById(R.id.tool_bar)).getMenu().findItem(id);
+    }
+
+    private static void tapMenu(MainActivity activity, int id) {
+        ((Toolbar) activity.findViewById(R.id.tool_bar)).getMenu().performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Stores another copy of an episode, as an earlier or later answer would have.
+     */
+    private static void storeCopy(long episodeId, String title, Date updatedAt) {
+        ContentValues values = new ContentValues();
+        values.put("title", title);
+        values.put("updated_at", updatedAt.getTime());
+        App.data().updateEpisode(App.data().getEpisodeById(1, episodeId), values);
+    }
+
+    @Test
+    public void listsRefreshesLoadsMoreSearchesAndMarksAll() throws Exception {
+        final MainActivity activity = openSubscribedPodcast(1);
+
+        // Opened on the Episodes tab, which asks the server for the episodes and lists them
+        // newest first, with a "load more" row.
+        final RecyclerView episodes = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        waitUntil(() -> titles(episodes).size() == 4);
+        assertEquals(TECH_TALK, titles(episodes));
+        assertEquals(5, episodes.getAdapter().getItemCount());
+        screenshot(activity, "podcast_episodes");
+
+        // "Load more" asks for older ones: there are none, so the row goes.
+        episodes.getChildAt(4).performClick();
+        waitUntil(() -> episodes.getAdapter().getItemCount() == 4);
+
+        // Refresh asks for updates: the server's copy replaces an older stored one, but not a
+        // newer one.
+        storeCopy(1004, "Stored earlier", new Date(0));
+        storeCopy(1003, "Stored later", new Date(System.currentTimeMillis() + 60000));
+        tapMenu(activity, R.id.action_refresh);
+        waitUntil(() -> App.data().getEpisodeById(1, 1004).title.equals(TECH_TALK.get(0)));
+        assertEquals("Stored later", App.data().getEpisodeById(1, 1003).title);
+
+        // Mark all played, then unplayed.
+        tapMenu(activity, R.id.action_mark_all_played);
+        idleFor(1000);
+        for (Episode episode : App.data().loadEpisodesFromPodcast(App.data().getPodcastById(1))) {
+            assertTrue(episode.played);
+        }
+        assertEquals(View.VISIBLE, episodes.getChildAt(0).findViewById(R.id.played_icon).getVisibility());
+        tapMenu(activity, R.id.action_mark_all_unplayed);
+        idleFor(1000);
+        for (Episode episode : App.data().loadEpisodesFromPodcast(App.data().getPodcastById(1))) {
+            assertTrue(!episode.played);
+        }
+
+        // Search in this podcast.
+        tapMenu(activity, R.id.action_start_search);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PodcastEpisodesSearchFragment);
+        SearchView searchView = (SearchView) menuItem(activity, R.id.action_search).getActionView();
+        searchView.setQuery("first", true);
+        final RecyclerView found = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        waitUntil(() -> titles(found).size() == 2);
+        assertEquals(Arrays.asList(TECH_TALK.get(0), TECH_TALK.get(3)), titles(found));
+    }
+}
