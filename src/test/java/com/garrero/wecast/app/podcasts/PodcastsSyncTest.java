@@ -1,0 +1,201 @@
+package com.garrero.wecast.app.podcasts;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.preference.Preference;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garrero.wecast.R;
+import com.garrero.wecast.app.main.MainActivity;
+import com.garrero.wecast.models.SyncStatus;
+import com.garrero.wecast.singletons.App;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static com.garrero.wecast.TestSupport.screenshot;
+import static com.garrero.wecast.TestSupport.serverGet;
+import static com.garrero.wecast.TestSupport.startMain;
+import static com.garrero.wecast.TestSupport.tapSideMenu;
+import static com.garrero.wecast.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * My podcasts synced with the signed-in account. Accounts are fresh ones of each test; what
+ * "another device" of the account saves, the test saves on the local server itself.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PodcastsSyncTest {
+
+    private MainActivity activity;
+
+    @Test
+    public void syncsAutomaticallyAndOnRequest() throws Exception {
+        activity = startMain();
+        App.services().addSubscriptionInBackground(System.getProperty("wecast.api.root") + "feeds/history-hour.xml");
+        waitUntil(() -> App.data().allSubscriptions().size() == 1);
+
+        // Another device of the account has subscribed Daily Science Bites.
+        String email = "sync-" + System.nanoTime() + "@example.com";
+        String token = register(email);
+        save(token, 105, true);
+        signIn(email);
+
+        // Opening My podcasts syncs: the account's subscription arrives, the local one is sent.
+        openMyPodcasts();
+        waitUntil(() -> titles().contains("Daily Science Bites"));
+        assertTrue(titles().contains("History Hour"));
+        assertTrue(remote(token).contains("\"id\":102,\"podcast_id\":2"));
+
+        // Another device subscribes Tech Talk Weekly: "Sync" brings it.
+        save(token, 101, true);
+        tapMenu(R.id.action_sync);
+        waitUntil(() -> titles().contains("Tech Talk Weekly"));
+        screenshot(activity, "my_podcasts_synced");
+    }
+
+    @Test
+    public void signingInToAnotherAccountDownloadsAllItsSubscriptions() throws Exception {
+        // Two accounts: the second subscribed Daily Science Bites no later than the first Tech
+        // Talk Weekly.
+        String second = "second-" + System.nanoTime() + "@example.com";
+        save(register(second), 105, true);
+        String first = "first-" + System.nanoTime() + "@example.com";
+        save(register(first), 101, true);
+
+        activity = startMain();
+        signIn(first);
+        openMyPodcasts();
+        waitUntil(() -> titles().contains("Tech Talk Weekly"));
+
+        // Signed out and in with the second account, whose subscription is older than the last
+        // sync: it comes all the same.
+        signOut();
+        signIn(second);
+        openMyPodcasts();
+        waitUntil(() -> titles().contains("Daily Science Bites"));
+    }
+
+    @Test
+    public void anUnknownTokenShowsTheUnauthorisedMessage() throws Exception {
+        // Signed in against a server that has since forgotten the token.
+        activity = startMain();
+        App.state().setConnectedUserLogin("ana@example.com");
+        App.state().setConnectedUserToken("forgotten-token");
+        App.state().setSyncStatus(SyncStatus.LOGGED_WITH_EMAIL);
+
+        openMyPodcasts();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(App.state().getResourceString(R.string.sync_unauthorized), shadowOf(alert).getMessage().toString());
+        screenshot(activity, "my_podcasts_unauthorised");
+    }
+
+    // ---
+
+    /**
+     * My podcasts from the side menu; its automatic sync starts a moment after the screen.
+     */
+    private void openMyPodcasts() {
+        tapSideMenu(activity, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private List<String> titles() {
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView recyclerView = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            TextView title = (TextView) recyclerView.getChildAt(i).findViewById(R.id.title);
+            if (title.getVisibility() == View.VISIBLE) {
+                titles.add(title.getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    private void tapMenu(int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Toolbar) activity.findViewById(R.id.tool_bar)).getMenu().performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The account screen: Settings, its sync row.
+     */
+    private void openAccount() {
+        tapSideMenu(activity, 3);
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if ("pref_sync_status".equals(((Preference) adapter.getItem(i)).getKey())) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void signIn(String email) throws Exception {
+        openAccount();
+        ((TextView) activity.findViewById(R.id.email)).setText(email);
+        ((TextView) activity.findViewById(R.id.password)).setText("sync-pass");
+        activity.findViewById(R.id.login).performClick();
+        waitUntil(() -> App.state().getSyncStatus() == SyncStatus.LOGGED_WITH_EMAIL);
+    }
+
+    private void signOut() {
+        openAccount();
+        activity.findViewById(R.id.logout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Registers an account on the server, as another device would, and returns its token.
+     */
+    private static String register(String email) throws Exception {
+        Matcher token = Pattern.compile("\"token\":\"(\\w+)\"").matcher(serverGet("api/user/register/" + email + "/password/sync-pass/culture/en_US/"));
+        assertTrue(token.find());
+        return token.group(1);
+    }
+
+    private static void save(String token, long subscriptionId, boolean subscribed) throws Exception {
+        serverPost("api/save_local_subscriptions/", "count=1&sid0=" + subscriptionId + "&ss0=" + (subscribed ? 1 : 0) + "&wc_access_token=" + token);
+    }
+
+    /**
+     * The account's subscription states on the server.
+     */
+    private static String remote(String token) throws Exception {
+        return serverPost("api/load_remote_subscriptions/", "last_sub_sync=19700101-000000&wc_access_token=" + token);
+    }
+
+    private static String serverPost(String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("wecast.api.root") + path).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+}
