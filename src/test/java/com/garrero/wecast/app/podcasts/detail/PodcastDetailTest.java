@@ -1,26 +1,39 @@
 package com.garrero.wecast.app.podcasts.detail;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.ActionBarContextView;
+import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.astuetz.PagerSlidingTabStrip;
 import com.garrero.wecast.R;
 import com.garrero.wecast.app.main.MainActivity;
 import com.garrero.wecast.app.podcasts.PodcastEpisodesSearchFragment;
 import com.garrero.wecast.models.Episode;
+import com.garrero.wecast.models.NewerEpisodesAction;
 import com.garrero.wecast.models.PodcastSubscription;
 import com.garrero.wecast.singletons.App;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,6 +46,7 @@ import static com.garrero.wecast.TestSupport.startMain;
 import static com.garrero.wecast.TestSupport.tapSideMenu;
 import static com.garrero.wecast.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,8 +66,7 @@ public class PodcastDetailTest {
      * Starts the app (Discover loads its featured podcasts) and subscribes to one of them the way
      * the app does, which stores no episode yet; then opens it from My podcasts.
      */
-    private static MainActivity openSubscribedPodcast(final long podcastId) throws Exception {
-        MainActivity activity = startMain();
+    private static MainActivity openSubscribedPodcast(MainActivity activity, final long podcastId) throws Exception {
         waitUntil(() -> featured(podcastId) != null);
         App.data().addPodcastSubscription(featured(podcastId));
         tapSideMenu(activity, 1);
@@ -109,7 +122,7 @@ public class PodcastDetailTest {
 
     @Test
     public void listsRefreshesLoadsMoreSearchesAndMarksAll() throws Exception {
-        final MainActivity activity = openSubscribedPodcast(1);
+        final MainActivity activity = openSubscribedPodcast(startMain(), 1);
 
         // Opened on the Episodes tab, which asks the server for the episodes and lists them
         // newest first, with a "load more" row.
@@ -131,7 +144,8 @@ public class PodcastDetailTest {
         waitUntil(() -> App.data().getEpisodeById(1, 1004).title.equals(TECH_TALK.get(0)));
         assertEquals("Stored later", App.data().getEpisodeById(1, 1003).title);
 
-        // Mark all played, then unplayed.
+        // Mark all played, then unplayed (once the answer is in: the items wait for it).
+        waitUntil(() -> menuItem(activity, R.id.action_mark_all_played).isEnabled());
         tapMenu(activity, R.id.action_mark_all_played);
         idleFor(1000);
         for (Episode episode : App.data().loadEpisodesFromPodcast(App.data().getPodcastById(1))) {
@@ -152,5 +166,129 @@ public class PodcastDetailTest {
         final RecyclerView found = (RecyclerView) activity.findViewById(R.id.recycler_view);
         waitUntil(() -> titles(found).size() == 2);
         assertEquals(Arrays.asList(TECH_TALK.get(0), TECH_TALK.get(3)), titles(found));
+    }
+
+    @Test
+    public void theTabAsksAgainWithin15MinutesOnlyWhenRefreshed() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final RecyclerView episodes = (RecyclerView) openSubscribedPodcast(controller.get(), 1).findViewById(R.id.recycler_view);
+        waitUntil(() -> titles(episodes).size() == 4);
+        storeCopy(1004, "Stored earlier", new Date(0));
+
+        // Turned, the screen is made again: the tab shows the stored episodes without asking.
+        MainActivity activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Stored earlier", App.data().getEpisodeById(1, 1004).title);
+
+        tapMenu(activity, R.id.action_refresh);
+        waitUntil(() -> App.data().getEpisodeById(1, 1004).title.equals(TECH_TALK.get(0)));
+    }
+
+    @Test
+    public void theActionForNewEpisodesIsStoredAndUsedWhenUpdatesArrive() throws Exception {
+        final MainActivity activity = openSubscribedPodcast(startMain(), 1);
+        final RecyclerView episodes = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        waitUntil(() -> titles(episodes).size() == 4);
+
+        // Settings tab: add new episodes for streaming.
+        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) activity.findViewById(R.id.tabs);
+        ((ViewGroup) tabs.getChildAt(0)).getChildAt(2).performClick();
+        activity.findViewById(R.id.add_for_streaming).performClick();
+        assertEquals(NewerEpisodesAction.STREAM, App.data().getPodcastById(1).newerEpisodesAction);
+
+        // The server has changed the newest episode since it was stored; the updates check (of
+        // the Episodes screen) brings it and adds it to the playlist for streaming.
+        storeCopy(1004, TECH_TALK.get(0), new Date(0));
+        tapSideMenu(activity, 2);
+        idleFor(100);
+        waitUntil(() -> "1 new episodes were added to the playlist automatically.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(App.data().getEpisodeById(1, 1004).inPlaylist);
+        assertTrue(App.data().getEpisodeById(1, 1004).isStreaming);
+        assertEquals(1, App.playlist().getItems().size());
+    }
+
+    @Test
+    public void rowActionsAndSelectedRows() throws Exception {
+        // The user streams by default (Settings), so the add button adds for streaming.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("pref_stream_by_default", true).commit();
+        final MainActivity activity = openSubscribedPodcast(startMain(), 1);
+        final RecyclerView episodes = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        waitUntil(() -> titles(episodes).size() == 4);
+
+        // The add button.
+        View addButton = episodes.getChildAt(0).findViewById(R.id.button_add);
+        addButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Episode added to the playlist", ShadowToast.getTextOfLatestToast());
+        assertTrue(App.data().getEpisodeById(1, 1004).inPlaylist);
+        assertTrue(App.data().getEpisodeById(1, 1004).isStreaming);
+        assertEquals(View.GONE, addButton.getVisibility());
+
+        // The row menu offers to download (streaming is the default), share and mark.
+        episodes.getChildAt(1).findViewById(R.id.button_menu).performClick();
+        assertEquals(Arrays.asList("Download", "Share", "Mark as played"), popupEntries());
+        choose("Share");
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(TECH_TALK.get(1)));
+        episodes.getChildAt(1).findViewById(R.id.button_menu).performClick();
+        choose("Mark as played");
+        assertTrue(App.data().getEpisodeById(1, 1003).played);
+        assertEquals(View.VISIBLE, episodes.getChildAt(1).findViewById(R.id.played_icon).getVisibility());
+
+        // Two rows selected (long press, tap), marked played together.
+        episodes.getChildAt(2).performLongClick();
+        episodes.getChildAt(3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screenshot(activity, "podcast_episodes_selected");
+        actionModeMenu(activity.getWindow().getDecorView(), false).performIdentifierAction(R.id.mark_played, 0);
+        idleFor(1000);
+        assertTrue(App.data().getEpisodeById(1, 1002).played);
+        assertTrue(App.data().getEpisodeById(1, 1001).played);
+        assertEquals(View.VISIBLE, episodes.getChildAt(3).findViewById(R.id.played_icon).getVisibility());
+        assertEquals(View.VISIBLE, episodes.getChildAt(3).findViewById(R.id.button_add).getVisibility());
+    }
+
+    private static List<String> popupEntries() {
+        ListView list = popupList();
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            entries.add(list.getAdapter().getItem(i).toString());
+        }
+        return entries;
+    }
+
+    private static void choose(String entry) {
+        ListView list = popupList();
+        int position = popupEntries().indexOf(entry);
+        list.performItemClick(null, position, list.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ListView popupList() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup content = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        return content instanceof ListView ? (ListView) content : (ListView) content.getChildAt(0);
+    }
+
+    /**
+     * The menu of the action mode bar (which lies over the toolbar).
+     */
+    private static Menu actionModeMenu(View view, boolean inActionModeBar) {
+        inActionModeBar |= view instanceof ActionBarContextView;
+        if (view instanceof ActionMenuView && inActionModeBar) {
+            return ((ActionMenuView) view).getMenu();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Menu menu = actionModeMenu(((ViewGroup) view).getChildAt(i), inActionModeBar);
+                if (menu != null) {
+                    return menu;
+                }
+            }
+        }
+        return null;
     }
 }
