@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.support.v7.widget.Toolbar;
 
 import com.garrero.wecast.R;
 import com.garrero.wecast.app.main.MainActivity;
@@ -38,6 +36,7 @@ import static com.garrero.wecast.TestSupport.screenshot;
 import static com.garrero.wecast.TestSupport.startMain;
 import static com.garrero.wecast.TestSupport.tapSideMenu;
 import static com.garrero.wecast.TestSupport.waitUntil;
+import static com.garrero.wecast.app.podcasts.PodcastsTest.tapMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,19 +49,16 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PodcastsOpmlTest {
 
-    private static final String ROOT = System.getProperty("wecast.api.root");
-
     @Test
     public void exportsToDownloadsAndImportsAPickedFile() throws Exception {
         MainActivity activity = startMain();
-        App.services().addSubscriptionInBackground(ROOT + "feeds/tech-talk.xml");
-        waitUntil(() -> App.data().allSubscriptions().size() == 1);
+        PodcastsTest.subscribe("tech-talk");
         tapSideMenu(activity, 1);
 
         tapMenu(activity, R.id.action_export);
         File exported = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "WeCast.opml");
         assertEquals(App.state().getResourceString(R.string.opml_export_completed).replace("$1", exported.getPath()), result());
-        assertTrue(new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8).contains("xmlUrl=\"" + ROOT + "feeds/tech-talk.xml\""));
+        assertTrue(new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8).contains("xmlUrl=\"" + feed("tech-talk") + "\""));
 
         tapMenu(activity, R.id.action_import);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
@@ -70,7 +66,7 @@ public class PodcastsOpmlTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(opml("history-hour", "cafe-com-ciencia"))));
         assertEquals(App.state().getResourceString(R.string.opml_import_completed), result());
         assertEquals(3, feedUrls().size());
-        assertTrue(feedUrls().contains(ROOT + "feeds/cafe-com-ciencia.xml"));
+        assertTrue(feedUrls().contains(feed("cafe-com-ciencia")));
     }
 
     @Test
@@ -82,9 +78,18 @@ public class PodcastsOpmlTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, view).setup().get();
         assertEquals(App.state().getResourceString(R.string.opml_import_completed), result());
         assertEquals(2, feedUrls().size());
-        assertTrue(feedUrls().contains(ROOT + "feeds/papo-de-futebol.xml"));
+        assertTrue(feedUrls().contains(feed("papo-de-futebol")));
         tapSideMenu(activity, 1);
         screenshot(activity, "opml_imported");
+    }
+
+    @Test
+    public void aFileThatIsNoOpmlShowsTheFailure() throws Exception {
+        File notOpml = File.createTempFile("notes", ".opml");
+        Files.write(notOpml.toPath(), "just some notes".getBytes(StandardCharsets.UTF_8));
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(notOpml))).setup();
+        assertEquals(App.state().getResourceString(R.string.opml_import_failed), result());
+        assertEquals(0, feedUrls().size());
     }
 
     // ---
@@ -95,14 +100,11 @@ public class PodcastsOpmlTest {
      */
     private static String result() throws Exception {
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        List<SweetAlertDialog> progress = new ArrayList<>();
+        int progress = 0;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof SweetAlertDialog) {
-                progress.add((SweetAlertDialog) dialog);
-            }
+            progress += dialog instanceof SweetAlertDialog && !dialog.isShowing() ? 1 : 0;
         }
-        assertEquals(1, progress.size());
-        assertTrue(!progress.get(0).isShowing());
+        assertEquals(1, progress);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         String message = shadowOf(alert).getMessage().toString();
         ShadowAlertDialog.reset();
@@ -118,23 +120,21 @@ public class PodcastsOpmlTest {
         return feedUrls;
     }
 
+    private static String feed(String code) {
+        return System.getProperty("wecast.api.root") + "feeds/" + code + ".xml";
+    }
+
     /**
      * An OPML file of the local server's feeds, e.g. "tech-talk".
      */
     private static File opml(String... codes) throws Exception {
         StringBuilder outlines = new StringBuilder();
         for (String code : codes) {
-            outlines.append("<outline text=\"").append(code).append("\" type=\"rss\" xmlUrl=\"").append(ROOT).append("feeds/").append(code).append(".xml\"/>");
+            outlines.append("<outline type=\"rss\" xmlUrl=\"").append(feed(code)).append("\"/>");
         }
         File file = File.createTempFile("subscriptions", ".opml");
         Files.write(file.toPath(), ("<?xml version=\"1.0\"?><opml version=\"1.0\"><head><title>Podcasts</title></head><body>"
                 + outlines + "</body></opml>").getBytes(StandardCharsets.UTF_8));
         return file;
-    }
-
-    private static void tapMenu(MainActivity activity, int id) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ((Toolbar) activity.findViewById(R.id.tool_bar)).getMenu().performIdentifierAction(id, 0);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

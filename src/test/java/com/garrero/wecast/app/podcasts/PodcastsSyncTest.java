@@ -3,9 +3,6 @@ package com.garrero.wecast.app.podcasts;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.preference.Preference;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,13 +22,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static com.garrero.wecast.TestSupport.screenshot;
+import static com.garrero.wecast.app.podcasts.PodcastsTest.idleFor;
+import static com.garrero.wecast.app.podcasts.PodcastsTest.list;
+import static com.garrero.wecast.app.podcasts.PodcastsTest.tapMenu;
+import static com.garrero.wecast.app.podcasts.PodcastsTest.titles;
 import static com.garrero.wecast.TestSupport.serverGet;
 import static com.garrero.wecast.TestSupport.startMain;
 import static com.garrero.wecast.TestSupport.tapSideMenu;
@@ -54,25 +52,24 @@ public class PodcastsSyncTest {
     @Test
     public void syncsAutomaticallyAndOnRequest() throws Exception {
         activity = startMain();
-        App.services().addSubscriptionInBackground(System.getProperty("wecast.api.root") + "feeds/history-hour.xml");
-        waitUntil(() -> App.data().allSubscriptions().size() == 1);
+        PodcastsTest.subscribe("history-hour");
 
         // Another device of the account has subscribed Daily Science Bites.
         String email = "sync-" + System.nanoTime() + "@example.com";
         String token = register(email);
-        save(token, 105, true);
+        save(token, 105);
         signIn(email);
 
         // Opening My podcasts syncs: the account's subscription arrives, the local one is sent.
         openMyPodcasts();
-        waitUntil(() -> titles().contains("Daily Science Bites"));
-        assertTrue(titles().contains("History Hour"));
+        waitUntil(() -> synced("Daily Science Bites"));
+        assertTrue(titles(list(activity)).contains("History Hour"));
         assertTrue(remote(token).contains("\"id\":102,\"podcast_id\":2"));
 
         // Another device subscribes Tech Talk Weekly: "Sync" brings it.
-        save(token, 101, true);
-        tapMenu(R.id.action_sync);
-        waitUntil(() -> titles().contains("Tech Talk Weekly"));
+        save(token, 101);
+        tapMenu(activity, R.id.action_sync);
+        waitUntil(() -> synced("Tech Talk Weekly"));
         screenshot(activity, "my_podcasts_synced");
     }
 
@@ -81,21 +78,21 @@ public class PodcastsSyncTest {
         // Two accounts: the second subscribed Daily Science Bites no later than the first Tech
         // Talk Weekly.
         String second = "second-" + System.nanoTime() + "@example.com";
-        save(register(second), 105, true);
+        save(register(second), 105);
         String first = "first-" + System.nanoTime() + "@example.com";
-        save(register(first), 101, true);
+        save(register(first), 101);
 
         activity = startMain();
         signIn(first);
         openMyPodcasts();
-        waitUntil(() -> titles().contains("Tech Talk Weekly"));
+        waitUntil(() -> synced("Tech Talk Weekly"));
 
         // Signed out and in with the second account, whose subscription is older than the last
         // sync: it comes all the same.
         signOut();
         signIn(second);
         openMyPodcasts();
-        waitUntil(() -> titles().contains("Daily Science Bites"));
+        waitUntil(() -> synced("Daily Science Bites"));
     }
 
     @Test
@@ -110,7 +107,6 @@ public class PodcastsSyncTest {
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(App.state().getResourceString(R.string.sync_unauthorized), shadowOf(alert).getMessage().toString());
-        screenshot(activity, "my_podcasts_unauthorised");
     }
 
     // ---
@@ -120,26 +116,14 @@ public class PodcastsSyncTest {
      */
     private void openMyPodcasts() {
         tapSideMenu(activity, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idleFor(100);
     }
 
-    private List<String> titles() {
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView recyclerView = (RecyclerView) activity.findViewById(R.id.recycler_view);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < recyclerView.getChildCount(); i++) {
-            TextView title = (TextView) recyclerView.getChildAt(i).findViewById(R.id.title);
-            if (title.getVisibility() == View.VISIBLE) {
-                titles.add(title.getText().toString());
-            }
-        }
-        return titles;
-    }
-
-    private void tapMenu(int id) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ((Toolbar) activity.findViewById(R.id.tool_bar)).getMenu().performIdentifierAction(id, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+    /**
+     * The sync is over, and the podcast is listed.
+     */
+    private boolean synced(String title) {
+        return !App.services().isSyncingSubscriptions() && titles(list(activity)).contains(title);
     }
 
     /**
@@ -180,13 +164,13 @@ public class PodcastsSyncTest {
         return token.group(1);
     }
 
-    private static void save(String token, long subscriptionId, boolean subscribed) throws Exception {
-        serverPost("api/save_local_subscriptions/", "count=1&sid0=" + subscriptionId + "&ss0=" + (subscribed ? 1 : 0) + "&wc_access_token=" + token);
+    /**
+     * Subscribes the account, as another device would.
+     */
+    private static void save(String token, long subscriptionId) throws Exception {
+        serverPost("api/save_local_subscriptions/", "count=1&sid0=" + subscriptionId + "&ss0=1&wc_access_token=" + token);
     }
 
-    /**
-     * The account's subscription states on the server.
-     */
     private static String remote(String token) throws Exception {
         return serverPost("api/load_remote_subscriptions/", "last_sub_sync=19700101-000000&wc_access_token=" + token);
     }

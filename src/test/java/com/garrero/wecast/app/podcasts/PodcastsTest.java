@@ -2,13 +2,15 @@ package com.garrero.wecast.app.podcasts;
 
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v7.view.menu.ActionMenuItemView;
+import android.support.v7.widget.ActionBarContextView;
+import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.view.MotionEvent;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -19,7 +21,6 @@ import com.astuetz.PagerSlidingTabStrip;
 import com.garrero.wecast.R;
 import com.garrero.wecast.app.discover.DiscoverFragment;
 import com.garrero.wecast.app.main.MainActivity;
-import com.garrero.wecast.models.Subscription;
 import com.garrero.wecast.singletons.App;
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,7 +35,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,53 +55,6 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PodcastsTest {
-
-    /**
-     * Subscribes by feed URL as the Add a feed tab does, one after the other, so the manual order
-     * is the order given.
-     */
-    private static void subscribe(String... codes) throws Exception {
-        for (int i = 0; i < codes.length; i++) {
-            final int count = i + 1;
-            App.services().addSubscriptionInBackground(System.getProperty("wecast.api.root") + "feeds/" + codes[i] + ".xml");
-            waitUntil(() -> App.data().allSubscriptions().size() == count);
-        }
-    }
-
-    private static RecyclerView list(MainActivity activity) {
-        return (RecyclerView) activity.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.recycler_view);
-    }
-
-    private static List<String> titles(RecyclerView recyclerView) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < recyclerView.getChildCount(); i++) {
-            TextView title = (TextView) recyclerView.getChildAt(i).findViewById(R.id.title);
-            if (title != null && title.getVisibility() == View.VISIBLE) {
-                titles.add(title.getText().toString());
-            }
-        }
-        return titles;
-    }
-
-    private static void touch(RecyclerView recyclerView, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        recyclerView.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
-    /**
-     * An options menu item as the toolbar holds it, after the screen prepared the menu.
-     */
-    private static MenuItem menuItem(MainActivity activity, int id) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((Toolbar) activity.findViewById(R.id.tool_bar)).getMenu().findItem(id);
-    }
-
-    private static void tapMenu(MainActivity activity, int id) {
-        ((Toolbar) activity.findViewById(R.id.tool_bar)).getMenu().performIdentifierAction(id, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void listsSortsDragsTogglesGridAndOpensDiscover() throws Exception {
@@ -152,38 +105,6 @@ public class PodcastsTest {
         assertEquals(0, ((ListView) activity.findViewById(R.id.side_menu)).getCheckedItemPosition());
     }
 
-    /**
-     * Taps an item of the action mode bar (the contextual bar over the toolbar).
-     */
-    private static void tapActionItem(MainActivity activity, int id) {
-        ActionMenuItemView item = findActionItem(activity.getWindow().getDecorView(), id);
-        item.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static ActionMenuItemView findActionItem(View view, int id) {
-        if (view instanceof ActionMenuItemView && ((ActionMenuItemView) view).getItemData().getItemId() == id && view.isShown()) {
-            return (ActionMenuItemView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ActionMenuItemView found = findActionItem(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static boolean subscribed(long subscriptionId) {
-        return App.data().getSubscriptionById(subscriptionId).subscribed;
-    }
-
     @Test
     public void unsubscribesSeveralAtOnceAndOneFromItsSettings() throws Exception {
         subscribe("tech-talk", "history-hour", "cafe-com-ciencia");
@@ -196,7 +117,7 @@ public class PodcastsTest {
         recyclerView.getChildAt(0).performLongClick();
         recyclerView.getChildAt(2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        tapActionItem(activity, R.id.unsubscribe);
+        actionModeMenu(activity).performIdentifierAction(R.id.unsubscribe, 0);
         idleFor(400);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         idleFor(600);
@@ -212,8 +133,6 @@ public class PodcastsTest {
         ((ViewGroup) tabs.getChildAt(0)).getChildAt(2).performClick();
         final Button unsubscribe = (Button) activity.findViewById(R.id.unsubscribe);
         waitUntil(() -> unsubscribe.isEnabled());
-        idleFor(1000);
-        screenshot(activity, "podcast_settings");
         unsubscribe.performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PodcastsFragment);
@@ -221,25 +140,6 @@ public class PodcastsTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(subscribed(102));
         assertEquals(0, list(activity).getAdapter().getItemCount());
-    }
-
-    /**
-     * Serves RSS feeds "Evening Notes N" (only the first with "ciência", in its description), for
-     * the local server to read when they are subscribed.
-     */
-    private static HttpServer eveningNotesFeeds() throws Exception {
-        HttpServer feeds = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        feeds.createContext("/", exchange -> {
-            String n = exchange.getRequestURI().getPath().replaceAll("\\D", "");
-            byte[] rss = ("<rss version=\"2.0\"><channel><title>Evening Notes " + n + "</title><description>"
-                    + (n.equals("1") ? "Notas de ciência para a semana." : "Short notes for the evening.")
-                    + "</description></channel></rss>").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, rss.length);
-            exchange.getResponseBody().write(rss);
-            exchange.close();
-        });
-        feeds.start();
-        return feeds;
     }
 
     @Test
@@ -268,5 +168,96 @@ public class PodcastsTest {
         waitUntil(() -> titles(recyclerView).size() == 2);
         assertEquals(Arrays.asList("Café com Ciência", "Evening Notes 1"), titles(recyclerView));
         screenshot(activity, "my_podcasts_search");
+    }
+
+    // --- also used by the other tests of My podcasts and of a podcast's detail
+
+    /**
+     * Subscribes by feed URL (e.g. "tech-talk" of the local server) as the Add a feed tab does,
+     * one after the other, so the manual order is the order given.
+     */
+    static void subscribe(String... codes) throws Exception {
+        for (int i = 0; i < codes.length; i++) {
+            final int count = i + 1;
+            App.services().addSubscriptionInBackground(System.getProperty("wecast.api.root") + "feeds/" + codes[i] + ".xml");
+            waitUntil(() -> App.data().allSubscriptions().size() == count);
+        }
+    }
+
+    public static RecyclerView list(MainActivity activity) {
+        return (RecyclerView) activity.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.recycler_view);
+    }
+
+    public static List<String> titles(RecyclerView recyclerView) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            TextView title = (TextView) recyclerView.getChildAt(i).findViewById(R.id.title);
+            if (title != null && title.isShown()) {
+                titles.add(title.getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    /**
+     * An options menu item as the toolbar holds it, once the screen has prepared the menu.
+     */
+    public static MenuItem menuItem(MainActivity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) activity.findViewById(R.id.tool_bar)).getMenu().findItem(id);
+    }
+
+    public static void tapMenu(MainActivity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Toolbar) activity.findViewById(R.id.tool_bar)).getMenu().performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The menu of the action mode bar, which lies over the toolbar.
+     */
+    public static Menu actionModeMenu(MainActivity activity) {
+        ActionBarContextView bar = (ActionBarContextView) activity.findViewById(R.id.action_mode_bar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ActionMenuView) {
+                return ((ActionMenuView) bar.getChildAt(i)).getMenu();
+            }
+        }
+        throw new AssertionError("no action mode");
+    }
+
+    /**
+     * Lets the device's clock run on (delayed steps of the screens).
+     */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static void touch(RecyclerView recyclerView, int action, float x, float y) {
+        recyclerView.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
+    private static boolean subscribed(long subscriptionId) {
+        return App.data().getSubscriptionById(subscriptionId).subscribed;
+    }
+
+    /**
+     * Serves RSS feeds "Evening Notes N" (only the first with "ciência", in its description), for
+     * the local server to read when they are subscribed.
+     */
+    private static HttpServer eveningNotesFeeds() throws Exception {
+        HttpServer feeds = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        feeds.createContext("/", exchange -> {
+            String n = exchange.getRequestURI().getPath().replaceAll("\\D", "");
+            byte[] rss = ("<rss version=\"2.0\"><channel><title>Evening Notes " + n + "</title><description>"
+                    + (n.equals("1") ? "Notas de ciência para a semana." : "Short notes for the evening.")
+                    + "</description></channel></rss>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, rss.length);
+            exchange.getResponseBody().write(rss);
+            exchange.close();
+        });
+        feeds.start();
+        return feeds;
     }
 }

@@ -4,23 +4,16 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.ActionBarContextView;
-import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.astuetz.PagerSlidingTabStrip;
 import com.garrero.wecast.R;
 import com.garrero.wecast.app.main.MainActivity;
 import com.garrero.wecast.app.podcasts.PodcastEpisodesSearchFragment;
-import com.garrero.wecast.models.Episode;
 import com.garrero.wecast.models.NewerEpisodesAction;
 import com.garrero.wecast.models.PodcastSubscription;
 import com.garrero.wecast.singletons.App;
@@ -35,7 +28,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -45,6 +37,11 @@ import static com.garrero.wecast.TestSupport.screenshot;
 import static com.garrero.wecast.TestSupport.startMain;
 import static com.garrero.wecast.TestSupport.tapSideMenu;
 import static com.garrero.wecast.TestSupport.waitUntil;
+import static com.garrero.wecast.app.podcasts.PodcastsTest.actionModeMenu;
+import static com.garrero.wecast.app.podcasts.PodcastsTest.idleFor;
+import static com.garrero.wecast.app.podcasts.PodcastsTest.menuItem;
+import static com.garrero.wecast.app.podcasts.PodcastsTest.tapMenu;
+import static com.garrero.wecast.app.podcasts.PodcastsTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -85,31 +82,6 @@ public class PodcastDetailTest {
         return null;
     }
 
-    private static List<String> titles(RecyclerView recyclerView) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < recyclerView.getChildCount(); i++) {
-            TextView title = (TextView) recyclerView.getChildAt(i).findViewById(R.id.title);
-            if (title.getVisibility() == View.VISIBLE && title.isShown()) {
-                titles.add(title.getText().toString());
-            }
-        }
-        return titles;
-    }
-
-    private static MenuItem menuItem(MainActivity activity, int id) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((Toolbar) activity.findViewById(R.id.tool_bar)).getMenu().findItem(id);
-    }
-
-    private static void tapMenu(MainActivity activity, int id) {
-        ((Toolbar) activity.findViewById(R.id.tool_bar)).getMenu().performIdentifierAction(id, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     /**
      * Stores another copy of an episode, as an earlier or later answer would have.
      */
@@ -118,6 +90,14 @@ public class PodcastDetailTest {
         values.put("title", title);
         values.put("updated_at", updatedAt.getTime());
         App.data().updateEpisode(App.data().getEpisodeById(1, episodeId), values);
+    }
+
+    private static int playedCount() {
+        int count = 0;
+        for (long id = 1001; id <= 1004; id++) {
+            count += App.data().getEpisodeById(1, id).played ? 1 : 0;
+        }
+        return count;
     }
 
     @Test
@@ -148,15 +128,11 @@ public class PodcastDetailTest {
         waitUntil(() -> menuItem(activity, R.id.action_mark_all_played).isEnabled());
         tapMenu(activity, R.id.action_mark_all_played);
         idleFor(1000);
-        for (Episode episode : App.data().loadEpisodesFromPodcast(App.data().getPodcastById(1))) {
-            assertTrue(episode.played);
-        }
+        assertEquals(4, playedCount());
         assertEquals(View.VISIBLE, episodes.getChildAt(0).findViewById(R.id.played_icon).getVisibility());
         tapMenu(activity, R.id.action_mark_all_unplayed);
         idleFor(1000);
-        for (Episode episode : App.data().loadEpisodesFromPodcast(App.data().getPodcastById(1))) {
-            assertTrue(!episode.played);
-        }
+        assertEquals(0, playedCount());
 
         // Search in this podcast.
         tapMenu(activity, R.id.action_start_search);
@@ -166,6 +142,11 @@ public class PodcastDetailTest {
         final RecyclerView found = (RecyclerView) activity.findViewById(R.id.recycler_view);
         waitUntil(() -> titles(found).size() == 2);
         assertEquals(Arrays.asList(TECH_TALK.get(0), TECH_TALK.get(3)), titles(found));
+
+        // A found episode's menu goes to its podcast.
+        found.getChildAt(0).findViewById(R.id.button_menu).performClick();
+        popup("Go to podcast");
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PodcastDetailFragment);
     }
 
     @Test
@@ -228,13 +209,12 @@ public class PodcastDetailTest {
 
         // The row menu offers to download (streaming is the default), share and mark.
         episodes.getChildAt(1).findViewById(R.id.button_menu).performClick();
-        assertEquals(Arrays.asList("Download", "Share", "Mark as played"), popupEntries());
-        choose("Share");
+        assertEquals(Arrays.asList("Download", "Share", "Mark as played"), popup("Share"));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(TECH_TALK.get(1)));
         episodes.getChildAt(1).findViewById(R.id.button_menu).performClick();
-        choose("Mark as played");
+        popup("Mark as played");
         assertTrue(App.data().getEpisodeById(1, 1003).played);
         assertEquals(View.VISIBLE, episodes.getChildAt(1).findViewById(R.id.played_icon).getVisibility());
 
@@ -243,52 +223,28 @@ public class PodcastDetailTest {
         episodes.getChildAt(3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         screenshot(activity, "podcast_episodes_selected");
-        actionModeMenu(activity.getWindow().getDecorView(), false).performIdentifierAction(R.id.mark_played, 0);
+        actionModeMenu(activity).performIdentifierAction(R.id.mark_played, 0);
         idleFor(1000);
-        assertTrue(App.data().getEpisodeById(1, 1002).played);
-        assertTrue(App.data().getEpisodeById(1, 1001).played);
+        assertEquals(3, playedCount());
         assertEquals(View.VISIBLE, episodes.getChildAt(3).findViewById(R.id.played_icon).getVisibility());
         assertEquals(View.VISIBLE, episodes.getChildAt(3).findViewById(R.id.button_add).getVisibility());
     }
 
-    private static List<String> popupEntries() {
-        ListView list = popupList();
+    /**
+     * The entries of the row menu on screen; with an entry given, taps it.
+     */
+    private static List<String> popup(String tap) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup content = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView list = content instanceof ListView ? (ListView) content : (ListView) content.getChildAt(0);
         List<String> entries = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             entries.add(list.getAdapter().getItem(i).toString());
         }
+        if (tap != null) {
+            list.performItemClick(null, entries.indexOf(tap), 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return entries;
-    }
-
-    private static void choose(String entry) {
-        ListView list = popupList();
-        int position = popupEntries().indexOf(entry);
-        list.performItemClick(null, position, list.getItemIdAtPosition(position));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static ListView popupList() {
-        shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup content = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        return content instanceof ListView ? (ListView) content : (ListView) content.getChildAt(0);
-    }
-
-    /**
-     * The menu of the action mode bar (which lies over the toolbar).
-     */
-    private static Menu actionModeMenu(View view, boolean inActionModeBar) {
-        inActionModeBar |= view instanceof ActionBarContextView;
-        if (view instanceof ActionMenuView && inActionModeBar) {
-            return ((ActionMenuView) view).getMenu();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Menu menu = actionModeMenu(((ViewGroup) view).getChildAt(i), inActionModeBar);
-                if (menu != null) {
-                    return menu;
-                }
-            }
-        }
-        return null;
     }
 }
