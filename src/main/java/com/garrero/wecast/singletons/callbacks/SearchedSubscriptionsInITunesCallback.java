@@ -38,10 +38,10 @@ public class SearchedSubscriptionsInITunesCallback implements Callback<ITunesSea
         final boolean receivedNewRecords = iTunesSearchResponse.resultCount > 0;
 
         for(ITunesSubscriptionResponse result : iTunesSearchResponse.results){
-            // The feed URL fills both URL fields and the ids are -1. Nothing is saved to storage
-            // here; only the shared list changes.
+            // The feed URL fills both URL fields and each result gets its own negative id. Nothing
+            // is saved to storage here; only the shared list changes.
             final Subscription subscription = new Subscription(
-                    -1L, result.feedUrl, result.feedUrl, -1L, null, 999999);
+                    -1L - results.size(), result.feedUrl, result.feedUrl, -1L, null, 999999);
 
             // The title is collectionName joined to artistName, e.g. "Show - Host". All other
             // fields are empty or zero.
