@@ -22,8 +22,6 @@ import com.garrero.wecast.singletons.App;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,20 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DiscoverTest {
-
-    /**
-     * Parse's start outlives each test's Application, so it is undone before the first test here
-     * (an earlier test class may have left it) and after each one.
-     */
-    @BeforeClass
-    public static void resetParseBefore() throws Exception {
-        resetParseStart();
-    }
-
-    @After
-    public void resetParse() throws Exception {
-        resetParseStart();
-    }
 
     @Test
     public void featuredTileOpensItsPodcastDetail() throws Exception {
@@ -213,15 +196,6 @@ public class DiscoverTest {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());
         return shadowOf(alert).getMessage().toString();
-    }
-
-    /**
-     * Parse keeps its start in static state, which outlives each test's Application.
-     */
-    public static void resetParseStart() throws Exception {
-        Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
-        reset.setAccessible(true);
-        reset.invoke(null);
     }
 
     /**

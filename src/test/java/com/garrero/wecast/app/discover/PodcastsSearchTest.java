@@ -10,8 +10,6 @@ import android.view.View;
 import com.garrero.wecast.R;
 import com.garrero.wecast.app.main.MainActivity;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +24,6 @@ import java.util.List;
 import static com.garrero.wecast.TestSupport.screenshot;
 import static com.garrero.wecast.TestSupport.startMain;
 import static com.garrero.wecast.TestSupport.waitUntil;
-import static com.garrero.wecast.app.discover.DiscoverTest.resetParseStart;
 import static com.garrero.wecast.app.discover.DiscoverTest.row;
 import static com.garrero.wecast.app.discover.DiscoverTest.subscribedTitles;
 import static com.garrero.wecast.app.discover.DiscoverTest.titles;
@@ -42,20 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PodcastsSearchTest {
-
-    /**
-     * Parse's start outlives each test's Application, so it is undone before the first test here
-     * (an earlier test class may have left it) and after each one.
-     */
-    @BeforeClass
-    public static void resetParseBefore() throws Exception {
-        resetParseStart();
-    }
-
-    @After
-    public void resetParse() throws Exception {
-        resetParseStart();
-    }
 
     @Test
     public void searchLoadsMoreAndSubscribesAResult() throws Exception {

@@ -10,8 +10,6 @@ import com.garrero.wecast.app.discover.DiscoverFragment;
 import com.garrero.wecast.app.main.MainActivity;
 import com.garrero.wecast.singletons.App;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +24,6 @@ import static com.garrero.wecast.TestSupport.screenshot;
 import static com.garrero.wecast.TestSupport.startMain;
 import static com.garrero.wecast.TestSupport.waitUntil;
 import static com.garrero.wecast.app.discover.DiscoverTest.featuredTitles;
-import static com.garrero.wecast.app.discover.DiscoverTest.resetParseStart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,20 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RankingRegionTest {
-
-    /**
-     * Parse's start outlives each test's Application, so it is undone before the first test here
-     * (an earlier test class may have left it) and after each one.
-     */
-    @BeforeClass
-    public static void resetParseBefore() throws Exception {
-        resetParseStart();
-    }
-
-    @After
-    public void resetParse() throws Exception {
-        resetParseStart();
-    }
 
     @Test
     public void choosingARegionStoresItAndReloadsFeatured() throws Exception {
