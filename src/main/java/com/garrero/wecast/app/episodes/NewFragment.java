@@ -208,7 +208,7 @@ public class NewFragment extends BaseEpisodesFragment implements ViewPagerFragme
 	    	hideAll();
 	    	return true;
 	    } else if (id == R.id.mark_all_played) {
-	    	changeMarkAll();
+	    	markAllPlayed();
 	    	return true;
 	    }
 	    

@@ -133,7 +133,7 @@ public class PodcastEpisodesAdapter extends RecyclerView.Adapter<PodcastEpisodes
                         App.state().setSelectedEpisode(vh.episode);
 
                         Bundle bundle = new Bundle();
-                        bundle.putBoolean("is_featured_podcast", true);
+                        bundle.putBoolean("is_featured_podcast", featuredPodcast);
 
                         App.getBus().post(new AppScreenEvent.Changed(AppScreen.EPISODE_DETAIL, bundle));
                     }
