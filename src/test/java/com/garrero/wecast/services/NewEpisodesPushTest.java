@@ -15,13 +15,11 @@ import com.garrero.wecast.app.main.MainActivity;
 import com.garrero.wecast.singletons.App;
 import com.garrero.wecast.singletons.NotificationExtender;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import static com.garrero.wecast.TestSupport.startMain;
@@ -37,13 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * extender service.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = EpisodesTest.FreshParseApplication.class)
 public class NewEpisodesPushTest {
-
-    @After
-    public void tearDown() {
-        EpisodesTest.dropParse();
-    }
 
     private static Context context() {
         return RuntimeEnvironment.getApplication();

@@ -20,14 +20,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garrero.wecast.R;
-import com.garrero.wecast.TestWeCastApplication;
 import com.garrero.wecast.app.main.MainActivity;
 import com.garrero.wecast.models.Episode;
 import com.garrero.wecast.models.PlayerItem;
 import com.garrero.wecast.models.PodcastSubscription;
 import com.garrero.wecast.singletons.App;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,7 +41,6 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -70,31 +67,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", application = EpisodesTest.FreshParseApplication.class,
-        shadows = EpisodesTest.HostDownloadManager.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = EpisodesTest.HostDownloadManager.class)
 public class EpisodesTest {
-
-    /**
-     * Parse keeps its set-up in statics, which outlive Robolectric's Application of one test, and
-     * refuses a second initialize: it is dropped before the app's start and after each test.
-     */
-    public static class FreshParseApplication extends TestWeCastApplication {
-        @Override
-        public void onCreate() {
-            dropParse();
-            super.onCreate();
-        }
-    }
-
-    public static void dropParse() {
-        try {
-            Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
-            reset.setAccessible(true);
-            reset.invoke(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     /**
      * The host's DownloadManager, answering queries with a cursor the app can walk (Robolectric's
@@ -161,11 +135,6 @@ public class EpisodesTest {
                 return stored(episode).downloaded;
             });
         }
-    }
-
-    @After
-    public void tearDown() {
-        dropParse();
     }
 
     /**

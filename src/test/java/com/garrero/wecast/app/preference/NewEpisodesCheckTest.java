@@ -15,12 +15,10 @@ import com.garrero.wecast.app.main.MainActivity;
 import com.garrero.wecast.services.NewEpisodesCheckReceiver;
 import com.garrero.wecast.singletons.App;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,13 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the alarm loads the new episodes.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = EpisodesTest.FreshParseApplication.class)
 public class NewEpisodesCheckTest {
-
-    @After
-    public void tearDown() {
-        EpisodesTest.dropParse();
-    }
 
     /**
      * Taps the Settings row of the preference.
