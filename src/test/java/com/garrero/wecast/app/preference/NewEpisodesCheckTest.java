@@ -3,6 +3,8 @@ package com.garrero.wecast.app.preference;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -12,6 +14,7 @@ import android.widget.ListView;
 
 import com.garrero.wecast.app.episodes.EpisodesTest;
 import com.garrero.wecast.app.main.MainActivity;
+import com.garrero.wecast.services.CustomPushReceiver;
 import com.garrero.wecast.services.NewEpisodesCheckReceiver;
 import com.garrero.wecast.singletons.App;
 
@@ -37,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The daily new-episodes check, switched on in Settings: its time is picked, its alarm set, and
- * the alarm loads the new episodes.
+ * the alarm loads the new episodes and tells of them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewEpisodesCheckTest {
@@ -102,6 +105,10 @@ public class NewEpisodesCheckTest {
         await(() -> App.data().getNewEpisodes().size() == 1);
         assertEquals(1004, App.data().getNewEpisodes().get(0).id);
         assertTrue(stored(1, 1001).available);
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getNotification(CustomPushReceiver.NOTIFICATION_ID);
+        assertEquals("New episodes", shadowOf(notification).getContentText().toString());
+        assertTrue(shadowOf(notification.contentIntent).getSavedIntent().getBooleanExtra("pushReceived", false));
 
         // Unchecked, the alarm is cancelled; checked again, no disclaimer.
         tapPreference(activity, "pref_schedule_new_episodes_check");
