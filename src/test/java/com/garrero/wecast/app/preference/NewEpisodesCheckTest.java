@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.widget.ListView;
 
-import com.garrero.wecast.app.episodes.EpisodesTest;
 import com.garrero.wecast.app.main.MainActivity;
 import com.garrero.wecast.services.CustomPushReceiver;
 import com.garrero.wecast.services.NewEpisodesCheckReceiver;
