@@ -3,7 +3,6 @@ package com.garrero.wecast.app.podcasts;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.preference.Preference;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -132,9 +131,8 @@ public class PodcastsSyncTest {
     private void openAccount() {
         tapSideMenu(activity, 3);
         ListView list = (ListView) activity.findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if ("pref_sync_status".equals(((Preference) adapter.getItem(i)).getKey())) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("pref_sync_status".equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
                 shadowOf(list).performItemClick(i);
             }
         }

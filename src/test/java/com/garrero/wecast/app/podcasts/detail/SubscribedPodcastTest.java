@@ -10,9 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.astuetz.PagerSlidingTabStrip;
 import com.garrero.wecast.R;
 import com.garrero.wecast.app.main.MainActivity;
 import com.garrero.wecast.app.podcasts.PodcastEpisodesSearchFragment;
+import com.garrero.wecast.models.NewerEpisodesAction;
 import com.garrero.wecast.models.PodcastSubscription;
 import com.garrero.wecast.singletons.App;
 
@@ -45,21 +47,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A subscribed podcast's Episodes tab (from My podcasts), against the local server.
+ * A subscribed podcast's Episodes and Settings tabs (from My podcasts), against the local server.
+ * Unsubscribing in Settings is in PodcastsTest.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class PodcastEpisodesTest {
+public class SubscribedPodcastTest {
 
-    static final List<String> TECH_TALK = Arrays.asList("The quiet rise of local-first apps",
+    private static final List<String> TECH_TALK = Arrays.asList("The quiet rise of local-first apps",
             "Open source maintainers", "Batteries, explained", "Choosing a first programming language");
 
     /**
      * Starts the app (Discover loads its featured podcasts) and subscribes to one of them the way
      * the app does, which stores no episode yet; then opens it from My podcasts.
      */
-    static MainActivity openSubscribedPodcast(MainActivity activity, final long podcastId) throws Exception {
+    private static MainActivity openSubscribedPodcast(MainActivity activity, final long podcastId) throws Exception {
         waitUntil(() -> featured(podcastId) != null);
         App.data().addPodcastSubscription(featured(podcastId));
         tapSideMenu(activity, 1);
@@ -70,18 +73,13 @@ public class PodcastEpisodesTest {
     }
 
     private static PodcastSubscription featured(long podcastId) {
-        for (PodcastSubscription podcastSubscription : App.services().getFeaturedPodcasts()) {
-            if (podcastSubscription.podcast.id == podcastId) {
-                return podcastSubscription;
-            }
-        }
-        return null;
+        return App.services().getFeaturedPodcasts().stream().filter(featured -> featured.podcast.id == podcastId).findFirst().orElse(null);
     }
 
     /**
      * Stores another copy of an episode, as an earlier or later answer would have.
      */
-    static void storeCopy(long episodeId, String title, Date updatedAt) {
+    private static void storeCopy(long episodeId, String title, Date updatedAt) {
         ContentValues values = new ContentValues();
         values.put("title", title);
         values.put("updated_at", updatedAt.getTime());
@@ -161,6 +159,29 @@ public class PodcastEpisodesTest {
 
         tapMenu(activity, R.id.action_refresh);
         waitUntil(() -> App.data().getEpisodeById(1, 1004).title.equals(TECH_TALK.get(0)));
+    }
+
+    @Test
+    public void theActionForNewEpisodesIsStoredAndUsedWhenUpdatesArrive() throws Exception {
+        final MainActivity activity = openSubscribedPodcast(startMain(), 1);
+        final RecyclerView episodes = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        waitUntil(() -> titles(episodes).size() == 4);
+
+        // Settings tab: add new episodes for streaming.
+        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) activity.findViewById(R.id.tabs);
+        ((ViewGroup) tabs.getChildAt(0)).getChildAt(2).performClick();
+        activity.findViewById(R.id.add_for_streaming).performClick();
+        assertEquals(NewerEpisodesAction.STREAM, App.data().getPodcastById(1).newerEpisodesAction);
+
+        // The server has changed the newest episode since it was stored; the updates check (of
+        // the Episodes screen) brings it and adds it to the playlist for streaming.
+        storeCopy(1004, TECH_TALK.get(0), new Date(0));
+        tapSideMenu(activity, 2);
+        idleFor(100);
+        waitUntil(() -> "1 new episodes were added to the playlist automatically.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(App.data().getEpisodeById(1, 1004).inPlaylist);
+        assertTrue(App.data().getEpisodeById(1, 1004).isStreaming);
+        assertEquals(1, App.playlist().getItems().size());
     }
 
     @Test
