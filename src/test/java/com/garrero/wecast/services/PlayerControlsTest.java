@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = PlayerHost.HostDownloadManager.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PlayerControlsTest {
 
     private Context context;
@@ -64,7 +64,6 @@ public class PlayerControlsTest {
 
     @After
     public void tearDown() {
-        App.playlist().pauseCurrent();
         App.playlist().closeNotification();
     }
 

@@ -1,10 +1,6 @@
 package com.garrero.wecast.app.episodes;
 
-import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -21,6 +17,7 @@ import android.widget.TextView;
 
 import com.garrero.wecast.R;
 import com.garrero.wecast.app.main.MainActivity;
+import com.garrero.wecast.app.player.PlayerHost;
 import com.garrero.wecast.models.Episode;
 import com.garrero.wecast.models.PlayerItem;
 import com.garrero.wecast.models.PodcastSubscription;
@@ -32,23 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
@@ -67,73 +54,18 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = EpisodesTest.HostDownloadManager.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class EpisodesTest {
-
-    /**
-     * The host's DownloadManager, answering queries with a cursor the app can walk (Robolectric's
-     * lacks isAfterLast); finishAll does the host's transfers.
-     */
-    @Implements(DownloadManager.class)
-    public static class HostDownloadManager {
-        private final Map<Long, DownloadManager.Request> requests = new TreeMap<>();
-        private long lastId = 0;
-
-        @Implementation
-        protected synchronized long enqueue(DownloadManager.Request request) {
-            shadowOf(request).setStatus(DownloadManager.STATUS_PENDING);
-            requests.put(++lastId, request);
-            return lastId;
-        }
-
-        @Implementation
-        protected synchronized int remove(long... ids) {
-            int removed = 0;
-            for (long id : ids) {
-                removed += requests.remove(id) != null ? 1 : 0;
-            }
-            return removed;
-        }
-
-        @Implementation
-        protected synchronized Cursor query(DownloadManager.Query query) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "uri", "status", "reason", "total_size", "bytes_so_far"});
-            for (Map.Entry<Long, DownloadManager.Request> entry : requests.entrySet()) {
-                ShadowDownloadManager.ShadowRequest request = shadowOf(entry.getValue());
-                cursor.addRow(new Object[] {entry.getKey(), request.getUri().toString(), request.getStatus(), 0,
-                        request.getTotalSize(), request.getBytesSoFar()});
-            }
-            return cursor;
-        }
-
-        synchronized void finishAll() throws Exception {
-            for (DownloadManager.Request request : requests.values()) {
-                ShadowDownloadManager.ShadowRequest shadow = shadowOf(request);
-                if (shadow.getStatus() == DownloadManager.STATUS_SUCCESSFUL) {
-                    continue;
-                }
-                try (InputStream in = new URL(shadow.getUri().toString()).openStream()) {
-                    byte[] bytes = in.readAllBytes();
-                    Files.write(new File(shadow.getDestination().getPath()).toPath(), bytes);
-                    shadow.setTotalSize(bytes.length);
-                    shadow.setBytesSoFar(bytes.length);
-                }
-                shadow.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-            }
-        }
-    }
 
     /**
      * Completes the downloads the app asked for; the playlist's poll then stores the episodes as
      * downloaded.
      */
     static void finishDownloads(Episode... episodes) throws Exception {
-        HostDownloadManager host = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
         for (Episode episode : episodes) {
-            await(() -> {
-                host.finishAll();
-                return stored(episode).downloaded;
-            });
+            await(() -> stored(episode).downloadId > 0);
+            PlayerHost.finishDownload(episode);
+            await(() -> stored(episode).downloaded);
         }
     }
 
@@ -390,8 +322,7 @@ public class EpisodesTest {
         NewFragment fresh = tab(activity, NewFragment.class);
         await(() -> titles(fresh).size() == count);
         List<Episode> episodes = new ArrayList<>(App.data().getNewEpisodes());
-        // The host's disk has room for them.
-        ShadowStatFs.registerStats("/", 100000, 100000, 100000);
+        PlayerHost.freeDisk();
         for (int i = 0; i < count; i++) {
             row(fresh, 0).findViewById(R.id.button_add).performClick();
             shadowOf(Looper.getMainLooper()).idle();

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -16,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.garrero.wecast.HostDownloadManager;
 import com.garrero.wecast.R;
 import com.garrero.wecast.app.discover.DiscoverFragment;
 import com.garrero.wecast.app.main.MainActivity;
@@ -25,8 +24,6 @@ import com.garrero.wecast.singletons.App;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
@@ -36,8 +33,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 import java.util.function.Predicate;
 
 import static com.garrero.wecast.TestSupport.tapSideMenu;
@@ -56,67 +51,9 @@ public final class PlayerHost {
     private PlayerHost() {
     }
 
-    /**
-     * The host's DownloadManager as the app reads it: a new download is pending, ids are row ids
-     * (from 1) and the cursor has isAfterLast (Robolectric's gives ids from 0 and no isAfterLast).
-     * The downloads are the current test's; ids grow across tests, so an earlier test's playlist,
-     * whose timer still runs, never takes a new download for its own (and, as a subclass of
-     * Robolectric's, it still finds this shadow in later test classes that do not use it).
-     */
-    @Implements(DownloadManager.class)
-    public static class HostDownloadManager extends ShadowDownloadManager {
-        private static final Map<Long, DownloadManager.Request> requests = new TreeMap<>();
-        private static long lastId = 0;
-        private static Object owner;
-
-        private static Map<Long, DownloadManager.Request> current() {
-            if (owner != RuntimeEnvironment.getApplication()) {
-                owner = RuntimeEnvironment.getApplication();
-                requests.clear();
-            }
-            return requests;
-        }
-
-        @Override
-        @Implementation
-        protected long enqueue(DownloadManager.Request request) {
-            synchronized (requests) {
-                current().put(++lastId, request);
-                shadowOf(request).setStatus(DownloadManager.STATUS_PENDING);
-                return lastId;
-            }
-        }
-
-        @Override
-        @Implementation
-        protected int remove(long... ids) {
-            synchronized (requests) {
-                int count = 0;
-                for (long id : ids) {
-                    count += current().remove(id) != null ? 1 : 0;
-                }
-                return count;
-            }
-        }
-
-        @Override
-        @Implementation
-        protected Cursor query(DownloadManager.Query query) {
-            synchronized (requests) {
-                MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "uri", "status", "reason", "total_size", "bytes_so_far"});
-                for (Map.Entry<Long, DownloadManager.Request> entry : current().entrySet()) {
-                    ShadowDownloadManager.ShadowRequest request = shadowOf(entry.getValue());
-                    cursor.addRow(new Object[] {entry.getKey(), request.getUri().toString(), request.getStatus(), 0,
-                            request.getTotalSize(), request.getBytesSoFar()});
-                }
-                return cursor;
-            }
-        }
-    }
-
     /** The current downloads, oldest first. */
     public static List<ShadowDownloadManager.ShadowRequest> downloads() {
-        synchronized (HostDownloadManager.requests) {
+        synchronized (HostDownloadManager.class) {
             List<ShadowDownloadManager.ShadowRequest> list = new ArrayList<>();
             for (DownloadManager.Request request : HostDownloadManager.current().values()) {
                 list.add(shadowOf(request));
@@ -128,7 +65,7 @@ public final class PlayerHost {
     /** The host finishes an episode's download: the file where the request points, the status. */
     public static void finishDownload(Episode episode) throws Exception {
         ShadowDownloadManager.ShadowRequest request;
-        synchronized (HostDownloadManager.requests) {
+        synchronized (HostDownloadManager.class) {
             request = shadowOf(HostDownloadManager.current().get(App.data().getEpisodeById(episode.podcastId, episode.id).downloadId));
         }
         File file = new File(request.getDestination().getPath());

@@ -27,7 +27,6 @@ import com.garrero.wecast.singletons.App;
 import com.garrero.wecast.singletons.AppState;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = PlayerHost.HostDownloadManager.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PlayerTest {
 
     private ActivityController<MainActivity> mainScreen;
@@ -79,11 +78,6 @@ public class PlayerTest {
     /**
      * A player left playing would go on moving the next test's episode from its timer.
      */
-    @After
-    public void tearDown() {
-        App.playlist().pauseCurrent();
-    }
-
     @Test
     public void streamedEpisodePlaysPausesSeeksAndSkipsSeconds() throws Exception {
         // Added for streaming: nothing to download, the footer shows it and plays its URL.

@@ -35,7 +35,6 @@ import com.garrero.wecast.singletons.App;
 import com.garrero.wecast.utils.CursorUtils;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,7 +77,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = PlayerHost.HostDownloadManager.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PlaylistTest {
 
     @Before
@@ -89,11 +88,6 @@ public class PlaylistTest {
     /**
      * A player left playing would go on moving the next test's episode from its timer.
      */
-    @After
-    public void tearDown() {
-        App.playlist().pauseCurrent();
-    }
-
     @Test
     public void addedEpisodesDownloadTwoAtATimeIntoTheEpisodesFolderAndAreRegistered() throws Exception {
         // A ranking region of this test's own, so the server's execution count starts at zero.
