@@ -234,9 +234,11 @@ public class LocalServer {
             if (account == null) {
                 return message(404, "media_not_found");
             }
+            // The profile link is the one the app opens for the frame's author.
             String picture = baseUrl + "api/image/" + account.pictureId + "/";
             return json(200, map("result", map("name", account.name != null ? account.name : account.email,
-                    "image_url", picture, "fb_id", String.valueOf(account.id), "fb_picture_url", picture)));
+                    "image_url", picture, "fb_id", String.valueOf(account.id), "fb_picture_url", picture,
+                    "fb_link", "https://www.facebook.com/profile.php?id=" + account.id)));
         }
         if (r.is("POST", "api/upload_episode_media/")) {
             return uploadMedia(Http.multipart(r.contentType, r.body));

@@ -5,6 +5,7 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.ActionMenuView;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.astuetz.PagerSlidingTabStrip;
 import com.garrero.wecast.HostDownloadManager;
 import com.garrero.wecast.R;
 import com.garrero.wecast.app.discover.DiscoverFragment;
@@ -145,6 +147,29 @@ public final class PlayerHost {
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return player;
+    }
+
+    /** Shows the player's Playing now tab; returns its WeCasting part. */
+    public static View openPlayingNow(PlayerActivity player) {
+        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) player.findViewById(R.id.tabs);
+        ((ViewGroup) tabs.getChildAt(0)).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return player.findViewById(R.id.wecasting);
+    }
+
+    /** Settings, its sync row, the Facebook sign-in button, and back to Settings. */
+    public static void signInWithFacebook(MainActivity main) {
+        tapSideMenu(main, 3);
+        ListView list = (ListView) main.findViewById(android.R.id.list);
+        int position = 0;
+        while (!"pref_sync_status".equals(((Preference) list.getAdapter().getItem(position)).getKey())) {
+            position++;
+        }
+        shadowOf(list).performItemClick(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.facebook_login).performClick();
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the add button of the rows (0 is the newest episode); returns their episodes. */
