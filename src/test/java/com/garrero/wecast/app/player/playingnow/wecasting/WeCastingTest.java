@@ -49,6 +49,7 @@ import static com.garrero.wecast.app.player.PlayerHost.openEpisodes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,7 +149,7 @@ public class WeCastingTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Adding and changing frames requires a Facebook sign-in. Sign in with Facebook now?",
                 shadowOf(dialog).getMessage().toString());
-        assertTrue(shadowOf(player).getNextStartedActivity() == null);
+        assertNull(shadowOf(player).getNextStartedActivity());
 
         mainScreen.pause().stop();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
