@@ -74,8 +74,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Adding, editing and deleting one's own frames from Playing now (signed in with Facebook): the
- * rules first, then the form and its checks. Frames go on Tech Talk's oldest episode (1001), each
- * test at moments of its own, as the local server keeps them for the other tests.
+ * rules first, then the form and its checks. Frames go on the oldest episode of Papo de Futebol (4001),
+ * which no other test's episodes rely on, each test at moments of its own: the local server keeps
+ * them for the other tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -91,7 +92,7 @@ public class MediaTest {
         PlayerHost.setPreference("pref_stream_by_default", true);
         MainActivity main = startMain();
         PlayerHost.signInWithFacebook(main);
-        add(openEpisodes(main), 3);
+        add(openEpisodes(main, "papo-de-futebol", 4, "Papo de Futebol"), 2);
         player = PlayerHost.openPlayer(main);
         wecasting = PlayerHost.openPlayingNow(player);
         // The frames other tests left on the episode load first.
@@ -121,11 +122,11 @@ public class MediaTest {
         ((EditText) media.findViewById(R.id.description)).setText("Something about this moment.");
         assertEquals("Title (53)", text(media, R.id.title_label));
         screenshot(media, "wecasting-add-text");
-        EpisodeMedia stored = App.data().getEpisodeMediaById(1, save(media, "1:00 My note").id);
+        EpisodeMedia stored = App.data().getEpisodeMediaById(4, save(media, "1:00 My note").id);
         assertEquals(MediaType.TEXT, stored.mediaType);
         assertEquals("Something about this moment.", stored.description);
         assertNotNull(stored.inclusionDate);
-        assertTrue(serverGet("api/podcast/1/episode/1001/media_after/1970-01-01-00-00-00/").contains("\"title\":\"My note\""));
+        assertTrue(serverGet("api/podcast/4/episode/4001/media_after/1970-01-01-00-00-00/").contains("\"title\":\"My note\""));
         assertTrue(wecasting.findViewById(R.id.edit_frame).isEnabled());
     }
 
@@ -191,11 +192,9 @@ public class MediaTest {
         ((EditText) media.findViewById(R.id.title)).setText("Final");
         moment(media, 1, 45);
         assertEquals(id, save(media, "1:45 Final").id);
-        assertEquals("Final", App.data().getEpisodeMediaById(1, id).title);
+        assertEquals("Final", App.data().getEpisodeMediaById(4, id).title);
 
-        // The server stamps changes to the second and the app asks for those after the last one
-        // it has: the user deletes in a later second than the edit.
-        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+        nextSecond();
         wecasting.findViewById(R.id.delete_frame).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(media.getString(R.string.confirm_deletion), shadowOf(confirm).getMessage().toString());
@@ -204,8 +203,8 @@ public class MediaTest {
             idle(100);
             return frame("1:45 Final") == null;
         });
-        assertFalse(App.data().getEpisodeMediaById(1, id).available);
-        assertTrue(serverGet("api/podcast/1/episode/1001/media_after/1970-01-01-00-00-00/").matches("(?s).*\\{\"id\":" + id + ",[^}]*\"available\":false.*"));
+        assertFalse(App.data().getEpisodeMediaById(4, id).available);
+        assertTrue(serverGet("api/podcast/4/episode/4001/media_after/1970-01-01-00-00-00/").matches("(?s).*\\{\"id\":" + id + ",[^}]*\"available\":false.*"));
     }
 
     @Test
@@ -248,7 +247,9 @@ public class MediaTest {
         idle(0);
         screenshot(browser, "wecasting-web-frame");
         browser.findViewById(R.id.button).performClick();
-        waitUntil(() -> ((ImageView) browser.findViewById(R.id.preview)).getDrawable() != null);
+        waitUntil(() -> browser.findViewById(R.id.button).isEnabled());
+        assertEquals("Done", ((TextView) browser.findViewById(R.id.button)).getText().toString());
+        assertNotNull(((BitmapDrawable) ((ImageView) browser.findViewById(R.id.preview)).getDrawable()).getBitmap());
         browser.findViewById(R.id.button).performClick();
         assertTrue(browser.isFinishing());
         assertEquals(page, shadowOf(browser).getResultIntent().getStringExtra("image_url"));
@@ -259,7 +260,7 @@ public class MediaTest {
         assertEquals(480, shown.getWidth());
         assertEquals(Math.round(480f * mask.height / mask.width), shown.getHeight());
         assertEquals(pageColor, shown.getPixel(240, 100));
-        EpisodeMedia stored = App.data().getEpisodeMediaById(1, save(media, "1:10 Web picture").id);
+        EpisodeMedia stored = App.data().getEpisodeMediaById(4, save(media, "1:10 Web picture").id);
         assertEquals(page, stored.imageUrl);
         Bitmap uploaded;
         try (InputStream in = new URL(stored.imageUrl()).openStream()) {
@@ -361,16 +362,17 @@ public class MediaTest {
 
     /**
      * Saves; once the upload is done the form hands its result to the player, which refreshes its
-     * frames. Then taps the saved frame in the strip and returns it.
+     * frames. Once they are in, taps the saved frame in the strip and returns it.
      */
     private EpisodeMedia save(MediaActivity media, String frame) throws Exception {
+        nextSecond();
         media.findViewById(R.id.button).performClick();
         waitUntil(media::isFinishing);
         assertEquals(AppState.REFRESH_EPISODE_MEDIAS_RESULT_CODE, shadowOf(media).getResultCode());
         shadowOf(player).receiveResult(started, shadowOf(media).getResultCode(), shadowOf(media).getResultIntent());
         waitUntil(() -> {
-            idle(100);
-            return frame(frame) != null;
+            idle(300);
+            return frame(frame) != null && !App.services().isLoadingEpisodeMedias();
         });
         frame(frame).performClick();
         idle(0);
@@ -386,6 +388,14 @@ public class MediaTest {
             }
         }
         return null;
+    }
+
+    /**
+     * The server stamps changes to the second and the app asks for those after the last one it
+     * has seen: a change comes in a later second than the last one, as a user's would.
+     */
+    private static void nextSecond() throws InterruptedException {
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
     }
 
     /** Save is refused with an alert; returns its message. */

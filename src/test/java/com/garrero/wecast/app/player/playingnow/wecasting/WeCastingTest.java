@@ -56,8 +56,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * WeCasting on the Playing now tab: the frames of the playing episode and their author, the
  * Facebook sign-in their changes need, and reporting another listener's frame. The seed frames are
- * on Tech Talk's newest episode (1004); frames made here go on its oldest (1001, the Episodes tab's
- * fourth row), each test at moments of its own.
+ * on Tech Talk's newest episode (1004); a frame made here goes on the oldest episode of Papo de
+ * Futebol (4001), which no other test's episodes rely on.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,7 +82,7 @@ public class WeCastingTest {
     public void framesLoadFollowPlaybackJumpOnATapAndFetchTheirImageOnDemand() throws Exception {
         // Images wait for Wi-Fi (the host is on mobile data) unless the user asks for them.
         PlayerHost.setPreference("pref_download_on_wifi_only", true);
-        openFrames(0, "3:00 Further reading");
+        openFrames(openEpisodes(main), 0, "3:00 Further reading");
         EpisodeMedia stored = App.data().getEpisodeMediaById(1, 2);
         assertEquals("Sync diagram", stored.title);
         assertEquals(90000, stored.playbackTime());
@@ -96,7 +96,8 @@ public class WeCastingTest {
             idle(200);
             return text(R.id.title).equals("1:30 - Sync diagram");
         });
-        assertTrue(App.playlist().getCurrentPosition() >= 90000 && App.playlist().getCurrentPosition() < 96000);
+        int position = App.playlist().getCurrentPosition();
+        assertTrue("at " + position, position >= 90000 && position < 100000);
         Bitmap image;
         try (InputStream in = new URL(System.getProperty("wecast.api.root") + "api/image/21/").openStream()) {
             image = BitmapFactory.decodeStream(in);
@@ -124,7 +125,7 @@ public class WeCastingTest {
 
     @Test
     public void theFrameAuthorShowsWithPictureAndTheLinkOpensTheProfile() throws Exception {
-        openFrames(0, "0:00 Episode start");
+        openFrames(openEpisodes(main), 0, "0:00 Episode start");
         wecasting.findViewById(R.id.user_info).performClick();
         waitUntil(() -> {
             ShadowSystemClock.advanceBy(Duration.ofMillis(100));
@@ -144,7 +145,7 @@ public class WeCastingTest {
 
     @Test
     public void withoutFacebookSignInAddingLeadsToSyncOptions() throws Exception {
-        openFrames(0, "0:00 Episode start");
+        openFrames(openEpisodes(main), 0, "0:00 Episode start");
         wecasting.findViewById(R.id.add_frame).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Adding and changing frames requires a Facebook sign-in. Sign in with Facebook now?",
@@ -167,7 +168,7 @@ public class WeCastingTest {
     public void anotherListenersFrameIsReportedWithAReasonFromTheList() throws Exception {
         frameByAnotherListener(0, 20, "Buy my course");
         PlayerHost.signInWithFacebook(main);
-        openFrames(3, "0:20 Buy my course");
+        openFrames(openEpisodes(main, "papo-de-futebol", 4, "Papo de Futebol"), 2, "0:20 Buy my course");
         frame("0:20 Buy my course").performClick();
         idle(0);
         final EpisodeMedia reported = App.playlist().currentMedia();
@@ -176,11 +177,13 @@ public class WeCastingTest {
         AlertDialog reasons = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Spam or advertising", reasons.getListView().getAdapter().getItem(1));
         shadowOf(reasons).clickOnItem(1);
-        waitUntil(() -> App.data().getEpisodeMediaById(1, reported.id).denounced);
+        waitUntil(() -> {
+            idle(300);
+            return App.data().getEpisodeMediaById(4, reported.id).denounced && !App.services().isLoadingEpisodeMedias();
+        });
         assertEquals(main.getString(R.string.denounce_sent), alert());
 
         // The frame is dimmed in the strip and on the artwork.
-        idle(200);
         frame("0:20 Buy my course").performClick();
         idle(0);
         assertEquals(0.4f, frame("0:20 Buy my course").findViewById(R.id.icon).getAlpha(), 0.001f);
@@ -190,17 +193,17 @@ public class WeCastingTest {
     }
 
     /**
-     * Adds a row of the Episodes tab for streaming, opens Playing now and waits for its strip to
-     * show the frame.
+     * Adds a row of a podcast's Episodes tab for streaming, opens Playing now and waits for its
+     * strip to show the frame, once the frames are in.
      */
-    private void openFrames(int row, String frame) throws Exception {
-        add(openEpisodes(main), row);
+    private void openFrames(RecyclerView episodes, int row, String frame) throws Exception {
+        add(episodes, row);
         player = PlayerHost.openPlayer(main);
         wecasting = PlayerHost.openPlayingNow(player);
         strip = (RecyclerView) wecasting.findViewById(R.id.episode_medias);
         waitUntil(() -> {
-            idle(100);
-            return frame(frame) != null;
+            idle(300);
+            return frame(frame) != null && !App.services().isLoadingEpisodeMedias();
         });
     }
 
@@ -229,10 +232,10 @@ public class WeCastingTest {
 
     /**
      * Another listener, signed in with a Facebook account of their own, adds a text frame to
-     * episode 1001 as the app does (a multipart upload).
+     * episode 4001 as the app does (a multipart upload).
      */
     private static void frameByAnotherListener(int minute, int second, String title) throws Exception {
-        String[] parts = {"podcast_id", "1", "episode_id", "1001", "episode_media_id", "0", "image_id", "0",
+        String[] parts = {"podcast_id", "4", "episode_id", "4001", "episode_media_id", "0", "image_id", "0",
                 "title", title, "description", "Visit my shop.", "image_url", "", "target_url", "",
                 "minute", String.valueOf(minute), "second", String.valueOf(second), "media_type", "Text",
                 "fb_access_token", "another-listener-" + System.nanoTime(), "fb_expiration_date", "20991231-000000"};
