@@ -4,7 +4,6 @@ import android.app.DownloadManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -17,25 +16,27 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's DownloadManager as the app reads it: a new download is pending, ids are row ids
  * (from 1) and the cursor has isAfterLast (Robolectric's gives ids from 0 and no isAfterLast).
- * The downloads are the current test's; ids grow across tests, so an earlier test's playlist,
- * whose timer still runs, never takes a new download for its own. Every test runs with it
- * (robolectric.properties).
+ * The downloads are the current test's (TestWeCastApplication clears them at each start); ids
+ * grow across tests, so an earlier test's playlist, whose timer still runs, never takes a new
+ * download for its own. Every test runs with it (robolectric.properties).
  */
 @Implements(DownloadManager.class)
 public class HostDownloadManager extends ShadowDownloadManager {
     private static final Map<Long, DownloadManager.Request> requests = new TreeMap<>();
     private static long lastId = 0;
-    private static Object owner;
 
     /**
      * The current test's downloads by id; callers lock on this class.
      */
     public static Map<Long, DownloadManager.Request> current() {
-        if (owner != RuntimeEnvironment.getApplication()) {
-            owner = RuntimeEnvironment.getApplication();
-            requests.clear();
-        }
         return requests;
+    }
+
+    /**
+     * A new test starts with no downloads.
+     */
+    static synchronized void clear() {
+        requests.clear();
     }
 
     @Override

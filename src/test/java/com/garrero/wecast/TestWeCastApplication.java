@@ -13,8 +13,9 @@ import java.lang.reflect.Modifier;
 /**
  * The Application the tests run (robolectric.properties). Robolectric keeps loaded classes from
  * one test to the next, so the singletons App holds from an earlier test are dropped (its playback
- * paused first: that test's player service keeps running), and Parse's set-up forgotten (it
- * refuses a second initialize in one process), before the program's own start runs. The local server is started once per JVM and the app is pointed at it by the
+ * paused first: that test's player service keeps running), its downloads forgotten, and Parse's
+ * set-up too (it refuses a second initialize in one process), before the program's own start
+ * runs. The local server is started once per JVM and the app is pointed at it by the
  * settings the program reads.
  */
 public class TestWeCastApplication extends WeCastApplication {
@@ -44,6 +45,7 @@ public class TestWeCastApplication extends WeCastApplication {
             Method resetParse = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
             resetParse.setAccessible(true);
             resetParse.invoke(null);
+            HostDownloadManager.clear();
             for (Field field : App.class.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
                     field.setAccessible(true);
