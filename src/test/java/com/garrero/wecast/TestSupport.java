@@ -5,10 +5,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.garrero.wecast.R;
 import com.garrero.wecast.app.main.MainActivity;
+import com.garrero.wecast.models.Episode;
+import com.garrero.wecast.singletons.App;
 
 import org.robolectric.Robolectric;
 
@@ -20,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,5 +91,32 @@ public final class TestSupport {
         try (OutputStream os = new FileOutputStream("target/screenshots/" + name + ".png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
+    }
+
+    /**
+     * The first view of the tree that matches, or null.
+     */
+    public static View find(View view, Predicate<View> matches) {
+        if (matches.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), matches);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The episode as the app has stored it.
+     */
+    public static Episode stored(long podcastId, long episodeId) {
+        return App.data().getEpisodeById(podcastId, episodeId);
+    }
+
+    public static Episode stored(Episode episode) {
+        return stored(episode.podcastId, episode.id);
     }
 }

@@ -37,10 +37,11 @@ import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.function.Predicate;
 
+import static com.garrero.wecast.TestSupport.find;
 import static com.garrero.wecast.TestSupport.screenshot;
 import static com.garrero.wecast.TestSupport.startMain;
+import static com.garrero.wecast.TestSupport.stored;
 import static com.garrero.wecast.TestSupport.tapSideMenu;
 import static com.garrero.wecast.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -118,14 +119,6 @@ public class EpisodesTest {
             }
         }
         return titles;
-    }
-
-    public static Episode stored(long podcastId, long episodeId) {
-        return App.data().getEpisodeById(podcastId, episodeId);
-    }
-
-    static Episode stored(Episode episode) {
-        return stored(episode.podcastId, episode.id);
     }
 
     @Test
@@ -282,22 +275,6 @@ public class EpisodesTest {
     static void popup(View row, int itemId) {
         row.findViewById(R.id.button_menu).performClick();
         tapPopupItem(itemId);
-    }
-
-    /**
-     * The first view of the tree that matches, or null.
-     */
-    static View find(View view, Predicate<View> match) {
-        if (match.test(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), match);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /**

@@ -37,6 +37,7 @@ import com.garrero.wecast.models.EpisodeMedia;
 import com.garrero.wecast.models.MediaType;
 import com.garrero.wecast.singletons.App;
 import com.garrero.wecast.singletons.AppState;
+import com.garrero.wecast.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -375,7 +376,12 @@ public class MediaTest {
             return frame(frame) != null && !App.services().isLoadingEpisodeMedias();
         });
         frame(frame).performClick();
-        idle(0);
+        // Selected once playback has reached the frame's moment.
+        String moment = frame.substring(0, frame.indexOf(' '));
+        waitUntil(() -> {
+            idle(100);
+            return moment.equals(Utils.formattedTimeInterval(App.playlist().currentMedia().playbackTime()));
+        });
         return App.playlist().currentMedia();
     }
 

@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
+import static com.garrero.wecast.TestSupport.find;
 import static com.garrero.wecast.TestSupport.tapSideMenu;
 import static com.garrero.wecast.TestSupport.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
@@ -207,19 +208,5 @@ public final class PlayerHost {
             }
         }
         throw new AssertionError("no " + title + " in the menu");
-    }
-
-    /** The first view of the tree that matches, or null. */
-    public static View find(View view, Predicate<View> matches) {
-        if (matches.test(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), matches);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

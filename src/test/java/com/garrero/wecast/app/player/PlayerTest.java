@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import static com.garrero.wecast.TestSupport.screenshot;
+import static com.garrero.wecast.TestSupport.stored;
 import static com.garrero.wecast.TestSupport.waitUntil;
 import static com.garrero.wecast.app.player.PlayerHost.add;
 import static com.garrero.wecast.app.player.PlayerHost.audioUrl;
@@ -252,10 +253,6 @@ public class PlayerTest {
 
     private PlayerActivity openPlayer() {
         return PlayerHost.openPlayer(main);
-    }
-
-    private static Episode stored(Episode episode) {
-        return App.data().getEpisodeById(episode.podcastId, episode.id);
     }
 
     private static String text(PlayerActivity player, int id) {

@@ -29,7 +29,7 @@ import java.util.Calendar;
 import static com.garrero.wecast.TestSupport.startMain;
 import static com.garrero.wecast.TestSupport.tapSideMenu;
 import static com.garrero.wecast.app.episodes.EpisodesTest.await;
-import static com.garrero.wecast.app.episodes.EpisodesTest.stored;
+import static com.garrero.wecast.TestSupport.stored;
 import static com.garrero.wecast.app.episodes.EpisodesTest.subscribeFeatured;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -54,6 +54,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 
+import static com.garrero.wecast.TestSupport.find;
 import static com.garrero.wecast.TestSupport.screenshot;
 import static com.garrero.wecast.TestSupport.serverGet;
 import static com.garrero.wecast.TestSupport.startMain;
@@ -180,7 +181,7 @@ public class PlaylistTest {
         rows.getChildAt(0).performLongClick();
         rows.getChildAt(1).performClick();
         idle();
-        PlayerHost.find(player.getWindow().getDecorView(),
+        find(player.getWindow().getDecorView(),
                 view -> view instanceof ActionMenuItemView && ((ActionMenuItemView) view).getText().toString().equals("Remove")).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(App.playlist().getItems().isEmpty());
