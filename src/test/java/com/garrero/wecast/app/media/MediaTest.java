@@ -375,6 +375,7 @@ public class MediaTest {
             idle(300);
             return frame(frame) != null && !App.services().isLoadingEpisodeMedias();
         });
+        PlayerHost.waitForFrameLoads();
         frame(frame).performClick();
         // Selected once playback has reached the frame's moment.
         String moment = frame.substring(0, frame.indexOf(' '));

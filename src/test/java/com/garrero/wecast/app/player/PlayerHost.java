@@ -33,6 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -89,6 +90,17 @@ public final class PlayerHost {
     /** Tells the host's MediaPlayer what it finds at a URL or file path (ms). */
     public static void describe(String source, int duration) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(duration, 0));
+    }
+
+    /**
+     * Waits until no frame load runs, across the reload the last load posted as it ended and the
+     * load that reload schedules: a reload clears the frame selection, so taps wait for it.
+     */
+    public static void waitForFrameLoads() throws Exception {
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            return !App.services().isLoadingEpisodeMedias();
+        });
     }
 
     public static void setPreference(String key, Object value) {

@@ -181,6 +181,7 @@ public class WeCastingTest {
             idle(300);
             return App.data().getEpisodeMediaById(4, reported.id).denounced && !App.services().isLoadingEpisodeMedias();
         });
+        PlayerHost.waitForFrameLoads();
         assertEquals(main.getString(R.string.denounce_sent), alert());
 
         // The frame is dimmed in the strip and on the artwork.
@@ -205,6 +206,7 @@ public class WeCastingTest {
             idle(300);
             return frame(frame) != null && !App.services().isLoadingEpisodeMedias();
         });
+        PlayerHost.waitForFrameLoads();
     }
 
     /** The frame with this description (its time and title) the strip shows, or null. */
