@@ -17,7 +17,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -371,11 +370,7 @@ public class MediaTest {
         waitUntil(media::isFinishing);
         assertEquals(AppState.REFRESH_EPISODE_MEDIAS_RESULT_CODE, shadowOf(media).getResultCode());
         shadowOf(player).receiveResult(started, shadowOf(media).getResultCode(), shadowOf(media).getResultIntent());
-        waitUntil(() -> {
-            idle(300);
-            return frame(frame) != null && !App.services().isLoadingEpisodeMedias();
-        });
-        PlayerHost.waitForFrameLoads();
+        PlayerHost.waitForFrame(wecasting, frame);
         frame(frame).performClick();
         // Selected once playback has reached the frame's moment.
         String moment = frame.substring(0, frame.indexOf(' '));
@@ -386,15 +381,8 @@ public class MediaTest {
         return App.playlist().currentMedia();
     }
 
-    /** The frame with this description (its time and title) the strip shows, or null. */
     private View frame(String description) {
-        RecyclerView strip = (RecyclerView) wecasting.findViewById(R.id.episode_medias);
-        for (int i = 0; strip.isShown() && i < strip.getChildCount(); i++) {
-            if (description.equals(String.valueOf(strip.getChildAt(i).getContentDescription()))) {
-                return strip.getChildAt(i);
-            }
-        }
-        return null;
+        return PlayerHost.frame(wecasting, description);
     }
 
     /**

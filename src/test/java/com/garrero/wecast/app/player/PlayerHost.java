@@ -92,15 +92,39 @@ public final class PlayerHost {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(duration, 0));
     }
 
+    /** The frame with this description (its time and title) the strip of Playing now shows, or null. */
+    public static View frame(View wecasting, String description) {
+        RecyclerView strip = (RecyclerView) wecasting.findViewById(R.id.episode_medias);
+        for (int i = 0; strip.isShown() && i < strip.getChildCount(); i++) {
+            if (description.equals(String.valueOf(strip.getChildAt(i).getContentDescription()))) {
+                return strip.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the strip shows the frame and the frame loads have settled. */
+    public static void waitForFrame(View wecasting, String description) throws Exception {
+        waitUntil(() -> {
+            idleFor(300);
+            return frame(wecasting, description) != null && !App.services().isLoadingEpisodeMedias();
+        });
+        waitForFrameLoads();
+    }
+
     /**
      * Waits until no frame load runs, across the reload the last load posted as it ended and the
      * load that reload schedules: a reload clears the frame selection, so taps wait for it.
      */
     public static void waitForFrameLoads() throws Exception {
         waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            idleFor(300);
             return !App.services().isLoadingEpisodeMedias();
         });
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     public static void setPreference(String key, Object value) {

@@ -68,7 +68,6 @@ public class WeCastingTest {
     private MainActivity main;
     private PlayerActivity player;
     private View wecasting;
-    private RecyclerView strip;
 
     @Before
     public void setUp() {
@@ -201,22 +200,11 @@ public class WeCastingTest {
         add(episodes, row);
         player = PlayerHost.openPlayer(main);
         wecasting = PlayerHost.openPlayingNow(player);
-        strip = (RecyclerView) wecasting.findViewById(R.id.episode_medias);
-        waitUntil(() -> {
-            idle(300);
-            return frame(frame) != null && !App.services().isLoadingEpisodeMedias();
-        });
-        PlayerHost.waitForFrameLoads();
+        PlayerHost.waitForFrame(wecasting, frame);
     }
 
-    /** The frame with this description (its time and title) the strip shows, or null. */
     private View frame(String description) {
-        for (int i = 0; strip.isShown() && i < strip.getChildCount(); i++) {
-            if (description.equals(String.valueOf(strip.getChildAt(i).getContentDescription()))) {
-                return strip.getChildAt(i);
-            }
-        }
-        return null;
+        return PlayerHost.frame(wecasting, description);
     }
 
     /** The latest alert's message; the alert is closed. */
