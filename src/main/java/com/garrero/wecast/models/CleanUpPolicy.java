@@ -8,7 +8,7 @@ public enum CleanUpPolicy {
     ONE_DAY(1),
     THREE_DAYS(3),
     SEVEN_DAYS(7),
-    TWO_WEEKS(12),
+    TWO_WEEKS(14),
     NEVER(999999);
 
     /**

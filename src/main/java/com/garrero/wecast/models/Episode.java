@@ -279,11 +279,11 @@ public class Episode implements Parcelable {
         String result = null;
         String gcsUrl = finalLogoGcsUrl(podcast);
         if (logoId > 0 && (logoGcsUrl == null || logoGcsUrl.length() == 0)) {
-            result = AppServices.ROOT_URL + "api/image/" + String.valueOf(logoId) + "/";
+            result = AppServices.EPISODE_IMAGE_ROOT_URL + "api/image/" + String.valueOf(logoId) + "/";
         } else if (gcsUrl != null && gcsUrl.length() > 0) {
             result = gcsUrl;
         } else if (finalLogoId(podcast) > 0) {
-            result = AppServices.ROOT_URL + "api/image/" + String.valueOf(finalLogoId(podcast)) + "/";
+            result = AppServices.EPISODE_IMAGE_ROOT_URL + "api/image/" + String.valueOf(finalLogoId(podcast)) + "/";
         }
         return result;
     }
@@ -297,7 +297,7 @@ public class Episode implements Parcelable {
         if (podcastLogoGcsUrl != null && podcastLogoGcsUrl.length() > 0) {
             result = podcastLogoGcsUrl;
         } else if (podcastLogoId > 0) {
-            result = AppServices.ROOT_URL + "api/image/" + String.valueOf(podcastLogoId) + "/";
+            result = AppServices.EPISODE_IMAGE_ROOT_URL + "api/image/" + String.valueOf(podcastLogoId) + "/";
         }
         return result;
     }

@@ -123,7 +123,7 @@ public class EpisodeMedia implements Parcelable {
 			url = this.imageGcsUrl;
 		} else if (this.imageId > 0) {
 			App.services();
-			url = AppServices.ROOT_URL + "api/image/" + String.valueOf(imageId) + '/';
+			url = AppServices.MEDIA_IMAGE_ROOT_URL + "api/image/" + String.valueOf(imageId) + '/';
 		}
 		
 		return url;

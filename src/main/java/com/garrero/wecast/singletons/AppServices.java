@@ -150,10 +150,12 @@ import retrofit.mime.TypedString;
 @EBean
 public class AppServices implements RequestInterceptor, ErrorHandler {
     /**
-     * The API and iTunes roots default to the given hosts; the system properties below point them
+     * The API, image and iTunes roots default to the given hosts; the system properties below point them
      * elsewhere, e.g. at a local server.
      */
     public static final String ROOT_URL = System.getProperty("wecast.api.root", "https://podcast-backend.example/");
+    public static final String EPISODE_IMAGE_ROOT_URL = System.getProperty("wecast.api.root", "https://wecast-api.example/");
+    public static final String MEDIA_IMAGE_ROOT_URL = System.getProperty("wecast.api.root", "https://media-host.example/");
     public static final String ITUNES_ROOT_URL = System.getProperty("wecast.itunes.root", "https://itunes.apple.com/");
 
     public static final long POPULAR_REFRESH_HOURS_INTERVAL = 6;
@@ -1128,7 +1130,7 @@ public class AppServices implements RequestInterceptor, ErrorHandler {
 
     /**
      * Pages results by document id. clearPrevious resets the list, the doc id and the stored
-     * query. The encoded query is stored only when the first page is requested. A failed encoding
+     * query. The trimmed query is stored only when the first page is requested. A failed encoding
      * posts Failed without a request.
      */
     public void searchPodcasts(String query, boolean clearPrevious) {
@@ -1151,7 +1153,7 @@ public class AppServices implements RequestInterceptor, ErrorHandler {
         searchingSubscriptions = true;
         SearchedSubscriptionsCallback_ callback = SearchedSubscriptionsCallback_.getInstance_(null);
         if (searchedSubscriptions.size() == 0) {
-            lastPodcastSearchQuery = encodedQuery;
+            lastPodcastSearchQuery = query.trim();
             mWeCastService.searchPodcasts(encodedQuery, callback);
         } else {
             mWeCastService.searchPodcastsAfterDocId(encodedQuery, lastPodcastDocId, callback);
@@ -1234,7 +1236,7 @@ public class AppServices implements RequestInterceptor, ErrorHandler {
         searchingEpisodes = true;
         SearchedEpisodesCallback_ callback = SearchedEpisodesCallback_.getInstance_(null);
         if (searchedEpisodes.size() == 0) {
-            lastEpisodeSearchQuery = encodedQuery;
+            lastEpisodeSearchQuery = query.trim();
             mWeCastService.searchEpisodes(encodedQuery, callback);
         } else {
             mWeCastService.searchEpisodesAfterDocId(encodedQuery, lastEpisodeDocId, callback);

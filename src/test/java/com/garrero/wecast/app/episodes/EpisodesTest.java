@@ -373,7 +373,8 @@ public class EpisodesTest {
         shadowOf(activity).clickMenuItem(R.id.action_start_search);
         EpisodesSearchFragment search = (EpisodesSearchFragment) screen(activity);
 
-        search.getSearchView().setQuery("the", true);
+        // Five episodes hold both words; the second page asks for them as typed.
+        search.getSearchView().setQuery("of the", true);
         await(() -> titles(search).size() == 4);
         List<String> firstPage = titles(search);
         loadMore(search);

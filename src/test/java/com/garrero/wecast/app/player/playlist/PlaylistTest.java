@@ -241,14 +241,20 @@ public class PlaylistTest {
 
     @Test
     public void removedDownloadStaysInTheTrashUntilTheLastScreenStopsWhilePlaying() throws Exception {
-        PlayerHost.setPreference("pref_episode_clean_up_policy", "1");
+        // "After 2 weeks".
+        PlayerHost.setPreference("pref_episode_clean_up_policy", "14");
         ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = mainScreen.get();
-        Episode[] added = add(openEpisodes(main), 0, 1);
+        Episode[] added = add(openEpisodes(main), 0, 1, 2);
         PlayerHost.finishDownload(added[0]);
         PlayerHost.finishDownload(added[1]);
         waitUntil(() -> App.data().getEpisodeById(1, 1004).downloaded && App.data().getEpisodeById(1, 1003).downloaded);
+        // Two at a time: the third starts once the others are done.
+        waitUntil(() -> App.data().getEpisodeById(1, 1002).downloadId > 0);
+        PlayerHost.finishDownload(added[2]);
+        waitUntil(() -> App.data().getEpisodeById(1, 1002).downloaded);
         File trashed = downloadedFile(1004);
+        File kept = downloadedFile(1002);
         PlayerHost.describe(downloadedFile(1003).getPath(), 90000);
 
         main.findViewById(R.id.player_footer).findViewById(R.id.title_background).performClick();
@@ -256,14 +262,14 @@ public class PlaylistTest {
         mainScreen.pause().stop();
         RecyclerView rows = (RecyclerView) playerScreen.get().findViewById(R.id.recycler_view);
         chooseInRowMenu(rows, "The quiet rise of local-first apps", "Remove");
+        chooseInRowMenu(rows, "Batteries, explained", "Remove");
         assertTrue(trashed.exists());
         App.data().loadEpisodesInTrash();
-        assertEquals(1004, App.data().getEpisodesInTrash().get(0).id);
+        assertEquals(2, App.data().getEpisodesInTrash().size());
 
-        // The host's clock: a day passes.
-        ContentValues values = new ContentValues();
-        CursorUtils.putDate(values, "trash_date", new Date(System.currentTimeMillis() - 25 * 60 * 60 * 1000L));
-        App.data().updateEpisode(App.data().getEpisodeById(1, 1004), values);
+        // The host's clock: one was removed 15 days ago, the other 13.
+        trashDaysAgo(1004, 15);
+        trashDaysAgo(1002, 13);
 
         // Nothing playing: the last screen stops and the download stays (time given to background work).
         playerScreen.pause().stop();
@@ -277,9 +283,16 @@ public class PlaylistTest {
         playerScreen.pause().stop();
         waitUntil(() -> !App.data().getEpisodeById(1, 1004).downloaded);
         assertFalse(trashed.exists());
+        assertTrue(kept.exists());
         App.data().loadEpisodesInTrash();
-        assertTrue(App.data().getEpisodesInTrash().isEmpty());
+        assertEquals(1002, App.data().getEpisodesInTrash().get(0).id);
         assertTrue(downloadedFile(1003).exists());
+    }
+
+    private static void trashDaysAgo(long episodeId, int days) {
+        ContentValues values = new ContentValues();
+        CursorUtils.putDate(values, "trash_date", new Date(System.currentTimeMillis() - days * 24 * 60 * 60 * 1000L));
+        App.data().updateEpisode(App.data().getEpisodeById(1, episodeId), values);
     }
 
     private static void idle() {
