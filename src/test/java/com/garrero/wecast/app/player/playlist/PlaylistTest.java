@@ -107,7 +107,8 @@ public class PlaylistTest {
         waitUntil(() -> App.data().getEpisodeById(1, 1004).downloaded);
         assertTrue(downloadedFile(1004).exists());
         assertFalse(new File(requests.get(0).getDestination().getPath()).exists());
-        assertEquals(View.VISIBLE, episodes.getChildAt(0).findViewById(R.id.downloaded_icon).getVisibility());
+        // The row shows it once the background work's event reaches the screen.
+        waitUntil(() -> episodes.getChildAt(0).findViewById(R.id.downloaded_icon).getVisibility() == View.VISIBLE);
         waitUntil(() -> downloads().size() == 2 && downloads().get(1).getUri().toString().equals(audioUrl(2)));
         waitUntil(() -> mostPlayed("zz_PL") == 1004);
         screenshot(main, "playlist-downloaded");
