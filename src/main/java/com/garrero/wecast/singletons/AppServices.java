@@ -150,8 +150,8 @@ import retrofit.mime.TypedString;
 @EBean
 public class AppServices implements RequestInterceptor, ErrorHandler {
     /**
-     * The API, image and iTunes roots default to the given hosts; the system properties below point them
-     * elsewhere, e.g. at a local server.
+     * The API, image and iTunes roots default to the given hosts; the system properties below
+     * point them elsewhere, e.g. at a local server.
      */
     public static final String ROOT_URL = System.getProperty("wecast.api.root", "https://podcast-backend.example/");
     public static final String EPISODE_IMAGE_ROOT_URL = System.getProperty("wecast.api.root", "https://wecast-api.example/");
