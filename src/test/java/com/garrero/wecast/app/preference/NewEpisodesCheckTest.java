@@ -101,10 +101,12 @@ public class NewEpisodesCheckTest {
         // Automatic loads are off: the alarm brings the new episodes.
         assertTrue(App.data().getNewEpisodes().isEmpty());
         alarm.operation.send();
-        await(() -> App.data().getNewEpisodes().size() == 1);
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        // The notification follows the loaded event, which comes after the list is stored.
+        await(() -> shadowOf(notifications).getNotification(CustomPushReceiver.NOTIFICATION_ID) != null);
+        assertEquals(1, App.data().getNewEpisodes().size());
         assertEquals(1004, App.data().getNewEpisodes().get(0).id);
         assertTrue(stored(1, 1001).available);
-        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getNotification(CustomPushReceiver.NOTIFICATION_ID);
         assertEquals("New episodes", shadowOf(notification).getContentText().toString());
         assertTrue(shadowOf(notification.contentIntent).getSavedIntent().getBooleanExtra("pushReceived", false));
