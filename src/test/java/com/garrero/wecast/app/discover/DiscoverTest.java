@@ -126,7 +126,7 @@ public class DiscoverTest {
         final PopularFragment popular = (PopularFragment) visiblePage(activity);
         while (popular.isCanLoadMore()) {
             row(list, list.getAdapter().getItemCount() - 1).performClick();
-            waitUntil(() -> !popular.isLoadingMore());
+            waitUntil(() -> !popular.isLoadingMore() && !App.services().isLoadingPopularSubscriptions());
         }
         List<String> titles = titles(list);
         assertTrue(titles.size() >= 4);
@@ -184,7 +184,7 @@ public class DiscoverTest {
     public static List<String> featuredTitles(MainActivity activity) throws Exception {
         final GridLayout grid = (GridLayout) activity.findViewById(R.id.grid_layout);
         final View message = ((View) grid.getParent().getParent()).findViewById(R.id.message_container);
-        waitUntil(() -> grid.getChildCount() > 0 && message.getVisibility() == View.GONE);
+        waitUntil(() -> grid.getChildCount() > 0 && message.getVisibility() == View.GONE && !App.services().isLoadingFeaturedPodcasts());
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < grid.getChildCount(); i++) {
             titles.add(grid.getChildAt(i).getContentDescription().toString());
@@ -216,7 +216,8 @@ public class DiscoverTest {
      */
     static void waitUntilLoaded(MainActivity activity) throws Exception {
         final View message = visiblePage(activity).getView().findViewById(R.id.message_container);
-        waitUntil(() -> message.getVisibility() == View.GONE);
+        // The loading flag clears after the page shows; "load more" is dropped until then.
+        waitUntil(() -> message.getVisibility() == View.GONE && !App.services().isLoadingPopularSubscriptions());
     }
 
     static Fragment visiblePage(MainActivity activity) {

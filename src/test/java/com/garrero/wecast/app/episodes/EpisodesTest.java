@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.LongStream;
 
 import static com.garrero.wecast.TestSupport.find;
 import static com.garrero.wecast.TestSupport.screenshot;
@@ -85,7 +86,7 @@ public class EpisodesTest {
      * nothing of their episodes is stored yet.
      */
     public static void subscribeFeatured(long... podcastIds) throws Exception {
-        waitUntil(() -> !App.services().getFeaturedPodcasts().isEmpty());
+        waitUntil(() -> !App.services().isLoadingFeaturedPodcasts() && !App.services().getFeaturedPodcasts().isEmpty());
         for (long podcastId : podcastIds) {
             for (PodcastSubscription ps : new ArrayList<>(App.services().getFeaturedPodcasts())) {
                 if (ps.podcast.id == podcastId) {
@@ -166,9 +167,10 @@ public class EpisodesTest {
         subscribeFeatured(5);
         tapSideMenu(activity, 2);
 
-        await(() -> App.playlist().getItems().size() == 5);
+        // Each is stored as queued after it joins the playlist.
+        await(() -> App.playlist().getItems().size() == 5
+                && LongStream.rangeClosed(5001, 5005).allMatch(id -> stored(5, id).inPlaylist));
         for (long id = 5001; id <= 5005; id++) {
-            assertTrue(stored(5, id).inPlaylist);
             assertTrue(stored(5, id).isStreaming);
         }
         assertTrue(titles(tab(activity, NewFragment.class)).isEmpty());
@@ -232,7 +234,7 @@ public class EpisodesTest {
         tapSideMenu(activity, 2);
         showTab(activity, 1);
         PopularFragment fragment = tab(activity, PopularFragment.class);
-        await(() -> titles(fragment).size() == 4);
+        await(() -> titles(fragment).size() == 4 && !App.services().isLoadingPopularEpisodes());
         List<String> firstPage = titles(fragment);
 
         loadMore(fragment);
@@ -375,7 +377,7 @@ public class EpisodesTest {
 
         // Five episodes hold both words; the second page asks for them as typed.
         search.getSearchView().setQuery("of the", true);
-        await(() -> titles(search).size() == 4);
+        await(() -> titles(search).size() == 4 && !App.services().isSearchingEpisodes());
         List<String> firstPage = titles(search);
         loadMore(search);
         await(() -> titles(search).size() > 4);

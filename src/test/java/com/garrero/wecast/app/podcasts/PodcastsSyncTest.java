@@ -144,7 +144,8 @@ public class PodcastsSyncTest {
         ((TextView) activity.findViewById(R.id.email)).setText(email);
         ((TextView) activity.findViewById(R.id.password)).setText("sync-pass");
         activity.findViewById(R.id.login).performClick();
-        waitUntil(() -> App.state().getSyncStatus() == SyncStatus.LOGGED_WITH_EMAIL);
+        // The sign-in marks the subscriptions for the next sync in the background, after the status.
+        waitUntil(() -> App.state().getSyncStatus() == SyncStatus.LOGGED_WITH_EMAIL && App.services().shouldSyncSubscriptions());
     }
 
     private void signOut() {

@@ -70,9 +70,10 @@ public class AccountTest {
         // A confirmed account logs in without a message.
         fill("ana@example.com", "ana-pass");
         view(R.id.login).performClick();
-        waitUntil(() -> App.state().getSyncStatus() == SyncStatus.LOGGED_WITH_EMAIL);
+        // The status is stored in the background; the screen hears of it on the main thread.
+        waitUntil(() -> "Connected as ana@example.com".equals(text(R.id.disclaimer_text)));
+        assertEquals(SyncStatus.LOGGED_WITH_EMAIL, App.state().getSyncStatus());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals("Connected as ana@example.com", text(R.id.disclaimer_text));
 
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();

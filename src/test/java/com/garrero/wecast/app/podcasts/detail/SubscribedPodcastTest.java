@@ -63,7 +63,7 @@ public class SubscribedPodcastTest {
      * the app does, which stores no episode yet; then opens it from My podcasts.
      */
     private static MainActivity openSubscribedPodcast(MainActivity activity, final long podcastId) throws Exception {
-        waitUntil(() -> featured(podcastId) != null);
+        waitUntil(() -> !App.services().isLoadingFeaturedPodcasts() && featured(podcastId) != null);
         App.data().addPodcastSubscription(featured(podcastId));
         tapSideMenu(activity, 1);
         RecyclerView podcasts = (RecyclerView) activity.findViewById(R.id.recycler_view);
