@@ -123,10 +123,12 @@ public class PlayerControlsTest {
         int id = shadowOf(widgets).createWidget(PlayerWidgetProvider.class, R.layout.player_widget);
         final View widget = shadowOf(widgets).getViewFor(id);
         assertEquals(View.VISIBLE, widget.findViewById(R.id.buttons_layout).getVisibility());
-        // The icon is the episode's image (the server draws the podcast's colour).
-        waitUntil(() -> ((ImageView) widget.findViewById(R.id.icon)).getDrawable() instanceof BitmapDrawable);
-        Bitmap icon = ((BitmapDrawable) ((ImageView) widget.findViewById(R.id.icon)).getDrawable()).getBitmap();
-        assertEquals(0xff215499, icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2));
+        // The icon turns from the layout's own into the episode's image (the server draws the
+        // podcast's colour).
+        waitUntil(() -> {
+            Bitmap icon = ((BitmapDrawable) ((ImageView) widget.findViewById(R.id.icon)).getDrawable()).getBitmap();
+            return icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2) == 0xff215499;
+        });
 
         shadowOf(widgets).getViewFor(id).findViewById(R.id.play_pause).performClick();
         idle(5);

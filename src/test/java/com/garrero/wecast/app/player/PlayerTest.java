@@ -94,7 +94,9 @@ public class PlayerTest {
         // Playing now follows the player's progress, which it reports every 800 ms; its frames
         // strip loads the episode's frames from the server.
         final PlayerActivity player = openPlayer();
-        waitUntil(() -> text(player, R.id.position).equals("0:10") && stored(episodes[0]).lastMediaUpdate.getTime() > 0);
+        // The frames' load stores its date and then drops the playlist's copy of the episode.
+        waitUntil(() -> text(player, R.id.position).equals("0:10") && stored(episodes[0]).lastMediaUpdate.getTime() > 0
+                && !App.services().isLoadingEpisodeMedias());
         View play = player.findViewById(R.id.play);
         play.performClick();
         idle(0);
@@ -219,8 +221,8 @@ public class PlayerTest {
         // The host's clock: the five minutes pass (the timer reads the wall clock).
         Date deadline = App.playlist().getSleepTimerDate();
         deadline.setTime(deadline.getTime() - 5 * 60 * 1000);
-        waitUntil(() -> sleepTimer.getTitle().toString().equals("Sleep timer"));
-        assertEquals(PlayerState.MEDIA_PAUSED, App.playlist().getPlayerState());
+        // The timer is stopped just before the player pauses, both on the timer's thread.
+        waitUntil(() -> sleepTimer.getTitle().toString().equals("Sleep timer") && App.playlist().getPlayerState() == PlayerState.MEDIA_PAUSED);
 
         chooseInOverflow(player, "Keep screen on");
         assertTrue(App.state().getFrameAwake());

@@ -32,6 +32,7 @@ import com.garrero.wecast.models.PlaybackStatus;
 import com.garrero.wecast.models.PlayerItem;
 import com.garrero.wecast.models.PlayerState;
 import com.garrero.wecast.singletons.App;
+import com.garrero.wecast.singletons.Playlist;
 import com.garrero.wecast.utils.CursorUtils;
 
 import org.json.JSONObject;
@@ -53,6 +54,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static com.garrero.wecast.TestSupport.find;
 import static com.garrero.wecast.TestSupport.screenshot;
@@ -204,7 +206,7 @@ public class PlaylistTest {
         assertEquals(1, downloads().size());
         assertEquals(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE, downloads().get(0).getAllowedNetworkTypes());
         downloads().get(0).setStatus(DownloadManager.STATUS_RUNNING);
-        waitUntil(() -> App.playlist().getItems().get(0).downloadStatus == DownloadStatus.RUNNING);
+        waitForPlaylist(() -> App.playlist().getItems().get(0).downloadStatus == DownloadStatus.RUNNING);
 
         chooseInRowMenu(rows, "The quiet rise of local-first apps", "Stop download");
         assertTrue(downloads().isEmpty());
@@ -225,7 +227,7 @@ public class PlaylistTest {
 
         // The host's player fails on the downloaded file: the download can be repeated.
         PlayerHost.finishDownload(added[0]);
-        waitUntil(() -> App.data().getEpisodeById(1, 1004).downloaded);
+        waitForPlaylist(() -> App.data().getEpisodeById(1, 1004).downloaded);
         File file = downloadedFile(1004);
         ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(120000, 0);
         failing.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
@@ -298,6 +300,18 @@ public class PlaylistTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits under the playlist's lock, so the timer's pass over the downloads that changed the
+     * state has also ended.
+     */
+    private static void waitForPlaylist(Callable<Boolean> condition) throws Exception {
+        waitUntil(() -> {
+            synchronized (Playlist.class) {
+                return condition.call();
+            }
+        });
     }
 
     private static void tap(RecyclerView rows, String title) {

@@ -91,10 +91,10 @@ public class WeCastingTest {
         player.findViewById(R.id.play).performClick();
         idle(2000);
         frame("1:30 Sync diagram").performClick();
-        waitUntil(() -> {
-            idle(200);
-            return text(R.id.title).equals("1:30 - Sync diagram");
-        });
+        idle(200);
+        // The frame is picked on the player's next progress tick, which comes on the wall clock;
+        // meanwhile the playback's own clock stands still.
+        waitUntil(() -> text(R.id.title).equals("1:30 - Sync diagram"));
         int position = App.playlist().getCurrentPosition();
         assertTrue("at " + position, position >= 90000 && position < 100000);
         Bitmap image;
