@@ -104,6 +104,8 @@ public class WeCastingTest {
         final ImageView artwork = (ImageView) wecasting.findViewById(R.id.artwork);
         idle(1000);
         assertFalse(shows(artwork, image));
+        // A frames load still running would reselect the frame and load its image unforced.
+        PlayerHost.waitForFrameLoads();
         artwork.performClick();
         waitUntil(() -> {
             ShadowSystemClock.advanceBy(Duration.ofMillis(100));
