@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -126,8 +127,9 @@ public class PlayerControlsTest {
         // The icon turns from the layout's own into the episode's image (the server draws the
         // podcast's colour).
         waitUntil(() -> {
-            Bitmap icon = ((BitmapDrawable) ((ImageView) widget.findViewById(R.id.icon)).getDrawable()).getBitmap();
-            return icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2) == 0xff215499;
+            Drawable drawable = ((ImageView) widget.findViewById(R.id.icon)).getDrawable();
+            Bitmap icon = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+            return icon != null && icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2) == 0xff215499;
         });
 
         shadowOf(widgets).getViewFor(id).findViewById(R.id.play_pause).performClick();
