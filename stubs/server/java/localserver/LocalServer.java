@@ -252,20 +252,21 @@ public class LocalServer {
         if (r.is("POST", "api/load_remote_subscriptions/") || r.is("POST", "api/save_local_subscriptions/")) {
             return sync(r.segments[1].startsWith("save"), Http.form(r.text()));
         }
-        if (r.is("GET", "api/user/login/*/password/*/")) {
+        // The password comes in the form body, not in the path.
+        if (r.is("POST", "api/user/login/*/")) {
             Store.Account account = store.accountByEmail(r.args[0]);
             return account == null ? message(404, "user_not_found")
-                    : !account.password.equals(r.args[1]) ? message(401, "wrong_password")
+                    : !account.password.equals(Http.form(r.text()).get("password")) ? message(401, "wrong_password")
                     : json(200, map("token", account.token, "confirmed", account.confirmed));
         }
-        if (r.is("GET", "api/user/register/*/password/*/culture/*/")) {
+        if (r.is("POST", "api/user/register/*/culture/*/")) {
             if (store.accountByEmail(r.args[0]) != null) {
                 return message(401, "email_already_taken");
             }
             Store.Account account = store.newAccount(store.nextAccountId);
             account.email = r.args[0];
-            account.password = r.args[1];
-            account.culture = r.args[2];
+            account.password = Http.form(r.text()).get("password");
+            account.culture = r.args[1];
             return json(200, map("token", account.token, "confirmed", account.confirmed));
         }
         if (r.is("GET", "api/user/recover_password/*/culture/*/")) {

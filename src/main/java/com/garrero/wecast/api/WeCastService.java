@@ -76,11 +76,13 @@ public interface WeCastService
     @GET("/api/cultures/")
     public void loadCultures(Callback<CulturesResponse> callback);
 
-    @GET("/api/user/login/{login}/password/{password}/")
-    public void loginUser(@Path("login") String login, @Path("password") String password, Callback<UserLoginResponse> callback);
+    @FormUrlEncoded
+    @POST("/api/user/login/{login}/")
+    public void loginUser(@Path("login") String login, @Field("password") String password, Callback<UserLoginResponse> callback);
 
-    @GET("/api/user/register/{login}/password/{password}/culture/{culture}/")
-    public void registerUser(@Path("login") String login, @Path("password") String password, @Path("culture") String culture, Callback<UserLoginResponse> callback);
+    @FormUrlEncoded
+    @POST("/api/user/register/{login}/culture/{culture}/")
+    public void registerUser(@Path("login") String login, @Field("password") String password, @Path("culture") String culture, Callback<UserLoginResponse> callback);
 
     @GET("/api/user/recover_password/{login}/culture/{culture}/")
     public void recoverPassword(@Path("login") String login, @Path("culture") String culture, Callback<RecoverPasswordResponse> callback);

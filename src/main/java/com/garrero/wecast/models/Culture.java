@@ -11,14 +11,14 @@ public class Culture implements Comparable<Culture> {
 
     /**
      * The code is split on "_" into language and country, e.g. "en_US" becomes language "en" and
-     * country "US".
+     * country "US". A code without a country, e.g. "en_", is logged and gets an empty country.
      */
     public Culture(String code) {
         this.code = code;
         String[] parts = code.split("_");
         if (parts.length < 2)
             Crashlytics.getInstance().core.logException(new Exception("Invalid culture: " + code));
-        locale = new Locale(parts[0], parts[1]);
+        locale = new Locale(parts[0], parts.length < 2 ? "" : parts[1]);
     }
 
     @Override

@@ -1703,11 +1703,9 @@ public class AppData {
         destinationFolderFile.mkdirs();
 
         File file = new File(coverImageUri.getPath());
-        try {
-            OutputStream outStream = new FileOutputStream(file);
+        try (OutputStream outStream = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
             outStream.flush();
-            outStream.close();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -1724,11 +1722,9 @@ public class AppData {
     public void saveTemporaryImage(String filename, Bitmap bitmap) {
         String tempFilePath = App.getApplicationContext().getCacheDir().getPath() + "/" + filename;
         File file = new File(tempFilePath);
-        try {
-            OutputStream outStream = new FileOutputStream(file);
+        try (OutputStream outStream = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
             outStream.flush();
-            outStream.close();
         }
         catch (Exception e) {
             Crashlytics.getInstance().core.logException(e);

@@ -1353,10 +1353,10 @@ public class AppServices implements RequestInterceptor, ErrorHandler {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
                 byte[] bitmapData = bos.toByteArray();
-                FileOutputStream fos = new FileOutputStream(file);
-                fos.write(bitmapData);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    fos.write(bitmapData);
+                    fos.flush();
+                }
                 typedImage = new TypedFile("image/png", file);
             } catch (Exception e) {
                 Crashlytics.logException(e);
@@ -1529,7 +1529,7 @@ public class AppServices implements RequestInterceptor, ErrorHandler {
 
     /**
      * Reads the whole document before adding anything, and closes the reader before the network
-     * calls start. Any parse or add error ends in opmlImportFailed.
+     * calls start, or when reading fails. Any parse or add error ends in opmlImportFailed.
      */
     public void importOpml(InputStream inputStream) {
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Charset.forName("UTF-8")));
@@ -1539,6 +1539,11 @@ public class AppServices implements RequestInterceptor, ErrorHandler {
             reader.close();
             addNextOpmlSubscription(opmlElements, 0);
         } catch (Exception e) {
+            try {
+                reader.close();
+            } catch (IOException closeFailed) {
+                Crashlytics.getInstance().core.logException(closeFailed);
+            }
             opmlImportFailed();
         }
     }

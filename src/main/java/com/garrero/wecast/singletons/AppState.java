@@ -376,10 +376,11 @@ public class AppState implements SharedPreferences.OnSharedPreferenceChangeListe
 
         if (episodesLocation == EpisodesLocation.CUSTOM_FOLDER) {
             String customFolder = getCustomFolder();
+            path = customFolder;
             // Each of these recursive calls runs with DEFAULT_FOLDER or SD_CARD, and those
-            // branches never recurse, so the recursion stops after one level. A Downloads-based
-            // path is returned only when the stored custom folder equals one of the two
-            // app-specific paths.
+            // branches never recurse, so the recursion stops after one level. When the stored
+            // custom folder equals one of the two app-specific paths, a Downloads-based path is
+            // proposed instead; a folder of the user's own is kept.
             if (customFolder.equals(episodeFolderPath(EpisodesLocation.DEFAULT_FOLDER)) || customFolder.equals(episodeFolderPath(EpisodesLocation.SD_CARD))) {
                 File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 path = dir.getPath() + "/WeCast/episodes";

@@ -252,8 +252,9 @@ public class SettingsFragment extends PreferenceFragment {
                 }
             }
         } else if (event.getKey().equals("pref_episodes_location")) {
-            // Any change of location refreshes the stored custom folder state.
+            // Any change of location refreshes the stored custom folder state and the controls.
             App.state().updateCustomFolder();
+            updateControls();
         } else if (event.getKey().equals("pref_custom_folder")) {
             validateCustomFolder();
         } else if (event.getKey().equals("pref_sync_status")) {

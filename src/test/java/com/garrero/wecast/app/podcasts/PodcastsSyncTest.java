@@ -18,18 +18,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static com.garrero.wecast.TestSupport.screenshot;
+import static com.garrero.wecast.TestSupport.serverPost;
 import static com.garrero.wecast.app.podcasts.PodcastsTest.idleFor;
 import static com.garrero.wecast.app.podcasts.PodcastsTest.list;
 import static com.garrero.wecast.app.podcasts.PodcastsTest.tapMenu;
 import static com.garrero.wecast.app.podcasts.PodcastsTest.titles;
-import static com.garrero.wecast.TestSupport.serverGet;
 import static com.garrero.wecast.TestSupport.startMain;
 import static com.garrero.wecast.TestSupport.tapSideMenu;
 import static com.garrero.wecast.TestSupport.waitUntil;
@@ -158,7 +155,7 @@ public class PodcastsSyncTest {
      * Registers an account on the server, as another device would, and returns its token.
      */
     private static String register(String email) throws Exception {
-        Matcher token = Pattern.compile("\"token\":\"(\\w+)\"").matcher(serverGet("api/user/register/" + email + "/password/sync-pass/culture/en_US/"));
+        Matcher token = Pattern.compile("\"token\":\"(\\w+)\"").matcher(serverPost("api/user/register/" + email + "/culture/en_US/", "password=sync-pass"));
         assertTrue(token.find());
         return token.group(1);
     }
@@ -172,13 +169,5 @@ public class PodcastsSyncTest {
 
     private static String remote(String token) throws Exception {
         return serverPost("api/load_remote_subscriptions/", "last_sub_sync=19700101-000000&wc_access_token=" + token);
-    }
-
-    private static String serverPost(String path, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("wecast.api.root") + path).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }

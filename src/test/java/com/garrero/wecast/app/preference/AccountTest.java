@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 
 import static com.garrero.wecast.TestSupport.screenshot;
-import static com.garrero.wecast.TestSupport.serverGet;
+import static com.garrero.wecast.TestSupport.serverPost;
 import static com.garrero.wecast.TestSupport.startMain;
 import static com.garrero.wecast.TestSupport.tapSideMenu;
 import static com.garrero.wecast.TestSupport.waitUntil;
@@ -54,7 +54,7 @@ public class AccountTest {
         // A new account is not confirmed yet: the activation link is announced.
         assertEquals(App.state().getResourceString(R.string.activation_link_sent), submit(email, "fresh-pass", R.id.register));
         assertEquals(SyncStatus.LOGGED_WITH_EMAIL, App.state().getSyncStatus());
-        assertTrue(serverGet("api/user/login/" + email + "/password/fresh-pass/").contains(App.state().getConnectedUserToken()));
+        assertTrue(serverPost("api/user/login/" + email + "/", "password=fresh-pass").contains(App.state().getConnectedUserToken()));
         assertEquals("Connected as " + email, text(R.id.disclaimer_text));
         assertEquals(View.GONE, view(R.id.login_layout).getVisibility());
         screenshot(activity, "account_connected");

@@ -58,4 +58,16 @@ public class RankingRegionTest {
         assertEquals(new HashSet<>(Arrays.asList("Café com Ciência", "Papo de Futebol", "Tech Talk Weekly")),
                 new HashSet<>(featuredTitles(activity)));
     }
+
+    @Test
+    @Config(qualifiers = "en-w360dp-h640dp-xhdpi")
+    public void aDeviceLanguageWithoutACountryIsListedAndChecked() throws Exception {
+        MainActivity activity = startMain();
+        shadowOf(activity).clickMenuItem(R.id.change_ranking_region);
+        shadowOf(Looper.getMainLooper()).idle();
+        final RecyclerView cultures = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        waitUntil(() -> cultures.getChildCount() == 3);
+        assertEquals("English ()", ((TextView) cultures.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        assertEquals(View.VISIBLE, cultures.getChildAt(0).findViewById(R.id.check).getVisibility());
+    }
 }

@@ -12,6 +12,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.garrero.wecast.app.main.MainActivity;
+import com.garrero.wecast.app.player.PlayerHost;
 import com.garrero.wecast.models.CleanUpPolicy;
 import com.garrero.wecast.models.EpisodesLocation;
 import com.garrero.wecast.models.NewerEpisodesAction;
@@ -162,6 +163,22 @@ public class SettingsTest {
         Preference folder = find(list, "pref_custom_folder");
         assertEquals(defaultFolder, folder.getSummary());
         assertFalse(folder.isEnabled());
+    }
+
+    @Test
+    public void aFolderOfTheUsersOwnStoredEarlierIsKeptWhenCustomIsPicked() throws Exception {
+        String own = tmp.newFolder("own").getPath();
+        PlayerHost.setPreference("pref_custom_folder", own);
+        MainActivity activity = startMain();
+        tapSideMenu(activity, 3);
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+
+        tap(list, "pref_episodes_location");
+        pickInLatestDialog(1);
+        assertEquals(own, App.state().getCustomFolder());
+        Preference folder = find(list, "pref_custom_folder");
+        assertEquals(own, folder.getSummary());
+        assertTrue(folder.isEnabled());
     }
 
     private static Preference find(ListView list, String key) {
