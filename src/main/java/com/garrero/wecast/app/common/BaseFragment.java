@@ -156,8 +156,10 @@ public class BaseFragment extends Fragment implements ViewPagerFragment, BackPre
     public void onDestroy() {
         super.onDestroy();
 
-        // Ends any open action mode so it does not outlive the fragment.
+        // Ends any open action mode so it does not outlive the fragment, and closes its progress
+        // dialog, which a recreated fragment shows again from the saved state.
         finishActionMode();
+        dismissProgressDialog();
     }
 
     public BaseActivity getBaseActivity() {

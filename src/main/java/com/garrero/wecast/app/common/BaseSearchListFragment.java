@@ -187,12 +187,14 @@ public class BaseSearchListFragment<ItemType> extends BaseListFragment<ItemType>
                     }
                 }
             };
-            // When items are already loaded, the runnable is created but not posted. It then stays
-            // set, so later calls post nothing.
+            // When items are already loaded, nothing is posted and the runnable is dropped, so a
+            // later call on an empty list posts one.
             if (!itemsLoaded()) {
                 // Waits 100 ms before focusing the search view and opening the keyboard on an
                 // empty list.
                 new Handler().postDelayed(updateTitleRunnable, 100);
+            } else {
+                updateTitleRunnable = null;
             }
         }
         updateSearchTitle();

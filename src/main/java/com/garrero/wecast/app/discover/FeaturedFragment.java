@@ -238,13 +238,13 @@ public class FeaturedFragment extends BaseListFragment<PodcastSubscription> impl
                 mGridLayout.addView(frameLayout);
             }
 
-            // Posted so the scroll runs after the new children are laid out; scrollBy adds the
-            // saved offset to the current position.
+            // Posted so the scroll runs after the new children are laid out; scrollTo goes back to
+            // the saved offset, however often the grid is rebuilt.
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     if (scrollView != null) {
-                        scrollView.scrollBy(0, mLastScrollPosition);
+                        scrollView.scrollTo(0, mLastScrollPosition);
                     }
                 }
             });

@@ -189,8 +189,8 @@ public class BaseEpisodeDetailFragment extends BaseFragment{
     }
 
     public View getScrollableView() {
-        // Requires a non-null episode.
-        return episode.isTextDescription() ? descriptionScrollView : descriptionWebView;
+        // loadDescription shows every description as text, in the scroll view.
+        return descriptionScrollView;
     }
 
     /**
@@ -198,6 +198,7 @@ public class BaseEpisodeDetailFragment extends BaseFragment{
      */
     public void refreshShowNotes(Episode showingEpisode) {
         episode = showingEpisode;
+        podcast = App.data().getPodcastById(episode.podcastId);
         updateControls();
         loadDescription();
     }

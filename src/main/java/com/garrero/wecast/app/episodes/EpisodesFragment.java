@@ -118,7 +118,7 @@ public class EpisodesFragment extends BaseFragment {
 
         @Override
         public BaseFragment getCurrentFragment() {
-            return currentFragment;
+            return super.getCurrentFragment();
         }
 
         /**
@@ -135,7 +135,7 @@ public class EpisodesFragment extends BaseFragment {
                 fragment = new TrashFragment();
             }
             // currentFragment is set only when getItem builds the fragment for the saved tab
-            // position. Page changes do not update it here.
+            // position; getCurrentFragment returns the page on screen instead.
             if (App.state().getEpisodesTabPosition() == position) {
                 currentFragment = (BaseFragment) fragment;
             }

@@ -57,6 +57,8 @@ public class MediaActivity extends BaseActivity implements FragmentManager.OnBac
 
         mFragmentManager = getSupportFragmentManager();
         mFragmentManager.addOnBackStackChangedListener(this);
+        // After a recreation the restored fragment gets the back presses; none on a fresh start.
+        currentFragment = (BaseFragment) mFragmentManager.findFragmentById(R.id.container);
 
         Bundle bundle;
         // A fresh start reads the launching intent's extras. A recreation reads the state written
@@ -165,6 +167,8 @@ public class MediaActivity extends BaseActivity implements FragmentManager.OnBac
 
     @Override
     public void onBackStackChanged() {
+        // A popped entry shows the fragment below it again, which then gets the back presses.
+        currentFragment = (BaseFragment) mFragmentManager.findFragmentById(R.id.container);
     }
 
     @Override

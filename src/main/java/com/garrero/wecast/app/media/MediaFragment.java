@@ -281,7 +281,10 @@ public class MediaFragment extends BaseFragment {
             mSpoilerEndRadioButton.setChecked(mEpisodeMedia.mediaType == MediaType.SPOILER_END);
             mTitleEditText.setText(mEpisodeMedia.title);
             mDescriptionEditText.setText(mEpisodeMedia.description);
-            mImageUrl = mEpisodeMedia.imageUrl;
+            // A restore keeps the URL of an image picked before it.
+            if (savedInstanceState == null) {
+                mImageUrl = mEpisodeMedia.imageUrl;
+            }
 
             // If the user already picked a replacement image, the stored remote image is not
             // loaded over it.
@@ -395,7 +398,7 @@ public class MediaFragment extends BaseFragment {
     }
 
     private void openPhotoGallery() {
-        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(intent, App.state().GET_IMAGE_FROM_GALLERY_REQUEST_CODE);
     }
 
@@ -409,7 +412,8 @@ public class MediaFragment extends BaseFragment {
     }
 
     /**
-     * Returns the file path in the MediaStore DATA column of the first row for the given uri.
+     * Returns the file path in the MediaStore DATA column of the first row for the given uri, or
+     * null when there is no such row or column.
      */
     public String getImagePathFromGallery(Uri imageUri) {
 
@@ -417,10 +421,8 @@ public class MediaFragment extends BaseFragment {
 
         Cursor cursor = getActivity().getContentResolver().query(imageUri, filePathColumn, null, null, null);
 
-        cursor.moveToFirst();
-
         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-        String imagePath = cursor.getString(columnIndex);
+        String imagePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 
         cursor.close();
 
@@ -487,12 +489,14 @@ public class MediaFragment extends BaseFragment {
             int width = bitmapImage.getWidth();
             int height = bitmapImage.getHeight();
 
-            // Scales the width to MAX_SIZE when it is too large, otherwise the height, keeping the
-            // aspect ratio. Example: 960x720 becomes 480x360; 300x960 becomes 150x480.
+            // Scales the width to MAX_SIZE when it is too large, then the height if it still is,
+            // keeping the aspect ratio. Example: 960x720 becomes 480x360; 300x960 becomes 150x480;
+            // 960x2000 becomes 230x480.
             if (width > MAX_SIZE) {
                 width = MAX_SIZE;
                 height = Math.round((width * 1f / bitmapImage.getWidth()) * bitmapImage.getHeight());
-            } else if (height > MAX_SIZE) {
+            }
+            if (height > MAX_SIZE) {
                 height = MAX_SIZE;
                 width = Math.round((height * 1f / bitmapImage.getHeight()) * bitmapImage.getWidth());
             }

@@ -143,9 +143,10 @@ public class PlayerActivity extends BaseActivity {
 
     private void goBackToMainActivity() {
         Intent intent = NavUtils.getParentActivityIntent(this);
-        // setFlags replaces all flags on the parent intent. Finishing afterwards keeps back from
+        // setFlags replaces all flags on the parent intent. A main screen already below this one
+        // is brought back rather than stacked again. Finishing afterwards keeps back from
         // returning here.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
         finish();
     }

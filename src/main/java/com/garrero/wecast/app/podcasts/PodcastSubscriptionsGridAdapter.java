@@ -102,7 +102,7 @@ public class PodcastSubscriptionsGridAdapter extends RecyclerView.Adapter<Podcas
             }
 
             // Add to the bottom of the grid the default padding.
-            if (position + columnCount > itemCount) {
+            if (position + columnCount >= itemCount) {
                 bottom = padding * 2;
             }
 
@@ -192,7 +192,8 @@ public class PodcastSubscriptionsGridAdapter extends RecyclerView.Adapter<Podcas
             // Show text view for every item.
             holder.textView.setVisibility(View.VISIBLE);
 
-            // Reset all the icon drawables
+            // Reset all the icon drawables, and drop a logo still loading for an earlier binding
+            App.services().getPicasso().cancelRequest(holder.imageView);
             holder.imageView.setImageDrawable(null);
             holder.imageView.setBackgroundResource(0);
 

@@ -169,10 +169,12 @@ public class DiscoverTest {
         assertEquals(activity.getString(R.string.url_has_typing_errors), alertMessage());
         assertFalse(ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
 
-        // The server's own cultures page is no feed.
+        // The server's own cultures page is no feed. The screen is recreated (rotated, say) while
+        // it is asked: the progress dialog goes with the old screen.
         edit.setText(System.getProperty("wecast.api.root") + "api/cultures/");
         button.performClick();
         final Dialog progress = ShadowDialog.getLatestDialog();
+        activity.recreate();
         waitUntil(() -> !progress.isShowing());
         assertEquals(activity.getString(R.string.invalid_feed), alertMessage());
         assertTrue(App.data().allSubscriptions().isEmpty());

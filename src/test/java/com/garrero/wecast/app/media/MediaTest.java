@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -86,6 +87,7 @@ public class MediaTest {
     private PlayerActivity player;
     private View wecasting;
     private Intent started;
+    private ActivityController<MediaActivity> form;
 
     @Before
     public void setUp() throws Exception {
@@ -217,7 +219,11 @@ public class MediaTest {
         chooseInPopup("Search the internet");
         Intent search = shadowOf(media).getNextStartedActivity();
         assertEquals("Web picture", search.getStringExtra("media_title"));
-        final ImageMediaActivity browser = Robolectric.buildActivity(ImageMediaActivity.class, search).setup().get();
+        // Recreated before browsing (a change of language, say): the kept WebView moves along.
+        ActivityController<ImageMediaActivity> browsing = Robolectric.buildActivity(ImageMediaActivity.class, search).setup();
+        idle(0);
+        browsing.recreate();
+        final ImageMediaActivity browser = browsing.get();
         idle(0);
 
         // Browse: an address without its scheme; the host's part is the page it loads and shows.
@@ -246,6 +252,16 @@ public class MediaTest {
         assertEquals((int) (browser.findViewById(R.id.enframe_layout).getWidth() * 0.98) - 100, mask.width);
         idle(0);
         screenshot(browser, "wecasting-web-frame");
+        // A cut that can't be saved (a folder stands where its file goes) is refused at Done.
+        File temp = new File(browser.getCacheDir(), "temp.png");
+        assertTrue(temp.mkdir());
+        browser.findViewById(R.id.button).performClick();
+        waitUntil(() -> browser.findViewById(R.id.button).isEnabled());
+        browser.findViewById(R.id.button).performClick();
+        assertEquals(browser.getString(R.string.should_select_image), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(browser.isFinishing());
+        browser.onBackPressed();
+        assertTrue(temp.delete());
         browser.findViewById(R.id.button).performClick();
         waitUntil(() -> browser.findViewById(R.id.button).isEnabled());
         assertEquals("Done", ((TextView) browser.findViewById(R.id.button)).getText().toString());
@@ -267,6 +283,18 @@ public class MediaTest {
             uploaded = BitmapFactory.decodeStream(in);
         }
         assertTrue(uploaded.sameAs(shown));
+
+        // Edited: another web image is picked, then the form is recreated before it is saved.
+        wecasting.findViewById(R.id.edit_frame).performClick();
+        media = started();
+        media.findViewById(R.id.add_image).performClick();
+        idle(0);
+        chooseInPopup("Search the internet");
+        String otherPage = System.getProperty("wecast.api.root") + "feeds/garden-notes.xml";
+        shadowOf(media).receiveResult(shadowOf(media).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(image(640, 480, "other.png"))).putExtra("image_url", otherPage));
+        form.recreate();
+        assertEquals(otherPage, App.data().getEpisodeMediaById(4, save(form.get(), "1:10 Web picture").id).imageUrl);
     }
 
     @Test
@@ -276,7 +304,9 @@ public class MediaTest {
             @Override
             public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
                 MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-                cursor.addRow(new Object[] {wide.getPath()});
+                if (uri.getLastPathSegment().equals("7")) {
+                    cursor.addRow(new Object[] {wide.getPath()});
+                }
                 return cursor;
             }
 
@@ -314,6 +344,11 @@ public class MediaTest {
         File notes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
         Files.write(notes.toPath(), "not an image".getBytes(StandardCharsets.UTF_8));
         pick(media, "Choose file", Uri.fromFile(notes), image);
+        assertEquals(media.getString(R.string.invalid_image), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // A gallery entry that has no row (any more) is refused too.
+        ShadowAlertDialog.reset();
+        pick(media, "Photo gallery", Uri.parse("content://media/external/images/media/8"), image);
         assertEquals(media.getString(R.string.invalid_image), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
@@ -355,9 +390,9 @@ public class MediaTest {
     /** The form the last tap started, as the system would start it. */
     private MediaActivity started() {
         started = shadowOf(player).getNextStartedActivity();
-        MediaActivity media = Robolectric.buildActivity(MediaActivity.class, started).setup().get();
+        form = Robolectric.buildActivity(MediaActivity.class, started).setup();
         idle(0);
-        return media;
+        return form.get();
     }
 
     /**

@@ -234,7 +234,11 @@ public class PlayerTest {
 
     private void assertBackToMain(PlayerActivity player) {
         assertTrue(player.isFinishing());
-        assertEquals(MainActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+        Intent parent = shadowOf(player).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), parent.getComponent().getClassName());
+        // The main screen below is brought back, not stacked again.
+        int returning = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        assertEquals(returning, parent.getFlags() & returning);
     }
 
     /**

@@ -31,6 +31,8 @@ public class ImageMediaActivity extends BaseActivity implements FragmentManager.
 		
 		mFragmentManager = getSupportFragmentManager();
 		mFragmentManager.addOnBackStackChangedListener(this);
+		// After a recreation the restored fragment gets the back presses; none on a fresh start.
+		currentFragment = (BaseFragment) mFragmentManager.findFragmentById(R.id.container);
 		
 		setContentView(R.layout.activity_media);
 
@@ -93,6 +95,8 @@ public class ImageMediaActivity extends BaseActivity implements FragmentManager.
 	
 	@Override
 	public void onBackStackChanged() {
+		// A popped entry shows the fragment below it again, which then gets the back presses.
+		currentFragment = (BaseFragment) mFragmentManager.findFragmentById(R.id.container);
 	}
 
 	@Override

@@ -184,7 +184,7 @@ public class ImageMediaFragment extends BaseFragment implements View.OnTouchList
     @SuppressWarnings("deprecation")
 	private void initWebView(View rootView) {
         mWebViewPlaceholder = (FrameLayout)rootView.findViewById(R.id.web_view_placeholder);
-        // Built once per fragment instance. On later calls the same WebView is added to the new
+        // Built once per fragment instance. On later calls the same WebView is moved to the new
         // placeholder.
         if(mWebView == null) {
 	        mWebView = new WebView(getActivity());
@@ -238,6 +238,10 @@ public class ImageMediaFragment extends BaseFragment implements View.OnTouchList
 	        });
 	        
 	        mWebView.getSettings().setJavaScriptEnabled(true);
+        } else if (mWebView.getParent() != null) {
+        	// A recreated activity gives this retained fragment a new view; the WebView leaves the
+        	// old placeholder first.
+        	((ViewGroup) mWebView.getParent()).removeView(mWebView);
         }
         mWebViewPlaceholder.addView(mWebView);
     }
@@ -318,6 +322,9 @@ public class ImageMediaFragment extends BaseFragment implements View.OnTouchList
 			try {
 				loadImageFromWebView();
 			} catch(OutOfMemoryError oom) {
+				// The capture stopped half way: the button and the drawing cache are set back.
+				mWebView.setDrawingCacheEnabled(false);
+				mConfirmationButton.setEnabled(true);
 				showAlertMessage(R.string.out_of_memory);
 				return;
 			}		
@@ -585,6 +592,8 @@ public class ImageMediaFragment extends BaseFragment implements View.OnTouchList
 	@Subscribe
 	public void imageTempSaveFailed(ImageMediaEvent.TempSaveFailed event) {
 		mPreviewProgressBar.setVisibility(View.GONE);
+		// No crop was saved, so done() asks for an image instead of returning none or an old one.
+		croppedBitmap = null;
 		showAlertMessage(R.string.error_on_image_save);
 		mConfirmationButton.setEnabled(true);
 	}
