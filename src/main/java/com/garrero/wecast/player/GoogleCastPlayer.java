@@ -159,9 +159,12 @@ public class GoogleCastPlayer {
                     public void onStatusUpdated() {
                         MediaStatus mediaStatus = mRemoteMediaPlayer.getMediaStatus();
                         // playing is updated before the manager is notified, so isPlaying is
-                        // already current during the notification.
-                        playing = (mediaStatus.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING);
-                        remoteMediaPlayerStatusUpdated(mediaStatus);
+                        // already current during the notification. A receiver with no media
+                        // session has no status: nothing plays, and the manager is not told.
+                        playing = mediaStatus != null && mediaStatus.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING;
+                        if (mediaStatus != null) {
+                            remoteMediaPlayerStatusUpdated(mediaStatus);
+                        }
                     }
                 });
 
@@ -575,6 +578,8 @@ public class GoogleCastPlayer {
     }
 
     public void setVolume(float volume) {
+        // Kept, so a load and later steps start from the volume asked for.
+        mVolume = volume;
         if (isMediaPlayerReady()) mRemoteMediaPlayer.setStreamVolume(mApiClient, volume);
     }
 
@@ -696,9 +701,7 @@ public class GoogleCastPlayer {
                         mMediaPlayerManager.onPrepared(null);
                     }
                 }
-                else {
-                    mediaPlayerErrorOcurred();
-                }
+                // A false reconnectChannels has already reported its error.
             }
             else {
                 // A failed join clears the saved session and retries through onConnected. With no

@@ -389,14 +389,11 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
   }
 
   /**
-   * The local player is released only when not casting.
+   * The local player is released whether or not a cast route is selected.
    */
   public void release(){
     mMediaSession.release();
-
-    if(!usingGoogleCast) {
-      mAudioPlayer.release();
-    }
+    mAudioPlayer.release();
   }
 
   @NonNull

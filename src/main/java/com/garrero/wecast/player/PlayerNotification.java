@@ -289,9 +289,11 @@ public class PlayerNotification {
                             public void onBitmapFailed(Drawable errorDrawable) {
                                 // Clearing this lets the next refresh try the same episode again.
                                 mLastEpisodeOfIcon = null;
+                                // The application's resources: a close during the load has
+                                // dropped the service.
                                 updateNotificationIcon(
                                     BitmapFactory.decodeResource(
-                                        mPlayerService.getResources(),
+                                        App.getApplicationContext().getResources(),
                                         R.drawable.ic_launcher_wecast));
                             }
 

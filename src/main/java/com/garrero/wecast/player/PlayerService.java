@@ -146,6 +146,9 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         unregisterMediaButtonEventReceiver();
         PlayerWidgetProvider.clearWidget(this);
+        mTimer.cancel();
+        giveUpAudioFocus();
+        mMediaPlayer.release();
         Log.v(TAG, "service destroyed!");
     }
 

@@ -70,12 +70,13 @@ public class PlayerWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * The same views are pushed to every placed widget.
+     * The same views are pushed to every placed widget. Each update sets only part of the widget
+     * (the controls, or the icon), so it is merged into what the widget already has.
      */
     private static void updateWidgetControls(Context context, int[] allWidgetIds, RemoteViews updateViews) {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         for (int widgetId : allWidgetIds) {
-            manager.updateAppWidget(widgetId, updateViews);
+            manager.partiallyUpdateAppWidget(widgetId, updateViews);
         }
     }
 

@@ -7,14 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
+import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.garrero.wecast.R;
 import com.garrero.wecast.app.main.MainActivity;
 import com.garrero.wecast.singletons.App;
 import com.parse.ParsePushBroadcastReceiver;
-
-import io.fabric.sdk.android.services.concurrency.Priority;
 
 import org.json.JSONObject;
 
@@ -65,7 +64,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
             // gets a simple notification.
             isNewEpisode = jsonObject.has("content-available");
         } catch (Exception ex) {
-            Crashlytics.getInstance().core.log(Priority.IMMEDIATE.ordinal(), TAG, "error parsing notification json data!");
+            Crashlytics.getInstance().core.log(Log.ERROR, TAG, "error parsing notification json data!");
         }
 
         if (message != null) {
@@ -137,7 +136,8 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
         activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // False tells MainActivity this tap came from a simple push, not a new-episode one.
         activityIntent.putExtra("pushReceived", false);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // A request code of its own, so this intent doesn't replace the new-episode one.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, SIMPLE_NOTIFICATION_ID, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(pendingIntent);
         notificationManager.notify(SIMPLE_NOTIFICATION_ID, notificationBuilder.build());
     }

@@ -7,14 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
+import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.garrero.wecast.R;
 import com.garrero.wecast.app.main.MainActivity;
 import com.garrero.wecast.singletons.App;
 import com.parse.ParsePushBroadcastReceiver;
-
-import io.fabric.sdk.android.services.concurrency.Priority;
 
 import org.json.JSONObject;
 
@@ -68,7 +67,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
             hasNewEpisode = json.has("content-available");
         } catch (Exception e) {
             Crashlytics.getInstance().core.log(
-                    Priority.IMMEDIATE.ordinal(),
+                    Log.ERROR,
                     TAG,
                     "error parsing notification json data!");
         }

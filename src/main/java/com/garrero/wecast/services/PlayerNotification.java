@@ -300,6 +300,9 @@ public class PlayerNotification {
                         imageRequest.into(mIconTarget);
                     }
                 });
+        } else {
+            // An episode without artwork shows the launcher icon, not the previous episode's.
+            mNotificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher_wecast));
         }
     }
 

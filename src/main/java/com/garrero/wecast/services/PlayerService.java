@@ -127,8 +127,8 @@ public class PlayerService extends Service
             }
         };
         timer = new Timer();
-        // First tick runs at once (0 ms delay), then every 800 ms on the Timer thread, for the
-        // whole life of the service.
+        // First tick runs at once (0 ms delay), then every 800 ms on the Timer thread, until
+        // onDestroy cancels it.
         timer.schedule(updateProgressTimerTask, 0, 800);
     }
 
@@ -138,6 +138,11 @@ public class PlayerService extends Service
 
         PlayerNotification.closeNotification();
         unregisterMediaButtonEventReceiver();
+        // The player lives as long as the service, which runs on as a started service after its
+        // clients unbind.
+        timer.cancel();
+        giveUpAudioFocus();
+        mMediaPlayer.release();
     }
 
     public int getCalculatedPosition() {
@@ -247,9 +252,7 @@ public class PlayerService extends Service
 
     @Override
     public boolean onUnbind(Intent intent) {
-        mMediaPlayer.stop();
-        mMediaPlayer.release();
-        // Returning false means onRebind is not called when clients bind again.
+        // The player is released in onDestroy, not here. Returning false means onRebind is not called when clients bind again.
         return false;
     }
 

@@ -68,9 +68,10 @@ public class PlayerWidgetProvider extends AppWidgetProvider {
 	private static void updateWidgetControls(Context context, int[] allWidgetIds, RemoteViews updateViews) {
 		AppWidgetManager manager = AppWidgetManager.getInstance(context);
 
-		// Update every widget with the given views
+		// Update every widget with the given views. Each update sets only part of the widget (the
+		// controls, or the icon), so it is merged into what the widget already has.
 		for (int widgetId: allWidgetIds) {
-			manager.updateAppWidget(widgetId, updateViews);
+			manager.partiallyUpdateAppWidget(widgetId, updateViews);
 		}
 	}
 	

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.RemoteViews;
 
 import com.garrero.wecast.R;
 import com.garrero.wecast.app.main.MainActivity;
@@ -30,6 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.time.Duration;
 
@@ -38,6 +42,7 @@ import static com.garrero.wecast.TestSupport.waitUntil;
 import static com.garrero.wecast.app.player.PlayerHost.audioUrl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -118,23 +123,33 @@ public class PlayerControlsTest {
         assertEquals(PlayerState.MEDIA_PAUSED, App.playlist().getPlayerState());
     }
 
+    /**
+     * The host, as a launcher: a full update builds the widget anew from the views it is given; a
+     * partial one is merged into what the widget shows.
+     */
+    @Implements(AppWidgetManager.class)
+    public static class ShadowWidgetHost extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowWidgetHost.class)
     public void widgetShowsTheCurrentEpisodeAndItsButtonsAct() throws Exception {
         AppWidgetManager widgets = AppWidgetManager.getInstance(context);
+        shadowOf(widgets).setAlwaysRecreateViewsDuringUpdate(true);
         int id = shadowOf(widgets).createWidget(PlayerWidgetProvider.class, R.layout.player_widget);
-        final View widget = shadowOf(widgets).getViewFor(id);
-        assertEquals(View.VISIBLE, widget.findViewById(R.id.buttons_layout).getVisibility());
-        // The icon turns from the layout's own into the episode's image (the server draws the
-        // podcast's colour).
-        waitUntil(() -> {
-            Drawable drawable = ((ImageView) widget.findViewById(R.id.icon)).getDrawable();
-            Bitmap icon = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
-            return icon != null && icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2) == 0xff215499;
-        });
+        assertEquals(View.VISIBLE, shadowOf(widgets).getViewFor(id).findViewById(R.id.buttons_layout).getVisibility());
+        // The icon turns from the layout's own into the episode's image.
+        waitUntil(() -> showsEpisodeImage(shadowOf(widgets).getViewFor(id)));
 
         shadowOf(widgets).getViewFor(id).findViewById(R.id.play_pause).performClick();
         idle(5);
         assertEquals(PlayerState.MEDIA_PLAYING, App.playlist().getPlayerState());
+        // The buttons' update keeps the image.
+        assertTrue(showsEpisodeImage(shadowOf(widgets).getViewFor(id)));
         shadowOf(widgets).getViewFor(id).findViewById(R.id.seconds_forward).performClick();
         idle(0);
         assertEquals(35000, App.playlist().getCurrentPosition(), 500);
@@ -144,6 +159,15 @@ public class PlayerControlsTest {
         shadowOf(widgets).getViewFor(id).findViewById(R.id.play_pause).performClick();
         idle(0);
         assertEquals(PlayerState.MEDIA_PAUSED, App.playlist().getPlayerState());
+    }
+
+    /**
+     * The server draws the podcast's colour as the episode's image.
+     */
+    private static boolean showsEpisodeImage(View widget) {
+        Drawable drawable = ((ImageView) widget.findViewById(R.id.icon)).getDrawable();
+        Bitmap icon = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+        return icon != null && icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2) == 0xff215499;
     }
 
     private Notification notification() {
