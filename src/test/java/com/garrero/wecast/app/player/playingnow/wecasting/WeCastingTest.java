@@ -106,6 +106,15 @@ public class WeCastingTest {
         assertFalse(shows(artwork, image));
         // A frames load still running would reselect the frame and load its image unforced.
         PlayerHost.waitForFrameLoads();
+        // On mobile data the artwork first tries the image from the cache, showing a placeholder
+        // (a new one for each try). That try is let end: a tap while it runs would be served by
+        // it and fail with it.
+        waitUntil(() -> {
+            Drawable tried = artwork.getDrawable();
+            Thread.sleep(300);
+            idle(300);
+            return artwork.getDrawable() == tried;
+        });
         artwork.performClick();
         waitUntil(() -> {
             ShadowSystemClock.advanceBy(Duration.ofMillis(100));
