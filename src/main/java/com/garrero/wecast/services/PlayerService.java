@@ -252,7 +252,8 @@ public class PlayerService extends Service
 
     @Override
     public boolean onUnbind(Intent intent) {
-        // The player is released in onDestroy, not here. Returning false means onRebind is not called when clients bind again.
+        // The player is released in onDestroy, not here. Returning false means onRebind is not
+        // called when clients bind again.
         return false;
     }
 
