@@ -131,7 +131,7 @@ public class Episode implements Parcelable {
      * constructor defaults.
      */
     public static Episode fromResponse(EpisodeResponse episodeResponse) {
-        Episode episode = new Episode(
+        return new Episode(
                 episodeResponse.id,
                 episodeResponse.title,
                 episodeResponse.description,
@@ -145,7 +145,6 @@ public class Episode implements Parcelable {
                 episodeResponse.logoGcsUrl,
                 episodeResponse.hasMedia,
                 episodeResponse.duration, 0);
-        return episode;
     }
 
     public static final Parcelable.Creator<Episode> CREATOR = new Parcelable.Creator<Episode>() {

@@ -70,8 +70,7 @@ public class EpisodeMedia implements Parcelable {
 	}
 	
 	public static EpisodeMedia fromResponse(EpisodeMediaResponse episodeMediaResponse) {
-		EpisodeMedia episodeMedia =
-				new EpisodeMedia(episodeMediaResponse.id,
+		return new EpisodeMedia(episodeMediaResponse.id,
 						episodeMediaResponse.title,
 						episodeMediaResponse.description,
 						episodeMediaResponse.available,
@@ -86,7 +85,6 @@ public class EpisodeMedia implements Parcelable {
 						episodeMediaResponse.podcastId,
 						episodeMediaResponse.episodeId,
 						episodeMediaResponse.userId);
-		return episodeMedia;
 	}
 	
 	public static EpisodeMedia fromCursor(Cursor cursor) {

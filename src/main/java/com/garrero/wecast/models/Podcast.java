@@ -113,7 +113,7 @@ public class Podcast  {
      * DEFAULT.
      */
     public static Podcast fromResponse(PodcastResponse podcastResponse) {
-        Podcast podcast = new Podcast(
+        return new Podcast(
                 podcastResponse.id,
                 podcastResponse.code,
                 podcastResponse.title,
@@ -133,7 +133,6 @@ public class Podcast  {
                 podcastResponse.logoGcsUrl,
                 podcastResponse.updatedAt
         );
-        return podcast;
     }
 
     /**
