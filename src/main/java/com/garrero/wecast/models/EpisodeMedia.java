@@ -120,7 +120,6 @@ public class EpisodeMedia implements Parcelable {
 		if (this.imageGcsUrl != null && this.imageGcsUrl.length() > 0) {			
 			url = this.imageGcsUrl;
 		} else if (this.imageId > 0) {
-			App.services();
 			url = AppServices.MEDIA_IMAGE_ROOT_URL + "api/image/" + String.valueOf(imageId) + '/';
 		}
 		

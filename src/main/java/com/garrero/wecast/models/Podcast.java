@@ -182,7 +182,6 @@ public class Podcast  {
         if (logoGcsUrl != null && logoGcsUrl.length() > 0) {
             imageUrl = logoGcsUrl;
         } else if (finalLogoId() > 0) {
-            App.services();
             imageUrl = AppServices.ROOT_URL + "api/image/" + String.valueOf(finalLogoId()) + "/";
         }
         return imageUrl;
