@@ -288,8 +288,7 @@ public class AppState implements SharedPreferences.OnSharedPreferenceChangeListe
 
     public String currentLocaleCulture() {
         // This yields, for example, "en_US". A locale with no country gives "en_".
-        String culture = Locale.getDefault().getLanguage().toLowerCase() + "_" + Locale.getDefault().getCountry().toUpperCase();
-        return culture;
+        return Locale.getDefault().getLanguage().toLowerCase() + "_" + Locale.getDefault().getCountry().toUpperCase();
     }
 
     public boolean isDrawerOpened() {
@@ -303,8 +302,7 @@ public class AppState implements SharedPreferences.OnSharedPreferenceChangeListe
     }
 
     public ConnectivityManager getConnectivityManager() {
-        ConnectivityManager cm = (ConnectivityManager) App.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        return cm;
+        return (ConnectivityManager) App.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     public String getRankingRegion() {
@@ -656,8 +654,7 @@ public class AppState implements SharedPreferences.OnSharedPreferenceChangeListe
         String path = App.data().getFolderPathById(episode.folderId);
         String filename = logoFileNameForPodcastId(episode.podcastId, episode.id);
         // This produces, for example, "<folder>/covers/EpisodeLogo12-345".
-        Uri episodeUri = Uri.withAppendedPath(Uri.parse(path), sub + "/" + filename);
-        return episodeUri;
+        return Uri.withAppendedPath(Uri.parse(path), sub + "/" + filename);
     }
 
     public Uri coverUriFromEpisode(Episode episode) {

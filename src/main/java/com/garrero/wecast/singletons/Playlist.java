@@ -1376,8 +1376,7 @@ public class Playlist implements PlayerServiceListener {
         // Final file name such as "podcast12-episode345" inside the folder's path. The temp file
         // adds ".tmp".
         String filename = "podcast" + episode.podcastId + "-episode" + episode.id;
-        Uri episodeUri = Uri.withAppendedPath(Uri.parse(path), filename);
-        return episodeUri;
+        return Uri.withAppendedPath(Uri.parse(path), filename);
     }
 
     private Uri downloadedTempUriFromEpisode(Episode episode, int folderId) {
