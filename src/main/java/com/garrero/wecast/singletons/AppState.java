@@ -668,10 +668,10 @@ public class AppState implements SharedPreferences.OnSharedPreferenceChangeListe
     public void scheduleNewEpisodesCheck() {
         AlarmManager alarmMgr = (AlarmManager) App.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 
-        // The interval is 1000 * 60 * 60 * 24 = 86,400,000 ms, one day. Inexact repeating lets the
+        // The interval, INTERVAL_DAY, is 86,400,000 ms, one day. Inexact repeating lets the
         // system shift delivery. A stored first time already in the past triggers the alarm right
         // away.
-        alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, App.state().getNewEpisodesCheckTime().getTime(), (1000 * 60 * 60 * 24), mNewEpisodesPendingIntent);
+        alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, App.state().getNewEpisodesCheckTime().getTime(), AlarmManager.INTERVAL_DAY, mNewEpisodesPendingIntent);
     }
 
     public void cancelNewEpisodesCheck() {
