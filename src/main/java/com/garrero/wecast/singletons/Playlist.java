@@ -357,7 +357,7 @@ public class Playlist implements PlayerServiceListener {
             App.getBus().post(new EpisodeEvent.AddedToPlaylist(newItem, episode));
         }
 
-        App.state().setPlayerTabPosition(0);
+        App.state().setPlayerTabPosition(AppState.PLAYER_TAB_PLAYLIST);
     }
 
     /**
