@@ -551,7 +551,7 @@ public class Playlist implements PlayerServiceListener {
             // 1,800,000 ms gives 50.
             if (episode.played && episode.duration > 0 && removingItem.playbackStatus != PlaybackStatus.COMPLETED) {
                 Podcast podcast = App.data().getPodcastById(episode.podcastId);
-                App.analytics().eventOcurred("Execuções Incompletas", podcast.title, episode.title, (long) Math.round(((float) episode.position * (float) 1.0 / (float) episode.durationInMiliseconds()) * 100));
+                App.analytics().eventOcurred("Execuções Incompletas", podcast.title, episode.title, Math.round((episode.position * 1.0f / episode.durationInMiliseconds()) * 100));
             }
 
             items.remove(removingItem);
@@ -915,10 +915,10 @@ public class Playlist implements PlayerServiceListener {
                         values.put("played", episode.played);
                         updateEpisodeAndClearCache(episode, values);
                         App.getBus().post(new EpisodeEvent.Played(episode));
-                        App.analytics().eventOcurred("Player", "Execução", episode.isStreaming ? "Streaming" : "Download", (long) 1);
+                        App.analytics().eventOcurred("Player", "Execução", episode.isStreaming ? "Streaming" : "Download", 1L);
 
                         Podcast podcast = App.data().getPodcastById(episode.podcastId);
-                        App.analytics().eventOcurred("Execução", podcast.title, episode.title, (long) 1);
+                        App.analytics().eventOcurred("Execução", podcast.title, episode.title, 1L);
                     }
                 }
             } else if (currentItemChanged) {
@@ -1094,9 +1094,9 @@ public class Playlist implements PlayerServiceListener {
             // it. For example, with 3600 s the position must exceed 3,528,000 ms. An earlier end
             // marks the item ERROR, leaving it in the list. The 0 check comes first, so a zero
             // duration is never divided by.
-            if (episode.duration == 0 || ((float) episode.position * (float) 1.0 / (float) episode.durationInMiliseconds()) > 0.98f) {
+            if (episode.duration == 0 || (episode.position * 1.0f / episode.durationInMiliseconds()) > 0.98f) {
                 Podcast podcast = App.data().getPodcastById(episode.podcastId);
-                App.analytics().eventOcurred("Execuções Completas", podcast.title, episode.title, (long) 1);
+                App.analytics().eventOcurred("Execuções Completas", podcast.title, episode.title, 1L);
                 resetCurrentItemPosition();
                 setCurrentItemPlaybackStatus(PlaybackStatus.COMPLETED);
                 playerService.completed();
@@ -1359,7 +1359,7 @@ public class Playlist implements PlayerServiceListener {
 
                 int coverWidth = 1024;
                 if (metaData.bitmap.getWidth() > coverWidth) {
-                    int coverHeight = (int) (coverWidth / (1.0f * metaData.bitmap.getWidth()) * (float) metaData.bitmap.getHeight());
+                    int coverHeight = (int) (coverWidth / (1.0f * metaData.bitmap.getWidth()) * metaData.bitmap.getHeight());
                     coverBitmap = Bitmap.createScaledBitmap(metaData.bitmap, coverWidth, coverHeight, true);
                 }
 
