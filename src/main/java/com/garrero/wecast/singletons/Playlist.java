@@ -1461,7 +1461,7 @@ public class Playlist implements PlayerServiceListener {
                         mDownloadCount += 1;
                         downloadId = downloadManager.enqueue(request);
                         App.state().setLastSuccessfulDownloadFolder(destinationFolder);
-                    } catch (java.lang.Exception e) {
+                    } catch (Exception e) {
                         // If enqueueing fails outside the downloads folder, it is retried there
                         // once. A failure inside that folder marks the item INTERRUPTED.
                         int downloadsFolderId = App.data().getDownloadsFolderId();
