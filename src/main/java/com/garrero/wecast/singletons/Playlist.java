@@ -333,8 +333,7 @@ public class Playlist implements PlayerServiceListener {
                 }
             } else {
                 long nextPlaylistOrder = getLastItemEpisodeOrder() + 1;
-                PlaybackStatus playbackStatus = PlaybackStatus.NONE;
-                newItem = new PlayerItem(episode.id, episode.podcastId, playbackStatus, DownloadStatus.NONE, nextPlaylistOrder);
+                newItem = new PlayerItem(episode.id, episode.podcastId, PlaybackStatus.NONE, DownloadStatus.NONE, nextPlaylistOrder);
                 items.add(newItem);
                 episodeAddedToPlaylist(episode, isStreaming && !episode.downloaded, nextPlaylistOrder);
 
