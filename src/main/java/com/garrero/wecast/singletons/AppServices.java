@@ -975,7 +975,7 @@ public class AppServices implements RequestInterceptor, ErrorHandler {
     }
 
     @Background
-    public void loadPodcastsUpdates(boolean notificate, boolean changeDate) {
+    public void loadPodcastsUpdates(boolean listWasEmpty, boolean notificationReceived) {
         if (loadingPodcastsUpdates) {
             Crashlytics.getInstance().core.log(Priority.LOW.ordinal(), TAG, "Already loading podcasts updates...");
             return;
@@ -985,8 +985,8 @@ public class AppServices implements RequestInterceptor, ErrorHandler {
         lastPodcastsUpdatesRefreshDate = new Date();
         App.getBus().post(new PodcastsUpdatesEvent.Loading());
         PodcastsUpdatesCallback_ callback = PodcastsUpdatesCallback_.getInstance_(null);
-        callback.setListWasEmpty(notificate);
-        callback.setNotificationReceived(changeDate);
+        callback.setListWasEmpty(listWasEmpty);
+        callback.setNotificationReceived(notificationReceived);
         mWeCastService.loadPodcastsUpdates(loadPodcastsUpdatesParams(), callback);
     }
 
