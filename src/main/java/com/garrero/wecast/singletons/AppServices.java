@@ -629,7 +629,7 @@ public class AppServices implements RequestInterceptor, ErrorHandler {
 
     @Background
     public void addSubscriptionInBackground(String subscriptionFeedUrl) {
-        final String s = Utils.fixedFeedUrl(subscriptionFeedUrl);
+        final String fixedFeedUrl = Utils.fixedFeedUrl(subscriptionFeedUrl);
         retrofit.Callback<AddedSubscriptionResponse> callback = new retrofit.Callback<AddedSubscriptionResponse>() {
             @Override
             public void success(AddedSubscriptionResponse addedSubscriptionResponse, retrofit.client.Response response) {
@@ -642,7 +642,7 @@ public class AppServices implements RequestInterceptor, ErrorHandler {
                 App.getBus().post(new AddSubscriptionEvent.Failed(message));
             }
         };
-        mWeCastService.addSubscription(s, callback);
+        mWeCastService.addSubscription(fixedFeedUrl, callback);
     }
 
     public Set<Podcast> getLoadingPublishedEpisodesPodcastsSet() {
