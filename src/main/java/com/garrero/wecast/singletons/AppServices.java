@@ -1094,8 +1094,8 @@ public class AppServices implements RequestInterceptor, ErrorHandler {
             mWeCastService.uploadEpisodeLogo(episode.podcastId, episode.id, 0, new TypedFile("image/png", file),
                     new retrofit.Callback<String>() {
                         @Override
-                        public void success(String response, retrofit.client.Response response2) {
-                            Crashlytics.getInstance().core.log(Priority.LOW.ordinal(), TAG, response);
+                        public void success(String result, retrofit.client.Response response) {
+                            Crashlytics.getInstance().core.log(Priority.LOW.ordinal(), TAG, result);
                         }
 
                         @Override
@@ -1103,8 +1103,8 @@ public class AppServices implements RequestInterceptor, ErrorHandler {
                             Crashlytics.getInstance().core.log(Priority.LOW.ordinal(), TAG, "Icon not uploaded! " + error.getMessage());
                         }
                     });
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
