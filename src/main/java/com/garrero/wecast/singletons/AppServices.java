@@ -1189,8 +1189,8 @@ public class AppServices implements RequestInterceptor, ErrorHandler {
                 .setClient(new OkClient(getOkHttpClient()))
                 .setErrorHandler(this)
                 .build();
-        ITunesService mITunesService = restAdapter.create(ITunesService.class);
-        mITunesService.searchPodcastsInITunes(lastPodcastSearchQuery.trim().replace(" ", "+"), App.state().currentLocaleCulture().toLowerCase(), callback);
+        ITunesService iTunesService = restAdapter.create(ITunesService.class);
+        iTunesService.searchPodcastsInITunes(lastPodcastSearchQuery.trim().replace(" ", "+"), App.state().currentLocaleCulture().toLowerCase(), callback);
     }
 
     public List<Episode> getSearchedEpisodes() {
