@@ -16,16 +16,16 @@ public class SearchedEpisodesCallback implements Callback<SearchedEpisodesRespon
 
     @Override
     @Background
-    public void success(SearchedEpisodesResponse searchedSubscriptionsResponse, Response response) {
+    public void success(SearchedEpisodesResponse searchedEpisodesResponse, Response response) {
 
         final boolean receivedNewRecords = App.data().loadReceivedEpisodes(
-                searchedSubscriptionsResponse,
+                searchedEpisodesResponse,
                 App.services().getSearchedEpisodes(),
                 true);
 
         // The response's lastDocId is kept in services after the results are merged into the
         // searched episodes list.
-        App.services().setLastEpisodeDocId(searchedSubscriptionsResponse.lastDocId);
+        App.services().setLastEpisodeDocId(searchedEpisodesResponse.lastDocId);
 
         App.getBus().post(new SearchedEpisodesEvent.Loaded(receivedNewRecords));
         // On both paths the searching flag is cleared after the event is posted.
