@@ -104,8 +104,7 @@ public class AppData {
         // Index 0 is the primary external storage.
         File primaryExternalFile = ContextCompat.getExternalFilesDirs(App.getApplicationContext(), Environment.DIRECTORY_PODCASTS)[0];
         String primaryExternalFilePath = Uri.fromFile(primaryExternalFile).toString() + File.separator + "episodes";
-        String path = primaryExternalFilePath;
-        return WeCastDatabaseHelper.getFolderId(path, mDatabase);
+        return WeCastDatabaseHelper.getFolderId(primaryExternalFilePath, mDatabase);
     }
 
     /**
