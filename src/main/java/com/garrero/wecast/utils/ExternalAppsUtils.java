@@ -47,9 +47,7 @@ public class ExternalAppsUtils {
 
     public static boolean chooseAndOpen(String url) {
 
-        Intent intentCheck = generateIntentForUrl(url);
-
-        return chooseAndOpen(intentCheck);
+        return chooseAndOpen(generateIntentForUrl(url));
     }
 
     /**
