@@ -59,7 +59,7 @@ public class OpmlWriter {
             try {
                 // Sleeps 5 ms per subscription, so 200 entries take at least one second. An
                 // interrupt is printed and writing goes on.
-                Thread.sleep(5 * 1);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
