@@ -19,8 +19,8 @@ public enum DownloadStatus {
     private static final Map<Integer, DownloadStatus> statusMap = new HashMap<Integer, DownloadStatus>();
 
     static {
-        for (DownloadStatus action : DownloadStatus.values()) {
-            statusMap.put(action.getValue(), action);
+        for (DownloadStatus status : DownloadStatus.values()) {
+            statusMap.put(status.getValue(), status);
         }
     }
 
@@ -28,10 +28,10 @@ public enum DownloadStatus {
      * Unknown stored values fall back to NONE, e.g. fromInt(9) returns NONE.
      */
     public static DownloadStatus fromInt(int value) {
-        DownloadStatus action = statusMap.get(value);
-        if (action == null)
-            action = NONE;
-        return action;
+        DownloadStatus status = statusMap.get(value);
+        if (status == null)
+            status = NONE;
+        return status;
     }
 
     private final int value;

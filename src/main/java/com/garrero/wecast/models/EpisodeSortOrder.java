@@ -13,11 +13,11 @@ public enum EpisodeSortOrder {
 	DURATION(3),
 	EPISODE_NAME(4);
 
-	private final int action;
+	private final int value;
 	private static final Map<Integer, EpisodeSortOrder> orderMap = new HashMap<>();
 	static {
-		for (EpisodeSortOrder action : EpisodeSortOrder.values()) {
-			orderMap.put(action.getValue(), action);
+		for (EpisodeSortOrder order : EpisodeSortOrder.values()) {
+			orderMap.put(order.getValue(), order);
 		}
 	}
 
@@ -25,18 +25,18 @@ public enum EpisodeSortOrder {
 	 * Renumbering a constant changes which constant an existing int resolves to.
 	 */
 	public static EpisodeSortOrder fromInt(int i) {
-		EpisodeSortOrder action = orderMap.get(i);
-		if (action == null) { // default value
-			action = EpisodeSortOrder.PUBLICATION_DATE;
+		EpisodeSortOrder order = orderMap.get(i);
+		if (order == null) { // default value
+			order = EpisodeSortOrder.PUBLICATION_DATE;
 		}
-		return action;
+		return order;
 	}
 
-	EpisodeSortOrder(int action) {
-		this.action = action;
+	EpisodeSortOrder(int value) {
+		this.value = value;
 	}
 
 	public int getValue() {
-		return action;
+		return value;
 	}
 }

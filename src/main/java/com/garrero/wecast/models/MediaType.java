@@ -27,8 +27,8 @@ public enum MediaType {
 	private static final Map<MediaType, Integer> mediaTitleMap = new HashMap<>();
 	private static final List<MediaType> markersList = new ArrayList<>();
 	static {
-		for (MediaType policy : MediaType.values()) {
-			mediaTypeMap.put(policy.getValue(), policy);
+		for (MediaType type : MediaType.values()) {
+			mediaTypeMap.put(type.getValue(), type);
 		}
 		// Every constant needs an icon and a title entry here; getIconId unboxes the map result
 		// and throws for a missing entry.

@@ -17,8 +17,8 @@ public enum PlaybackStatus {
 	private final int value;
     private static final Map<Integer, PlaybackStatus> statusMap = new HashMap<>();
     static {
-        for (PlaybackStatus action : PlaybackStatus.values()) {
-            statusMap.put(action.getValue(), action);
+        for (PlaybackStatus status : PlaybackStatus.values()) {
+            statusMap.put(status.getValue(), status);
         }
     }
 
@@ -26,11 +26,11 @@ public enum PlaybackStatus {
      * Keys come from getValue, so the numbers must stay unique.
      */
     public static PlaybackStatus fromInt(int i) {
-        PlaybackStatus action = statusMap.get(i);
-        if (action == null) { // default value
-            action = PlaybackStatus.NONE;
+        PlaybackStatus status = statusMap.get(i);
+        if (status == null) { // default value
+            status = PlaybackStatus.NONE;
         }
-        return action;
+        return status;
     }
 
 	PlaybackStatus(int value) {

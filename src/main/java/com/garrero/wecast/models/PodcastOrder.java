@@ -12,27 +12,27 @@ public enum PodcastOrder {
     EPISODE_DATE(1),
     MANUALLY(2);
 
-    private final int action;
+    private final int value;
 
-    private static final Map<Integer, PodcastOrder> actionMap = new HashMap<>();
+    private static final Map<Integer, PodcastOrder> orderMap = new HashMap<>();
 
     static {
-        for (PodcastOrder action : PodcastOrder.values()) {
-            actionMap.put(action.getValue(), action);
+        for (PodcastOrder order : PodcastOrder.values()) {
+            orderMap.put(order.getValue(), order);
         }
     }
 
-    PodcastOrder(int action) {
-        this.action = action;
+    PodcastOrder(int value) {
+        this.value = value;
     }
 
-    public int getValue() { return this.action; }
+    public int getValue() { return this.value; }
 
     /**
      * Unknown integers fall back to MANUALLY, never null.
      */
     public static PodcastOrder fromInt(int i) {
-        PodcastOrder action = actionMap.get(i);
-        return action != null ? action : PodcastOrder.MANUALLY;
+        PodcastOrder order = orderMap.get(i);
+        return order != null ? order : PodcastOrder.MANUALLY;
     }
 }

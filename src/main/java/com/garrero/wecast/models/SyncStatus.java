@@ -13,24 +13,24 @@ public enum SyncStatus {
     LOGGED_WITH_EMAIL(2),
     LOGGED_WITH_FACEBOOK(3);
 
-    private final int action;
+    private final int value;
 
     private static final Map<Integer, SyncStatus> statusMap = new HashMap<>();
 
     static {
-        for (SyncStatus action : SyncStatus.values()) {
-            statusMap.put(action.getValue(), action);
+        for (SyncStatus status : SyncStatus.values()) {
+            statusMap.put(status.getValue(), status);
         }
     }
 
-    SyncStatus(int action) {
-        this.action = action;
+    SyncStatus(int value) {
+        this.value = value;
     }
 
-    public int getValue() { return this.action; }
+    public int getValue() { return this.value; }
 
     public static SyncStatus fromInt(int i) {
-        SyncStatus action = statusMap.get(i);
-        return action != null ? action : SyncStatus.NOT_LOGGED;
+        SyncStatus status = statusMap.get(i);
+        return status != null ? status : SyncStatus.NOT_LOGGED;
     }
 }
