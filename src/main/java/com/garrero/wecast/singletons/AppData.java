@@ -813,8 +813,7 @@ public class AppData {
             mDatabase.beginTransaction();
 
             StringBuilder idsStr = new StringBuilder();
-            for (Long l : saveSubscriptionsResponse.subscriptionIds) {
-                long subscriptionId = l;
+            for (long subscriptionId : saveSubscriptionsResponse.subscriptionIds) {
                 if (idsStr.length() > 0) {
                     idsStr.append(",");
                 }
