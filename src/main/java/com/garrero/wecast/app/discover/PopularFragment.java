@@ -84,7 +84,7 @@ public class PopularFragment extends BaseListFragment<PodcastSubscription>
         super.onViewCreated(view, savedInstanceState);
         // Loads here only when the pager already sits on this tab (position 1). Otherwise loading
         // waits for showedOnViewPager.
-        if (App.state().getDiscoverTabPosition() == 1) {
+        if (App.state().getDiscoverTabPosition() == DiscoverFragment.TAB_POPULAR) {
             updateMessage();
             loadPodcastsIfNeeded();
         }

@@ -58,7 +58,7 @@ public class NewFragment extends BaseEpisodesFragment implements ViewPagerFragme
 		
 		// Loads only when this tab is the current one. Otherwise showedOnViewPager starts the load
 		// when the tab is shown.
-		if (App.state().getEpisodesTabPosition() == 0) {
+		if (App.state().getEpisodesTabPosition() == EpisodesFragment.TAB_NEW) {
 			loadEpisodesIfNeeded();
 		}
 	}

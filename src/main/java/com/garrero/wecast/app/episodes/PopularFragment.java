@@ -61,7 +61,7 @@ public class PopularFragment extends BaseEpisodesFragment implements ViewPagerFr
 		super.onViewCreated(view, savedInstanceState);
 		
 		// Loads only when this is the visible tab. Otherwise showedOnViewPager starts it.
-		if (App.state().getEpisodesTabPosition() == 1) {
+		if (App.state().getEpisodesTabPosition() == EpisodesFragment.TAB_POPULAR) {
 			loadEpisodesIfNeeded();
 		}
 	}

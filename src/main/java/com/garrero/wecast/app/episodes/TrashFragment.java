@@ -43,7 +43,7 @@ public class TrashFragment extends BaseEpisodesFragment implements ViewPagerFrag
 		super.onViewCreated(view, savedInstanceState);
 		
 		// Loads only when this is the visible tab. Otherwise showedOnViewPager starts it.
-		if (App.state().getEpisodesTabPosition() == 2) {
+		if (App.state().getEpisodesTabPosition() == EpisodesFragment.TAB_TRASH) {
 			loadEpisodesIfNeeded();
 		}
 	}	

@@ -93,7 +93,7 @@ public class PodcastDetailFragment extends BaseFragment {
 
         // Subscribed podcasts open on the episodes tab
         if (podcastSubscription.subscription.subscribed)
-            mCurrentSelectedPosition = 1;
+            mCurrentSelectedPosition = TAB_EPISODES;
 
         // mCurrentSelectedPosition is 0 (TAB_BIO) unless the podcast is subscribed, in which case
         // it is 1 (TAB_EPISODES). Setting the current item again is skipped when the pager is
