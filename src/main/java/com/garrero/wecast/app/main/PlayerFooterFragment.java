@@ -25,6 +25,7 @@ import com.garrero.wecast.models.PlaybackStatus;
 import com.garrero.wecast.models.PlayerItem;
 import com.garrero.wecast.models.PlayerState;
 import com.garrero.wecast.singletons.App;
+import com.garrero.wecast.singletons.AppState;
 import com.garrero.wecast.utils.Utils;
 import com.squareup.otto.Subscribe;
 import com.squareup.picasso.Callback;
@@ -71,7 +72,7 @@ public class PlayerFooterFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 App.playlist().playPause();
-                App.state().setPlayerTabPosition(1);
+                App.state().setPlayerTabPosition(AppState.PLAYER_TAB_PLAYING_NOW);
             }
         });
 

@@ -44,7 +44,7 @@ public class PlayerActivity extends BaseActivity {
         // when it builds its view.
         if (extras!= null && extras.getBoolean("showPlayingNow")) {
             // open directly on the "playing now" tab
-            App.state().setPlayerTabPosition(1);
+            App.state().setPlayerTabPosition(AppState.PLAYER_TAB_PLAYING_NOW);
         }
 
 		setContentView(R.layout.activity_player);
@@ -199,7 +199,7 @@ public class PlayerActivity extends BaseActivity {
         // With 3 medias and tab 1, indexes 0 and 1 keep the screen on and index 2 clears the flag.
         // With no medias the flag is always cleared.
         int mediaCount = App.playlist().getEpisodeMedias().size();
-        if ((App.state().getPlayerTabPosition() == 1) && (mediaCount > 0)
+        if ((App.state().getPlayerTabPosition() == AppState.PLAYER_TAB_PLAYING_NOW) && (mediaCount > 0)
                 && (App.playlist().getCurrentMediaIndex() < mediaCount - 1)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {

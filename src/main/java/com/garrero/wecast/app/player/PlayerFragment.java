@@ -23,6 +23,7 @@ import com.garrero.wecast.app.player.playingnow.PlayingNowFragment;
 import com.garrero.wecast.app.player.playlist.PlaylistFragment;
 import com.garrero.wecast.events.player.PlaylistEvent;
 import com.garrero.wecast.singletons.App;
+import com.garrero.wecast.singletons.AppState;
 import com.garrero.wecast.utils.Utils;
 import com.squareup.otto.Subscribe;
 
@@ -54,9 +55,9 @@ public class PlayerFragment extends BaseFragment {
         public Fragment getItem(int position) {
             // Any position other than 0 or 1 yields null. getCount keeps positions within 0..1.
             Fragment fragment = null;
-            if (position == 0) {
+            if (position == AppState.PLAYER_TAB_PLAYLIST) {
                 fragment = new PlaylistFragment();
-            } else if (position == 1) {
+            } else if (position == AppState.PLAYER_TAB_PLAYING_NOW) {
                 fragment = new PlayingNowFragment();
             }
             return fragment;

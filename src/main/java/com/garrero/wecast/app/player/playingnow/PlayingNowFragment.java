@@ -23,6 +23,7 @@ import com.garrero.wecast.models.PlaybackStatus;
 import com.garrero.wecast.models.PlayerItem;
 import com.garrero.wecast.models.PlayerState;
 import com.garrero.wecast.singletons.App;
+import com.garrero.wecast.singletons.AppState;
 import com.garrero.wecast.utils.AccessibilityUtils;
 import com.garrero.wecast.utils.ShareUtils;
 import com.garrero.wecast.utils.Utils;
@@ -160,7 +161,7 @@ public class PlayingNowFragment extends BaseFragment implements ViewPagerFragmen
     private void focusTitle() {
         // Only acts when the player tab is at position 1. It refreshes the controls and, when
         // accessibility is off, selects and focuses the title.
-        if (App.state().getPlayerTabPosition() == 1) {
+        if (App.state().getPlayerTabPosition() == AppState.PLAYER_TAB_PLAYING_NOW) {
             updateControls();
             if (!AccessibilityUtils.isEnabled()) {
                 titleTextView.setSelected(true);

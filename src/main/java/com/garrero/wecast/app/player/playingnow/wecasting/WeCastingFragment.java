@@ -37,6 +37,7 @@ import com.garrero.wecast.models.PlayerItem;
 import com.garrero.wecast.models.PlayerState;
 import com.garrero.wecast.models.SyncStatus;
 import com.garrero.wecast.singletons.App;
+import com.garrero.wecast.singletons.AppState;
 import com.garrero.wecast.utils.Utils;
 import com.squareup.otto.Subscribe;
 
@@ -355,7 +356,7 @@ public class WeCastingFragment extends BaseFragment {
 	@Subscribe
 	public void episodePlayerTabChanged(PlaylistEvent.PlayerTabChanged event) {
 		// Position 1 is the episode medias tab. Media are fetched only when that tab is showing.
-		if (event.getPosition() == 1) {
+		if (event.getPosition() == AppState.PLAYER_TAB_PLAYING_NOW) {
 			loadMoreEpisodeMedias();
 		}
 	}
@@ -366,7 +367,7 @@ public class WeCastingFragment extends BaseFragment {
 		shouldScrollImmediatelly = mLastReloadedItem == null || mLastReloadedItem != App.playlist().currentItem();
 
 		// Media are fetched only while the episode medias tab is showing.
-		if (App.state().getPlayerTabPosition() == 1) {
+		if (App.state().getPlayerTabPosition() == AppState.PLAYER_TAB_PLAYING_NOW) {
 			loadMoreEpisodeMedias();
 		}
 		
