@@ -141,7 +141,7 @@ public class PodcastsFragment extends BaseListFragment<Subscription> {
 		mSubscribeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((MainActivity)getActivity()).selectSideMenuItem(0);
+				((MainActivity)getActivity()).selectSideMenuItem(AppState.DRAWER_POSITION_DISCOVER);
 			}
 		});
 	}
