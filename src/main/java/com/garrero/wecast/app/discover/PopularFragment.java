@@ -16,6 +16,7 @@ import com.garrero.wecast.app.common.layout.DividerItemDecoration;
 import com.garrero.wecast.events.discover.PopularSubscriptionsEvent;
 import com.garrero.wecast.models.PodcastSubscription;
 import com.garrero.wecast.singletons.App;
+import com.garrero.wecast.singletons.AppServices;
 import com.garrero.wecast.utils.Utils;
 import com.squareup.otto.Subscribe;
 
@@ -53,7 +54,7 @@ public class PopularFragment extends BaseListFragment<PodcastSubscription>
         // The cached list expires when hoursBetween reports more than 6 hours since the last
         // refresh. For example, 7 hours clears it and stamps a new date, while exactly 6 keeps it.
         // A cleared list is reloaded by loadPodcastsIfNeeded.
-        if (Utils.hoursBetween(new Date(), App.services().getLastPopularSubscriptionsRefreshDate()) > 6L) {
+        if (Utils.hoursBetween(new Date(), App.services().getLastPopularSubscriptionsRefreshDate()) > AppServices.POPULAR_REFRESH_HOURS_INTERVAL) {
             // Expired List
             items.clear();
             App.services().setLastPopularSubscriptionsRefreshDate(new Date());

@@ -16,6 +16,7 @@ import com.garrero.wecast.app.podcasts.detail.PodcastEpisodesAdapter;
 import com.garrero.wecast.events.episodes.PopularEpisodesEvent;
 import com.garrero.wecast.events.main.AppScreenEvent;
 import com.garrero.wecast.singletons.App;
+import com.garrero.wecast.singletons.AppServices;
 import com.garrero.wecast.utils.Utils;
 import com.squareup.otto.Subscribe;
 
@@ -39,7 +40,7 @@ public class PopularFragment extends BaseEpisodesFragment implements ViewPagerFr
 		long episodesRefreshDateDiff = Utils.hoursBetween(new Date(), App.services().getLastPopularEpisodesRefreshDate());
 		
 		// Popular episodes are refreshed after 6 hours
-		if (episodesRefreshDateDiff > 6L) {
+		if (episodesRefreshDateDiff > AppServices.POPULAR_REFRESH_HOURS_INTERVAL) {
 			items.clear();
 			App.services().setLastPopularEpisodesRefreshDate(new Date());
 		}		
