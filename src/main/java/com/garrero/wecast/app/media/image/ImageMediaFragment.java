@@ -66,7 +66,7 @@ public class ImageMediaFragment extends BaseFragment implements View.OnTouchList
 	private WebView mWebView;
 	private ImageView mUpperCornerImageView, mLowerCornerImageView, mEnframeImageView, mPreviewImageView;
 
-	private int mCurrentStep = 0;
+	private int mCurrentStep = STEP_BROWSE;
 	private boolean mMaskCentered = false;
 	private boolean mScrolledWebView = false;
 	private String mMediaTitle;
@@ -216,7 +216,7 @@ public class ImageMediaFragment extends BaseFragment implements View.OnTouchList
 					
 					// evaluateJavascript exists only from API 19, so the title prefill is skipped
 					// on older devices.
-					if(Build.VERSION.SDK_INT >= 19) { //Build.VERSION_CODES.KITKAT
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						// Fills the page's search box only on the first page in history, and only
 						// once, because mMediaTitle is cleared. JSONObject.quote turns the title
 						// into a quoted, escaped JavaScript string.
@@ -295,7 +295,7 @@ public class ImageMediaFragment extends BaseFragment implements View.OnTouchList
 		
 		// Back leaves the crop steps first, then walks web history. It returns false only on the
 		// first browse page.
-		if(mCurrentStep > 0) {
+		if(mCurrentStep > STEP_BROWSE) {
 			goBack();
 		} else if(mWebView.canGoBack()) {
 			mWebView.goBack();
