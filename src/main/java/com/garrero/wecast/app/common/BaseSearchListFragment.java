@@ -181,7 +181,7 @@ public class BaseSearchListFragment<ItemType> extends BaseListFragment<ItemType>
                     // If detached, nothing happens and the runnable stays set, so later calls post
                     // nothing.
                     if (getActivity() != null) {
-                        ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, 2);
+                        ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
                         searchView.requestFocusFromTouch();
                         updateTitleRunnable = null;
                     }
