@@ -33,9 +33,7 @@ public class TrashFragment extends BaseEpisodesFragment implements ViewPagerFrag
 		mAdapter = new PodcastEpisodesAdapter(this, items);
 		mAdapter.setAllowDeletion(true);
 		
-		View rootView = super.onCreateView(inflater, container, savedInstanceState);
-		
-		return rootView;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 	
 	@Override
