@@ -654,8 +654,8 @@ public class WeCastingFragment extends BaseFragment {
 				// non-null media exactly one of them is true. For a null media both are false.
 				boolean isEditable = episodeMedia != null && episodeMedia.inclusionDate != null;
 				boolean isDenounceable = episodeMedia != null && episodeMedia.inclusionDate == null;
-				// isText holds isMarker(), so markers can never be denounced.
-				boolean isText = episodeMedia != null && episodeMedia.mediaType.isMarker();
+				// Markers can never be denounced.
+				boolean isMarker = episodeMedia != null && episodeMedia.mediaType.isMarker();
 				
 		        mAddFrameButton.setEnabled(true);
 		        mAddFrameButton.setAlpha(1.0f);
@@ -668,7 +668,7 @@ public class WeCastingFragment extends BaseFragment {
 		        // otherwise, which includes the case with no current media.
 		        mDeleteFrameButton.setAlpha(mDeleteFrameButton.isEnabled() ? 1.0f : isDenounceable ? 0.0f : 0.5f);
 		        
-		        mDenunciateFrameButton.setEnabled(isDenounceable && !isText);
+		        mDenunciateFrameButton.setEnabled(isDenounceable && !isMarker);
 		        // Fully visible when enabled, half visible for a denounceable marker, hidden when
 		        // the media is not denounceable.
 		        mDenunciateFrameButton.setAlpha(mDenunciateFrameButton.isEnabled() ? 1.0f : isDenounceable ? 0.5f : 0.0f);
