@@ -158,10 +158,10 @@ public class PodcastEpisodesFragment extends BaseEpisodesFragment {
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
 
-        MenuItem mRefreshItem = menu.findItem(R.id.action_refresh);
-        if (mRefreshItem != null) {
+        MenuItem refreshItem = menu.findItem(R.id.action_refresh);
+        if (refreshItem != null) {
             // Refresh, search and both mark-all actions are disabled while episodes are loading.
-            mRefreshItem.setEnabled(!isLoadingEpisodes());
+            refreshItem.setEnabled(!isLoadingEpisodes());
         }
 
         MenuItem searchItem = menu.findItem(R.id.action_start_search);
