@@ -379,7 +379,7 @@ public class PlayerService extends Service
         if (this.state == PlayerState.MEDIA_PLAYING) {
             if (! PlayerNotification.isVisible()) {
                 Notification notification = PlayerNotification.showNotification(this, this.state, mCurrentPodcast, mCurrentEpisode);
-                startForeground(1, notification);
+                startForeground(PlayerNotification.NOTIFICATION_ID, notification);
             }
             refreshRemoteControlClient();
         }
