@@ -233,7 +233,7 @@ public class PlayerService extends Service
 
             // The playback position listener exists only from API 18; older versions get no
             // position from this client.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 mRemoteControlClient.setOnGetPlaybackPositionListener(new RemoteControlClient.OnGetPlaybackPositionListener() {
                     @Override
                     public long onGetPlaybackPosition() {
