@@ -115,7 +115,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         // A partial wake lock keeps the CPU running during playback with the screen off.
         mMediaPlayer.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
         mMediaPlayer.setLooping(false);
-        mMediaPlayer.setVolume(1.0f, 1.0f);
+        mMediaPlayer.setVolume(VOLUME_NORMAL, VOLUME_NORMAL);
         mMediaPlayer.setOnPreparedListener(this);
         mMediaPlayer.setOnCompletionListener(this);
         mMediaPlayer.setOnErrorListener(this);
