@@ -295,9 +295,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         // Metadata is rewritten only when the episode changes. editMetadata(true) starts from
         // empty metadata, so artwork is blanked here and set later by updateLockScreenArtwork.
         if (!mCurrentEpisode.equals(mLastEpisodeOfArtwork)) {
-            RemoteControlClient.MetadataEditor ed = mRemoteControlClient.editMetadata(true);
-
-            ed.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, mCurrentEpisode.title)
+            mRemoteControlClient.editMetadata(true)
+                    .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, mCurrentEpisode.title)
                     .putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, mCurrentPodcast.title)
                     .putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, mCurrentPodcast.title)
                     .putBitmap(MediaMetadataEditor.BITMAP_KEY_ARTWORK, null)
