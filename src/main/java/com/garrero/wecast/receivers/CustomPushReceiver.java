@@ -13,6 +13,7 @@ import com.crashlytics.android.Crashlytics;
 import com.garrero.wecast.R;
 import com.garrero.wecast.app.main.MainActivity;
 import com.garrero.wecast.singletons.App;
+import com.garrero.wecast.singletons.AppState;
 import com.parse.ParsePushBroadcastReceiver;
 
 import org.json.JSONObject;
@@ -85,7 +86,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
             allMessages.insert(0, message + "\n");
             // Marks updates as not yet loaded before tryLoadPodcastsUpdates runs below.
             App.services().setPodcastsUpdatesAlreadyCalled(false);
-            App.state().setDrawerPosition(2);
+            App.state().setDrawerPosition(AppState.DRAWER_POSITION_EPISODES);
             App.state().setEpisodesTabPosition(0);
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

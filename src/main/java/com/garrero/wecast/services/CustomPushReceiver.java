@@ -13,6 +13,7 @@ import com.crashlytics.android.Crashlytics;
 import com.garrero.wecast.R;
 import com.garrero.wecast.app.main.MainActivity;
 import com.garrero.wecast.singletons.App;
+import com.garrero.wecast.singletons.AppState;
 import com.parse.ParsePushBroadcastReceiver;
 
 import org.json.JSONObject;
@@ -92,7 +93,7 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
             // Clears the already-called flag before tryLoadPodcastsUpdates runs at the end of this
             // method.
             App.services().setPodcastsUpdatesAlreadyCalled(false);
-            App.state().setDrawerPosition(2);
+            App.state().setDrawerPosition(AppState.DRAWER_POSITION_EPISODES);
             App.state().setEpisodesTabPosition(0);
 
             NotificationManager notifManager =

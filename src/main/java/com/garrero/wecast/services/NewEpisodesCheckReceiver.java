@@ -12,6 +12,7 @@ import com.garrero.wecast.R;
 import com.garrero.wecast.app.main.MainActivity;
 import com.garrero.wecast.events.episodes.PodcastsUpdatesEvent;
 import com.garrero.wecast.singletons.App;
+import com.garrero.wecast.singletons.AppState;
 import com.squareup.otto.Subscribe;
 
 /**
@@ -61,7 +62,7 @@ public class NewEpisodesCheckReceiver extends BroadcastReceiver {
         }
 
         private void showNotification() {
-            App.state().setDrawerPosition(2);
+            App.state().setDrawerPosition(AppState.DRAWER_POSITION_EPISODES);
             App.state().setEpisodesTabPosition(0);
 
             Intent intent = new Intent(context, MainActivity.class);
