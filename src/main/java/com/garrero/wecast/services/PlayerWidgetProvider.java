@@ -77,12 +77,12 @@ public class PlayerWidgetProvider extends AppWidgetProvider {
 	
 	private static void setMainActivityIntent(Context context, RemoteViews updateViews) {
         // Create an intent that opens the main activity when the icon is tapped.
-        Intent pushIntent = new Intent(context, MainActivity.class);
-        pushIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent activityIntent = new Intent(context, MainActivity.class);
+        activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent mainActivityIntent = PendingIntent.getActivity(
                 context,
                 0,
-                pushIntent,
+                activityIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
 
