@@ -340,16 +340,16 @@ public class GoogleCastPlayer {
         return App.state().getStringPreference(PREF_SESSION_ID, null);
     }
 
-    public void setSessionId(String ssid) {
-        App.state().setStringPreference(PREF_SESSION_ID, ssid);
+    public void setSessionId(String sessionId) {
+        App.state().setStringPreference(PREF_SESSION_ID, sessionId);
     }
 
     public String getRouteId() {
         return App.state().getStringPreference(PREF_ROUTE_ID, null);
     }
 
-    public void setRouteId(String ssid) {
-        App.state().setStringPreference(PREF_ROUTE_ID, ssid);
+    public void setRouteId(String routeId) {
+        App.state().setStringPreference(PREF_ROUTE_ID, routeId);
     }
 
     public String getLastGoogleCastUrl() {
