@@ -107,7 +107,7 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
 
   //GETTERS / SETTERS
 
-  public MediaSessionCompat getMMediaSession() {
+  public MediaSessionCompat getMediaSession() {
     return mMediaSession;
   }
 
