@@ -90,8 +90,8 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
             App.state().setEpisodesTabPosition(0);
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            android.support.v4.app.NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
-            android.support.v4.app.NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
             style.setBigContentTitle("WeCast");
             style.bigText(allMessages.toString());
             // Subtext appears only from the second episode on, for example 3 gives "3 " plus the
@@ -125,8 +125,8 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
      */
     private void showSimpleNotification(Context context, String message) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        android.support.v4.app.NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
-        android.support.v4.app.NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
         style.setBigContentTitle("WeCast");
         style.bigText(message);
         notificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS).setStyle(style).setAutoCancel(true).setSmallIcon(R.drawable.ic_notification_new_episode)
