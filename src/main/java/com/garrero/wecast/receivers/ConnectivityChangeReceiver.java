@@ -14,7 +14,6 @@ import com.garrero.wecast.singletons.App;
 public class ConnectivityChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        intent.getExtras();
         App.getBus().post(new ConnectivityEvent.Changed());
     }
 }

@@ -13,7 +13,6 @@ import com.garrero.wecast.singletons.App;
 public class ConnectivityChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        intent.getExtras();
         App.getBus().post(new ConnectivityEvent.Changed());
     }
 }
